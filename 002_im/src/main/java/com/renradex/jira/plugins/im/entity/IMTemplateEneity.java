@@ -1,0 +1,27 @@
+package com.renradex.jira.plugins.im.entity;
+
+/**
+ * Pairs an im value with a template string; neither is checked or defaulted.
+ */
+public class IMTemplateEneity {
+
+    String im;
+    String template;
+
+    public String getIm() {
+        return im;
+    }
+
+    public void setIm(String im) {
+        this.im = im;
+    }
+
+    public String getTemplate() {
+        return template;
+    }
+
+    public void setTemplate(String template) {
+        this.template = template;
+    }
+
+}
