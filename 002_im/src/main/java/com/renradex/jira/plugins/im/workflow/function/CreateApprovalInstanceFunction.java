@@ -78,7 +78,7 @@ public class CreateApprovalInstanceFunction extends AbstractJiraFunctionProvider
             case "wechat":
                 // 创建审批实例
                 result = wechatService.createApprovalInstance(approvalId, currentUser, issue);
-                if (result != null && result.has("errormsg")) {
+                if (result != null && result.has("error")) {
                     throw new WorkflowException(result.get("error").getAsString());
                 }
                 if (result != null && result.has("instance")) {

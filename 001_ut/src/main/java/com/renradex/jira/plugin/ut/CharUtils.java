@@ -1,0 +1,30 @@
+package com.renradex.jira.plugin.ut;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+public class CharUtils {
+
+    /**
+     * Drops repeated ids and keeps the first occurrence of each in the original order.
+     */
+    public static List<String> removeDuplicate(List<String> list) {
+        return new ArrayList<String>(new LinkedHashSet<String>(list));
+    }
+
+    /**
+     * Turns a comma-separated list of user keys into the body of an SQL IN list, so
+     * "alice, bob" gives 'alice','bob'. Each key is trimmed, blank keys are dropped and single
+     * quotes are doubled. No key gives an empty string.
+     */
+    public String spilt(String str) {
+        List<String> keys = new ArrayList<String>();
+        for (String key : str.split(",")) {
+            if (!key.trim().isEmpty()) {
+                keys.add("'" + key.trim().replace("'", "''") + "'");
+            }
+        }
+        return String.join(",", keys);
+    }
+}

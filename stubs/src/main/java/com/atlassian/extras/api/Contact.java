@@ -1,0 +1,8 @@
+// Jira stand-in: host API type, only the members the plug-ins call.
+package com.atlassian.extras.api;
+
+public interface Contact {
+    String getName();
+
+    String getEmail();
+}

@@ -1,0 +1,10 @@
+// Jira stand-in: host API type, only the members the plug-ins call.
+package com.atlassian.plugin;
+
+import java.util.Collection;
+
+public interface PluginAccessor {
+    Collection<Plugin> getPlugins();
+
+    Plugin getPlugin(String key);
+}

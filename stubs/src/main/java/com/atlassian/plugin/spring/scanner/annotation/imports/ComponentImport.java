@@ -1,0 +1,10 @@
+// Jira stand-in: host API type, only the members the plug-ins call.
+package com.atlassian.plugin.spring.scanner.annotation.imports;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD, ElementType.PARAMETER})
+public @interface ComponentImport {
+    String value() default "";
+}

@@ -1,0 +1,16 @@
+// Jira stand-in: host API type, only the members the plug-ins call.
+package com.atlassian.sal.api.user;
+
+import javax.servlet.http.HttpServletRequest;
+
+public interface UserManager {
+    UserProfile getRemoteUser();
+
+    UserProfile getRemoteUser(HttpServletRequest request);
+
+    UserProfile getUserProfile(String username);
+
+    boolean isSystemAdmin(UserKey userKey);
+
+    boolean isAdmin(UserKey userKey);
+}

@@ -1,0 +1,151 @@
+// Stand-in for the WeCom server API (cgi-bin): the calls the IM plug-in makes, over the seed's
+// organisation data (corp credentials, agent, users, approval templates and instances).
+package standin.im;
+
+import com.google.common.base.Splitter;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+class WecomApi extends ImPlatform {
+    private static final Set<String> ROUTES = new HashSet<String>(Arrays.asList(
+            "GET /cgi-bin/agent/get", "GET /cgi-bin/user/get", "POST /cgi-bin/user/get_userid_by_email",
+            "POST /cgi-bin/user/getuserid", "POST /cgi-bin/message/send", "POST /cgi-bin/oa/gettemplatedetail",
+            "POST /cgi-bin/oa/applyevent", "POST /cgi-bin/oa/getapprovaldetail"));
+
+    WecomApi(JsonObject data) {
+        super(data, "WeCom");
+    }
+
+    @Override
+    String idField() {
+        return "userid";
+    }
+
+    @Override
+    boolean api(String path, JsonObject in, HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        String route = req.getMethod() + " " + path;
+        if (route.equals("GET /cgi-bin/gettoken")) {
+            reply(resp, 200, token(req.getParameter("corpid"), req.getParameter("corpsecret")));
+            return true;
+        }
+        if (!ROUTES.contains(route)) return false;
+        String token = req.getParameter("access_token");
+        if (token == null || token.isEmpty()) {
+            reply(resp, 200, err(41001, "access_token missing"));
+        } else if (!tokenOk(token)) {
+            reply(resp, 200, err(40014, "invalid access_token"));
+        } else {
+            reply(resp, 200, call(path, req, in));
+        }
+        return true;
+    }
+
+    private JsonObject call(String path, HttpServletRequest req, JsonObject in) {
+        switch (path) {
+            case "/cgi-bin/agent/get":
+                return agent(req.getParameter("agentid"));
+            case "/cgi-bin/user/get":
+                JsonObject u = user("userid", req.getParameter("userid"));
+                return u == null ? err(60111, "userid not found") : ok(u.deepCopy());
+            case "/cgi-bin/user/get_userid_by_email":
+                return userid(user("email", str(in, "email")));
+            case "/cgi-bin/user/getuserid":
+                return userid(user("mobile", str(in, "mobile")));
+            case "/cgi-bin/message/send":
+                return send(in);
+            case "/cgi-bin/oa/gettemplatedetail":
+                JsonObject t = find("templates", "template_id", str(in, "template_id"));
+                return t == null ? err(301025, "template not found")
+                        : ok(obj("template_names", t.get("template_names"), "template_content", t.get("template_content")));
+            case "/cgi-bin/oa/applyevent":
+                return apply(in);
+            default: // getapprovaldetail
+                JsonObject info = find("instances", "sp_no", str(in, "sp_no"));
+                return info == null ? err(301055, "sp_no not found") : ok(obj("info", info.deepCopy()));
+        }
+    }
+
+    private JsonObject token(String corpid, String secret) {
+        if (corpid == null || !corpid.equals(str(data, "corpid"))) return err(40013, "invalid corpid");
+        if (secret == null || !secret.equals(str(data, "corpsecret"))) return err(40001, "invalid credential");
+        return ok(obj("access_token", issueToken(), "expires_in", TOKEN_SECONDS));
+    }
+
+    private JsonObject agent(String agentid) {
+        if (agentid == null || !agentid.equals(str(data, "agentid"))) return err(40056, "invalid agentid");
+        JsonArray users = new JsonArray();
+        for (JsonElement e : list("users")) users.add(obj("userid", str(e.getAsJsonObject(), "userid")));
+        return ok(obj("agentid", agentid, "name", str(data, "agentName"),
+                "allow_userinfos", obj("user", users), "close", 0));
+    }
+
+    private JsonObject userid(JsonObject u) {
+        return u == null ? err(46004, "user not exist") : ok(obj("userid", str(u, "userid")));
+    }
+
+    private JsonObject send(JsonObject in) {
+        String agentid = str(in, "agentid");
+        if (agentid == null || !agentid.equals(str(data, "agentid"))) return err(40056, "invalid agentid");
+        String type = str(in, "msgtype");
+        if (type == null || !in.has(type)) return err(40008, "invalid message type");
+        List<String> to = new ArrayList<String>(), invalid = new ArrayList<String>();
+        for (String id : Splitter.on('|').omitEmptyStrings().split(String.valueOf(str(in, "touser")))) {
+            (user("userid", id) != null ? to : invalid).add(id);
+        }
+        if (to.isEmpty()) return err(81013, "user & party & tag all invalid");
+        record(to, type, in.get(type));
+        return ok(obj("invaliduser", String.join("|", invalid), "msgid", UUID.randomUUID().toString()));
+    }
+
+    /** Starts an instance of the template with the template's approvers, all in one node that needs each of them. */
+    private JsonObject apply(JsonObject in) {
+        JsonObject t = find("templates", "template_id", str(in, "template_id"));
+        if (t == null) return err(301025, "template not found");
+        String creator = str(in, "creator_userid");
+        if (user("userid", creator) == null) return err(60111, "userid not found");
+        String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        int n = 1;
+        while (find("instances", "sp_no", day + String.format("%04d", n)) != null) n++;
+        String spNo = day + String.format("%04d", n);
+        JsonArray subs = new JsonArray();
+        for (JsonElement a : list(t, "approvers")) {
+            subs.add(obj("userid", a.getAsString(), "speech", "", "sp_yj", 1, "sptime", 0));
+        }
+        JsonObject node = obj("node_type", 1, "sp_status", 1, "apv_rel", 1, "sub_node_list", subs);
+        list("instances").add(obj("sp_no", spNo,
+                "sp_name", t.getAsJsonArray("template_names").get(0).getAsJsonObject().get("text"),
+                "sp_status", 1, "template_id", str(t, "template_id"), "apply_time", System.currentTimeMillis() / 1000,
+                "applyer", obj("userid", creator), "process_list", obj("node_list", array(node)),
+                "apply_data", in.has("apply_data") ? in.get("apply_data") : new JsonObject()));
+        return ok(obj("sp_no", spNo));
+    }
+
+    private static JsonArray list(JsonObject o, String name) {
+        return o.has(name) ? o.getAsJsonArray(name) : new JsonArray();
+    }
+
+    private static JsonObject ok(JsonObject o) {
+        JsonObject r = err(0, "ok");
+        for (Map.Entry<String, JsonElement> e : o.entrySet()) r.add(e.getKey(), e.getValue());
+        return r;
+    }
+
+    private static JsonObject err(int code, String msg) {
+        return obj("errcode", code, "errmsg", msg);
+    }
+}
