@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-public class Users implements GlobalPermissionManager {
+public class Users implements GlobalPermissionManager, com.atlassian.jira.user.util.UserManager {
     final Map<String, UserImpl> users = new LinkedHashMap<String, UserImpl>();
     final Map<String, GroupImpl> groups = new LinkedHashMap<String, GroupImpl>();
     final Map<String, List<String>> permissions = new LinkedHashMap<String, List<String>>();
@@ -106,5 +106,25 @@ public class Users implements GlobalPermissionManager {
             }
         }
         return result;
+    }
+
+    @Override
+    public ApplicationUser getUserByName(String userName) {
+        return user(userName);
+    }
+
+    @Override
+    public ApplicationUser getUserByKey(String userKey) {
+        return user(userKey);
+    }
+
+    @Override
+    public void updateUser(ApplicationUser user) {
+        UserImpl stored = user(user.getName());
+        if (stored != null) {
+            stored.displayName = user.getDisplayName();
+            stored.email = user.getEmailAddress();
+            stored.active = user.isActive();
+        }
     }
 }
