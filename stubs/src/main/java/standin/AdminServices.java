@@ -6,5 +6,9 @@ final class AdminServices {
     }
 
     static void register(Host host) throws Exception {
+        Scheduler scheduler = new Scheduler(host);
+        host.register(new Applications(host), new Settings(host), new Mail(host), scheduler);
+        host.web.page("/secure/admin/SchedulerAdmin.jspa", scheduler::page);
+        host.web.page("/secure/useravatar", host.users::avatar);
     }
 }
