@@ -105,7 +105,13 @@ class Rest {
             for (int i = 0; i < args.length; i++) {
                 args[i] = argument(types[i], method.getGenericParameterTypes()[i], annotations[i], req, resp);
             }
-            result = method.invoke(instance, args);
+            ClassLoader previous = Thread.currentThread().getContextClassLoader();
+            Thread.currentThread().setContextClassLoader(plugin.loader);
+            try {
+                result = method.invoke(instance, args);
+            } finally {
+                Thread.currentThread().setContextClassLoader(previous);
+            }
         } catch (InvocationTargetException e) {
             log.error("REST " + req.getMethod() + " " + req.getRequestURI() + " failed", e.getCause());
             write(resp, 500, MediaType.TEXT_PLAIN, String.valueOf(e.getCause()));
