@@ -56,6 +56,7 @@ public class LoginEventListener implements InitializingBean, DisposableBean {
     public void afterPropertiesSet() throws Exception {
         log.info("Enabling plugin");
         eventPublisher.register(this);
+        licenseOptimizerService.InitLoginActivity();
     }
 
     @Override

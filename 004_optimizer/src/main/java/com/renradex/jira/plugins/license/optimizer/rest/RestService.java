@@ -292,6 +292,7 @@ public class RestService
                 String threshold = json.getString("threshold");
                 List<String> mailUsers = Arrays.asList(json.getString("mailUsers").split(","));
                 umPluginSetting.setMailUsers(mailUsers);
+                umPluginSetting.setMailGroups(Arrays.asList(json.getString("mailGroups").split(",")));
                 umPluginSetting.setNotificationThreshold(threshold);
                 return Response.ok().status(200).entity("success").build();
 
