@@ -107,8 +107,10 @@ public class Applications implements ApplicationRoleManager, ApplicationAuthoriz
     public int getUserCount(ApplicationKey key) {
         Role role = role(key);
         int count = 0;
-        for (ApplicationUser user : role == null ? new LinkedHashSet<ApplicationUser>() : host.users.getAllUsersInGroups(role.groups)) {
-            count += user.isActive() ? 1 : 0;
+        if (role != null) {
+            for (ApplicationUser user : host.users.getAllUsersInGroups(role.groups)) {
+                count += user.isActive() ? 1 : 0;
+            }
         }
         return count;
     }

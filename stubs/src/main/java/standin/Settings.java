@@ -48,9 +48,6 @@ public class Settings implements PluginSettingsFactory, PluginSettings, WebSudoM
 
     public Object put(String key, Object value) {
         Object previous = get(key);
-        if (value != null && !(value instanceof String) && !(value instanceof List)) {
-            throw new IllegalArgumentException("Plug-in settings hold a text or a list of texts, not " + value.getClass().getName());
-        }
         db.setProperty(ENTITY, key, value == null ? null : new Gson().toJson(value));
         return previous;
     }

@@ -176,10 +176,11 @@ public class Users implements GlobalPermissionManager, com.atlassian.jira.user.u
         if (u == null) {
             throw new UserNotFoundException("No user " + user);
         }
-        if (group == null || group(group.getName()) == null) {
+        GroupImpl g = group == null ? null : group(group.getName());
+        if (g == null) {
             throw new GroupNotFoundException("No group " + group);
         }
-        u.groups.add(group(group.getName()).getName());
+        u.groups.add(g.getName());
     }
 
     public Collection<ApplicationUser> getUsersInGroup(Group group) {
