@@ -2,6 +2,7 @@
 package com.atlassian.jira.util.json;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import java.util.Collection;
@@ -10,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class JSONObject {
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private final Map<String, Object> map = new LinkedHashMap<String, Object>();
 
     public JSONObject() {
@@ -113,7 +115,7 @@ public class JSONObject {
     }
 
     static String quote(String s) {
-        return new Gson().toJson(s);
+        return GSON.toJson(s);
     }
 
     static String valueToString(Object value) {
