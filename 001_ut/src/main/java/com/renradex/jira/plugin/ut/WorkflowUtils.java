@@ -25,7 +25,7 @@ import com.opensymphony.workflow.loader.FunctionDescriptor;
 import com.opensymphony.workflow.loader.ResultDescriptor;
 import com.opensymphony.workflow.loader.StepDescriptor;
 import com.opensymphony.workflow.loader.ValidatorDescriptor;
-import com.renradex.jira.plugin.ut.condition.HideCondition;
+import com.renradex.jira.plugins.im.workflow.condition.HideConditionFunction;
 import com.renradex.jira.plugin.ut.condition.UserInApprovalListCondition;
 import com.renradex.jira.plugin.ut.entity.PAPWorkflow;
 import com.renradex.jira.plugin.ut.entity.PAPWorkflowAction;
@@ -836,7 +836,7 @@ public class WorkflowUtils {
 				if(args.get(key).equals(CommentIsRequiredWorkflowValidator.class.getName())) {
 					PAPargs.put(i18n.getText("ut.pap.validator.comment.is.required"), i18n.getText("ut.concept.true"));
 				}
-				if(args.get(key).equals(HideCondition.class.getName())) {
+				if(args.get(key).equals(HideConditionFunction.class.getName())) {
 					PAPargs.put(i18n.getText("ut.pap.condition.hide.action"), i18n.getText("ut.concept.true"));
 				}
 				if(args.get(key).equals(UserInApprovalListCondition.class.getName())) {

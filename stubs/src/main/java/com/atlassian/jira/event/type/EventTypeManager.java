@@ -2,4 +2,5 @@
 package com.atlassian.jira.event.type;
 
 public interface EventTypeManager {
+    EventType getEventType(Long id);
 }

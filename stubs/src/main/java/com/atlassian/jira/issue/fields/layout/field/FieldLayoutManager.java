@@ -2,4 +2,5 @@
 package com.atlassian.jira.issue.fields.layout.field;
 
 public interface FieldLayoutManager {
+    FieldLayout getFieldLayout();
 }

@@ -1,0 +1,8 @@
+// Jira stand-in: host API type, only the members the plug-ins call.
+package com.atlassian.jira.config;
+
+import com.atlassian.jira.issue.issuetype.IssueType;
+
+public interface IssueTypeManager {
+    IssueType getIssueType(String id);
+}

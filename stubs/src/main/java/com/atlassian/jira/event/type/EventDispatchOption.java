@@ -1,0 +1,21 @@
+// Jira stand-in: host API type, only the members the plug-ins call.
+package com.atlassian.jira.event.type;
+
+public final class EventDispatchOption {
+    public static final EventDispatchOption DO_NOT_DISPATCH = new EventDispatchOption(null);
+    public static final EventDispatchOption ISSUE_UPDATED = new EventDispatchOption(EventType.ISSUE_UPDATED_ID);
+
+    private final Long eventTypeId;
+
+    private EventDispatchOption(Long eventTypeId) {
+        this.eventTypeId = eventTypeId;
+    }
+
+    public boolean isEventBeingSent() {
+        return eventTypeId != null;
+    }
+
+    public Long getEventTypeId() {
+        return eventTypeId;
+    }
+}

@@ -1,0 +1,9 @@
+// Jira stand-in: host API type, only the members the plug-ins call.
+package com.atlassian.jira.issue.changehistory;
+
+import com.atlassian.jira.issue.history.ChangeItemBean;
+import java.util.List;
+
+public interface ChangeHistory {
+    List<ChangeItemBean> getChangeItemBeans();
+}

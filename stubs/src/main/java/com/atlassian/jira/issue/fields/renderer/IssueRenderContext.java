@@ -1,0 +1,16 @@
+// Jira stand-in: host API type, only the members the plug-ins call.
+package com.atlassian.jira.issue.fields.renderer;
+
+import com.atlassian.jira.issue.Issue;
+
+public class IssueRenderContext {
+    private final Issue issue;
+
+    public IssueRenderContext(Issue issue) {
+        this.issue = issue;
+    }
+
+    public Issue getIssue() {
+        return issue;
+    }
+}

@@ -1,0 +1,22 @@
+// Jira stand-in: Jira's search results (a small real one): one page of issues and the total.
+package com.atlassian.jira.issue.search;
+
+import java.util.List;
+
+public class SearchResults<T> {
+    private final List<T> results;
+    private final int total;
+
+    public SearchResults(List<T> results, int total) {
+        this.results = results;
+        this.total = total;
+    }
+
+    public List<T> getResults() {
+        return results;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+}

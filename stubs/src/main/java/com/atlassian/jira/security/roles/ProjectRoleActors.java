@@ -1,0 +1,11 @@
+// Jira stand-in: host API type, only the members the plug-ins call.
+package com.atlassian.jira.security.roles;
+
+import com.atlassian.jira.user.ApplicationUser;
+import java.util.Set;
+
+public interface ProjectRoleActors {
+    Set<ApplicationUser> getApplicationUsers();
+
+    Set<RoleActor> getRoleActors();
+}

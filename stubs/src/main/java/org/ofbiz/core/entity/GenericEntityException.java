@@ -1,0 +1,8 @@
+// Jira stand-in: ofbiz entity engine API as the plug-ins call it.
+package org.ofbiz.core.entity;
+
+public class GenericEntityException extends Exception {
+    public GenericEntityException(String message) {
+        super(message);
+    }
+}
