@@ -41,6 +41,7 @@ public class Web {
     public static final String CONTEXT = "/jira";
     private final Host host;
     private final Map<String, Page> pages = new LinkedHashMap<String, Page>();
+    private final Map<String, String> links = new LinkedHashMap<String, String>();
     private final Map<LoadedPlugin.Module, Rest> rests = new LinkedHashMap<LoadedPlugin.Module, Rest>();
     private final List<LoadedPlugin.Module> initialised = new ArrayList<LoadedPlugin.Module>();
     private Server server;
@@ -67,6 +68,11 @@ public class Web {
     /** Serves a host page at that path, or under it when the path ends with "/". */
     public void page(String path, Page page) {
         pages.put(path, page);
+    }
+
+    /** A link to a host page on the dashboard. */
+    public void link(String path, String title) {
+        links.put(path, title);
     }
 
     String start(int port) throws Exception {
@@ -362,7 +368,11 @@ public class Web {
             resp.sendRedirect(CONTEXT + "/login.jsp?os_destination=%2Fsecure%2FDashboard.jspa");
             return;
         }
-        StringBuilder body = new StringBuilder("<h2>Plug-in pages</h2><ul>");
+        StringBuilder body = new StringBuilder("<h2>Jira pages</h2><ul>");
+        for (Map.Entry<String, String> link : links.entrySet()) {
+            body.append("<li><a href=\"").append(CONTEXT).append(esc(link.getKey())).append("\">").append(esc(link.getValue())).append("</a></li>");
+        }
+        body.append("</ul><h2>Plug-in pages</h2><ul>");
         for (LoadedPlugin.Module module : host.modules("servlet")) {
             String pattern = module.text("url-pattern");
             if (pattern != null && !pattern.contains("*")) {
