@@ -145,19 +145,15 @@ public class Host {
     /** One class loader over all plug-in jars; class folders are already on the class path in tests. */
     private static ClassLoader pluginLoader(List<File> locations, List<File> libraries) throws Exception {
         List<URL> urls = new ArrayList<URL>();
-        for (File location : concat(locations, libraries)) {
+        List<File> all = new ArrayList<File>(locations);
+        all.addAll(libraries);
+        for (File location : all) {
             if (location.isFile()) {
                 urls.add(location.toURI().toURL());
             }
         }
         ClassLoader parent = Host.class.getClassLoader();
         return urls.isEmpty() ? parent : new URLClassLoader(urls.toArray(new URL[0]), parent);
-    }
-
-    private static List<File> concat(List<File> a, List<File> b) {
-        List<File> all = new ArrayList<File>(a);
-        all.addAll(b);
-        return all;
     }
 
     private static JsonObject readSeed(File seedFile) throws Exception {
