@@ -2,4 +2,6 @@
 package com.atlassian.jira.util;
 
 public interface JiraDurationUtils {
+    /** A duration in seconds as text, e.g. "1 day, 2 hours". */
+    String getFormattedDuration(Long seconds);
 }

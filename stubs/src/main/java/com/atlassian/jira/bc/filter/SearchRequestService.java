@@ -1,0 +1,5 @@
+// Jira stand-in: host API type, only the members the plug-ins call.
+package com.atlassian.jira.bc.filter;
+
+public interface SearchRequestService {
+}
