@@ -156,12 +156,16 @@ final class IssuePages {
     }
 
     private static String label(LoadedPlugin.Module module) {
+        Element key = LoadedPlugin.child(module.element, "label");
+        if (key != null && key.hasAttribute("key")) {
+            return Host.get().i18n.getText(key.getAttribute("key"));
+        }
         String label = module.text("label");
         return label != null && !label.isEmpty() ? label : module.attr("name").isEmpty() ? module.key : module.attr("name");
     }
 
     /** Whether every <condition> of the web fragment holds (invert honoured); a condition that throws counts as false. */
-    private boolean shows(LoadedPlugin.Module module, Map<String, Object> context) {
+    static boolean shows(LoadedPlugin.Module module, Map<String, Object> context) {
         for (Element c : module.children("condition")) {
             try {
                 AbstractWebCondition condition = (AbstractWebCondition) module.plugin.create(c.getAttribute("class"));

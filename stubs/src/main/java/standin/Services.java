@@ -10,6 +10,7 @@ final class Services {
     static void registerAll(Host host) throws Exception {
         AdminServices.register(host);
         IssueServices.register(host);
+        NotificationServices.register(host);
         ImServers im = new ImServers(host.seed.getAsJsonObject("im"));
         host.register(im);
         host.web.page("/standin/im/", (path, req, resp) -> {
