@@ -1,0 +1,138 @@
+package com.renradex.jira.plugins.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.event.api.EventListener;
+import com.atlassian.jira.event.issue.IssueEvent;
+import com.atlassian.jira.event.issue.MentionIssueEvent;
+import com.atlassian.sal.api.message.I18nResolver;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.renradex.jira.plugins.im.ao.ApprovalEvents;
+import com.renradex.jira.plugins.im.ao.IMAgent;
+import com.renradex.jira.plugins.im.api.ApprovalService;
+import com.renradex.jira.plugins.im.api.IMNotificationService;
+import com.renradex.jira.plugins.im.dingtalk.DingtalkService;
+import com.renradex.jira.plugins.im.feishu.FeishuService;
+import com.renradex.jira.plugins.im.wechat.WechatService;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import standin.Host;
+import standin.LoadedPlugin;
+import standin.TestHost;
+
+/** The rules the issue-side jobs rest on: messages built from issue events, change-log reading, approval status and event mapping. */
+public class ImIssueSideRulesTest {
+    private static final List<Object> EVENTS = new CopyOnWriteArrayList<Object>();
+    private static Host host;
+    private static LoadedPlugin plugin;
+
+    /** Keeps the issue events the stand-in publishes. */
+    public static class Recorder {
+        @EventListener
+        public void onIssueEvent(IssueEvent event) {
+            EVENTS.add(event);
+        }
+
+        @EventListener
+        public void onMention(MentionIssueEvent event) {
+            EVENTS.add(event);
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        host = TestHost.start("../003_license/target/classes", "target/classes");
+        ImIssueSideTest.agent(host, "wecom", "");
+        host.events.register(new Recorder());
+        plugin = host.plugin(ImIssueSideTest.KEY);
+    }
+
+    private static <T> T bean(Class<T> type) {
+        return plugin.context.getBean(type);
+    }
+
+    /** The events of an edit by jdoe of the issue with this form: the updated event, then the mention if any. */
+    private static List<Object> edit(String key, String form) throws Exception {
+        EVENTS.clear();
+        TestHost.post("jdoe", "/secure/EditIssue.jspa", "id=" + ImIssueSideTest.id(key) + "&" + form);
+        return EVENTS;
+    }
+
+    private static DefalutNotificationTemplate template() {
+        return new DefalutNotificationTemplate(bean(IMNotificationService.class), bean(WechatService.class), bean(DingtalkService.class), bean(FeishuService.class));
+    }
+
+    @Test
+    public void messagesAreBuiltFromTheIssueEventAndTheMention() throws Exception {
+        String key = ImIssueSideTest.create("description=Old");
+        List<Object> events = edit(key, "summary=Renamed&assignee=jdoe&description=Look+[~asmith]");
+        IMAgent agent = bean(ActiveObjects.class).find(IMAgent.class)[0];
+        JsonObject message = JsonParser.parseString(template().parseTemplateValue((IssueEvent) events.get(0), agent, "jdoe|asmith")).getAsJsonObject();
+        assertEquals("jdoe|asmith", message.get("touser").getAsString());
+        JsonObject card = message.getAsJsonObject("textcard");
+        assertEquals(key + " Issue Updated", card.get("title").getAsString());
+        assertEquals(host.baseUrl + "/browse/" + key, card.get("url").getAsString());
+        String text = card.get("description").getAsString();
+        assertTrue(text, text.contains("Summary\u3000\u3000: Renamed") && text.contains("Assignee\u3000: Unassigned -> John Doe") && text.contains("Project\u3000\u3000: Development"));
+        card = JsonParser.parseString(template().mention_template(agent, events.get(1), "asmith")).getAsJsonObject().getAsJsonObject("textcard");
+        assertEquals("John Doe mentioned you in " + key, card.get("title").getAsString());
+        assertTrue(card.get("description").getAsString().contains("Assignee\u3000: John Doe<"));
+    }
+
+    @Test
+    public void theChangeLogGivesTheChangedFieldsShortenedAndTheMainFieldsAsFromTo() throws Exception {
+        EVENTS.clear();
+        String key = ImIssueSideTest.create("description=Old");
+        IssueChangeLogHelper helper = new IssueChangeLogHelper(bean(I18nResolver.class), bean(IMNotificationService.class));
+        assertNull(helper.getHistoryById((IssueEvent) EVENTS.get(0)));
+        IssueEvent event = (IssueEvent) edit(key, "assignee=jdoe&description=A+much+longer+description&customfield_10103=RULES-1").get(0);
+        Map<String, String> expected = new HashMap<String, String>();
+        expected.put("Description", "A much longer d ... ");
+        expected.put("Approval Instance", "RULES-1");
+        assertEquals(expected, helper.getHistoryById(event));
+        assertEquals("Unassigned -> John Doe", helper.getMainFieldsHistory(event, "assignee"));
+        assertEquals("Open", helper.getMainFieldsHistory(event, "status"));
+    }
+
+    private static ApprovalEvents event(ActiveObjects ao, String instance, long secondsAgo) {
+        ApprovalEvents event = ao.create(ApprovalEvents.class);
+        event.setInstance(instance);
+        event.setStatus("agree");
+        event.setEventTime(System.currentTimeMillis() / 1000 - secondsAgo);
+        event.save();
+        return event;
+    }
+
+    @Test
+    public void approvalStatusIsCachedOnceFinishedAndEventsRunTheMappedTransition() throws Exception {
+        ApprovalService approvals = bean(ApprovalService.class);
+        assertEquals("Pending", approvals.getApprovalInstanceDetails("202405060001", true).get("status").getAsString());
+        assertEquals("{}", approvals.getApprovalData("202405060001").toString());
+        assertEquals("Approved", approvals.getApprovalInstanceDetails("202405060002", true).get("status").getAsString());
+        assertEquals("APPROVED", approvals.getApprovalData("202405060002").get("status").getAsString());
+        String key = ImIssueSideTest.create("customfield_10103=RULES-4711");
+        TestHost.postJson("admin", "/rest/im-notification/1.0/approval/workflow",
+                "{\"id\":0,\"project\":\"10001\",\"issueType\":\"10000\",\"status\":\"1\",\"approvedTransitionId\":11,\"rejectedTransitionId\":21}");
+        assertEquals(Collections.singletonList(Collections.singletonMap(key, 11)), approvals.getActionByApprovalEvent("RULES-4711", "Agree"));
+        assertEquals(Collections.singletonList(Collections.singletonMap(key, 21)), approvals.getActionByApprovalEvent("RULES-4711", "refuse"));
+        assertEquals(Collections.singletonList(Collections.emptyMap()), approvals.getActionByApprovalEvent("RULES-4711", "running"));
+        ActiveObjects ao = bean(ActiveObjects.class);
+        int fresh = event(ao, "RULES-4711", 60).getID();
+        int old = event(ao, "RULES-4711", 7200).getID();
+        approvals.processApprovalEvents();
+        ApprovalEvents done = ao.find(ApprovalEvents.class, "ID = ?", fresh)[0];
+        assertTrue(done.getSuccess() && done.getTransition() == 11 && key.equals(done.getIssue()));
+        assertEquals("timeout", ao.find(ApprovalEvents.class, "ID = ?", old)[0].getError());
+        String page = TestHost.get("admin", "/browse/" + key).body;
+        assertTrue(page.contains("id=\"status\">In Progress") && page.contains("Transition run automatically on the result of the IM approval."));
+    }
+}
