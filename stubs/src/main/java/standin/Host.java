@@ -44,8 +44,6 @@ public class Host {
         public File dataDir = new File("data");
         public File seedFile;
         public List<File> plugins = new ArrayList<File>();
-        /** Built jars without an atlassian-plugin.xml: on the plug-ins' class path, not loaded as plug-ins. */
-        public List<File> libraries = new ArrayList<File>();
 
         public static Options parse(String[] args) {
             Options o = new Options();
@@ -61,13 +59,13 @@ public class Host {
                 }
             }
             if (o.plugins.isEmpty()) {
-                o.plugins.addAll(defaultPlugins(new File("."), o.libraries));
+                o.plugins.addAll(defaultPlugins(new File(".")));
             }
             return o;
         }
 
         /** The built plug-in jars of the numbered folders; the licence manager first, as the others import its service. */
-        static List<File> defaultPlugins(File projectRoot, List<File> libraries) {
+        static List<File> defaultPlugins(File projectRoot) {
             List<File> jars = new ArrayList<File>();
             File[] folders = projectRoot.listFiles();
             Arrays.sort(folders);
@@ -75,10 +73,6 @@ public class Host {
                 File[] built = new File(folder, "target").listFiles((d, n) -> n.endsWith(".jar") && !n.endsWith("-tests.jar"));
                 if (folder.getName().matches("\\d{3}_.*") && built != null) {
                     for (File jar : built) {
-                        if (!hasDescriptor(jar)) {
-                            libraries.add(jar);
-                            continue;
-                        }
                         if (folder.getName().startsWith("003")) {
                             jars.add(0, jar);
                         } else {
@@ -88,14 +82,6 @@ public class Host {
                 }
             }
             return jars;
-        }
-    }
-
-    private static boolean hasDescriptor(File jar) {
-        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(jar)) {
-            return zip.getEntry("atlassian-plugin.xml") != null;
-        } catch (java.io.IOException e) {
-            return false;
         }
     }
 
@@ -131,7 +117,7 @@ public class Host {
             }
         });
         host.baseUrl = host.web.start(options.port);
-        ClassLoader loader = pluginLoader(options.plugins, options.libraries);
+        ClassLoader loader = pluginLoader(options.plugins);
         for (File location : options.plugins) {
             LoadedPlugin plugin = LoadedPlugin.read(location, loader);
             host.plugins.add(plugin);
@@ -143,11 +129,9 @@ public class Host {
     }
 
     /** One class loader over all plug-in jars; class folders are already on the class path in tests. */
-    private static ClassLoader pluginLoader(List<File> locations, List<File> libraries) throws Exception {
+    private static ClassLoader pluginLoader(List<File> locations) throws Exception {
         List<URL> urls = new ArrayList<URL>();
-        List<File> all = new ArrayList<File>(locations);
-        all.addAll(libraries);
-        for (File location : all) {
+        for (File location : locations) {
             if (location.isFile()) {
                 urls.add(location.toURI().toURL());
             }
