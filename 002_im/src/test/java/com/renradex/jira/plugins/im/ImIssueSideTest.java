@@ -45,10 +45,14 @@ public class ImIssueSideTest {
      * (saving the agent clears them) and, for WeCom, the approval template TPL-CHANGE-REQUEST.
      */
     static void agent(Host host, String platform, String byProject) throws Exception {
+        agent(host, platform, byProject, "checked");
+    }
+
+    static void agent(Host host, String platform, String byProject, String subscription) throws Exception {
         String form = platform.equals("wecom") ? "agent_type=wechat&agent_corpid=" + CORP + "&agent_appid=1000002&agent_secret=wecom-secret-0001"
                 : "agent_type=dingtalk&agent_corpid=dingstandinkey0001&agent_appid=2000001&agent_secret=dingtalk-secret-0001";
         String saved = TestHost.post("admin", "/plugins/servlet/im/settings", form + "&agent_url=" + q(host.baseUrl + "/standin/im/" + platform)
-                + "&user_mapping=username&agent_status=checked&agent_subscription_toggle=checked&card_type=textcard&agent_enabled_by_project=" + byProject).body;
+                + "&user_mapping=username&agent_status=checked&agent_subscription_toggle=" + subscription + "&card_type=textcard&agent_enabled_by_project=" + byProject).body;
         assertTrue(saved, saved.contains("\"status\":200"));
         assertEquals(200, TestHost.post("admin", "/plugins/servlet/im/approval", "approval-callback-token=tok&approval-callback-encrypt=" + AES_KEY
                 + "&approval-instance-field=customfield_10103&approval-user=admin&jira-trigger-user=admin").status);
@@ -119,13 +123,22 @@ public class ImIssueSideTest {
 
     @Test
     public void initPluginsJobsAreListedAndRunNowFailsWithTheLicenceMessage() throws Exception {
-        host.events.publish(new PluginEnabledEvent(host.plugin(KEY)));
-        String page = TestHost.get("admin", "/secure/admin/SchedulerAdmin.jspa").body;
-        for (String job : new String[] {"0", "10100", "10101", "com.renradex.jira.plugins.im.job.IMApprovalEventJobRunner"}) {
-            assertTrue(job, page.contains("<tr><td>" + job + "</td>"));
-            assertTrue(job, TestHost.post("admin", "/secure/admin/SchedulerAdmin.jspa", "jobId=" + job).body.contains(job + JOB_FAILED));
+        try {
+            agent(host, "wecom", "checked", "");
+            String page = TestHost.get("admin", "/secure/admin/SchedulerAdmin.jspa").body;
+            for (String job : new String[] {"0", "10100", "10101"}) {
+                assertFalse(job, page.contains("<tr><td>" + job + "</td>"));
+            }
+            host.events.publish(new PluginEnabledEvent(host.plugin(KEY)));
+            page = TestHost.get("admin", "/secure/admin/SchedulerAdmin.jspa").body;
+            for (String job : new String[] {"0", "10100", "10101", "com.renradex.jira.plugins.im.job.IMApprovalEventJobRunner"}) {
+                assertTrue(job, page.contains("<tr><td>" + job + "</td>"));
+                assertTrue(job, TestHost.post("admin", "/secure/admin/SchedulerAdmin.jspa", "jobId=" + job).body.contains(job + JOB_FAILED));
+            }
+            assertTrue(page.contains("<tr><td>0</td><td>0 0 0/1 * * ?</td>") && page.contains("<tr><td>10101</td><td>0 30 8 * * ?</td>"));
+        } finally {
+            agent(host, "wecom", "checked");
         }
-        assertTrue(page.contains("<tr><td>0</td><td>0 0 0/1 * * ?</td>") && page.contains("<tr><td>10101</td><td>0 30 8 * * ?</td>"));
     }
 
     @Test
