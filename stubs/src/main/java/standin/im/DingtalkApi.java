@@ -9,15 +9,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
@@ -28,8 +25,7 @@ class DingtalkApi extends ImPlatform {
             "POST /microapp/visible_scopes", "POST /topapi/message/corpconversation/asyncsend_v2",
             "POST /topapi/v2/user/get", "POST /topapi/v2/user/getbymobile"));
     private static final Set<String> V1 = new HashSet<String>(Arrays.asList(
-            "GET /v1.0/workflow/forms/schemas/processCodes", "GET /v1.0/workflow/processInstances",
-            "POST /v1.0/workflow/processInstances"));
+            "GET /v1.0/workflow/forms/schemas/processCodes", "GET /v1.0/workflow/processInstances"));
     private long taskId = 100000;
 
     DingtalkApi(JsonObject data) {
@@ -63,7 +59,7 @@ class DingtalkApi extends ImPlatform {
             if (token == null || token.isEmpty()) reply(resp, 401, v1err("MissingAuthentication", "access token missing"));
             else if (!tokenOk(token)) reply(resp, 401, v1err("InvalidAuthentication", "invalid access token"));
             else {
-                JsonObject out = v1(route, in, req);
+                JsonObject out = v1(route, req);
                 reply(resp, out.has("code") ? 400 : 200, out);
             }
         } else {
@@ -101,46 +97,17 @@ class DingtalkApi extends ImPlatform {
         }
     }
 
-    private JsonObject v1(String route, JsonObject in, HttpServletRequest req) {
+    private JsonObject v1(String route, HttpServletRequest req) {
         if (route.startsWith("GET /v1.0/workflow/forms")) {
             JsonObject f = find("forms", "processCode", req.getParameter("processCode"));
             if (f == null) return v1err("processCodeNotFound", "process code not found");
             return obj("result", obj("name", f.get("name"), "processCode", f.get("processCode"), "schemaContent", f.get("schemaContent")));
         }
-        if (route.startsWith("GET")) {
-            JsonObject i = find("instances", "processInstanceId", req.getParameter("processInstanceId"));
-            if (i == null) return v1err("processInstanceNotFound", "process instance not found");
-            JsonObject result = i.deepCopy();
-            result.remove("processInstanceId");
-            return obj("success", true, "result", result);
-        }
-        return start(in);
-    }
-
-    /** Starts an instance of the form with the form's approvers, one task each. */
-    private JsonObject start(JsonObject in) {
-        JsonObject f = find("forms", "processCode", str(in, "processCode"));
-        if (f == null) return v1err("processCodeNotFound", "process code not found");
-        JsonObject u = user("userid", str(in, "originatorUserId"));
-        if (u == null) return v1err("userNotFound", "originatorUserId not found");
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
-        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String now = iso.format(new Date()), id = UUID.randomUUID().toString().replace("-", "");
-        JsonArray tasks = new JsonArray();
-        if (f.has("approvers")) {
-            for (JsonElement a : f.getAsJsonArray("approvers")) {
-                tasks.add(obj("taskId", ++taskId, "userId", a.getAsString(), "status", "RUNNING", "result", "NONE",
-                        "createTime", now, "activityId", "act_approve"));
-            }
-        }
-        // the platform's title: "<originator name>提交的<form name>"
-        JsonObject start = obj("userId", str(u, "userid"), "date", now, "type", "START_PROCESS_INSTANCE", "result", "NONE");
-        list("instances").add(obj("processInstanceId", id, "title", str(u, "name") + "\u63d0\u4ea4\u7684" + str(f, "name"),
-                "processCode", str(f, "processCode"), "originatorUserId", str(u, "userid"), "status", "RUNNING",
-                "result", "", "createTime", now, "formComponentValues", in.has("formComponentValues")
-                        ? in.get("formComponentValues") : new JsonArray(),
-                "operationRecords", array(start), "tasks", tasks));
-        return obj("instanceId", id);
+        JsonObject i = find("instances", "processInstanceId", req.getParameter("processInstanceId"));
+        if (i == null) return v1err("processInstanceNotFound", "process instance not found");
+        JsonObject result = i.deepCopy();
+        result.remove("processInstanceId");
+        return obj("success", true, "result", result);
     }
 
     private static String requestId() {

@@ -29,7 +29,7 @@ class FeishuApi extends ImPlatform {
             "POST /open-apis/im/v1/messages", "POST /open-apis/contact/v3/users/batch_get_id",
             "GET /open-apis/contact/v3/users/{}", "GET /open-apis/approval/v4/approvals/{}",
             "POST /open-apis/approval/v4/approvals/{}/subscribe", "POST /open-apis/approval/v4/approvals/{}/unsubscribe",
-            "POST /open-apis/approval/v4/instances", "GET /open-apis/approval/v4/instances/{}"));
+            "GET /open-apis/approval/v4/instances/{}"));
     private final Set<String> subscribed = new TreeSet<String>();
 
     FeishuApi(JsonObject data) {
@@ -107,8 +107,6 @@ class FeishuApi extends ImPlatform {
             case "POST /open-apis/approval/v4/approvals/{}/unsubscribe":
                 if (find("approvals", "approval_code", id) == null) return err(1390002, "approval code not found");
                 return subscribed.remove(id) ? ok(new JsonObject()) : err(60008, "subscription not existed");
-            case "POST /open-apis/approval/v4/instances":
-                return create(in);
             default: // GET instances/{}
                 JsonObject i = find("instances", "instance_code", id);
                 return i == null ? err(1390003, "instance code not found") : ok(i.deepCopy());
@@ -132,36 +130,6 @@ class FeishuApi extends ImPlatform {
         record(Collections.singletonList(str(u, "user_id")), type, content);
         return ok(obj("message_id", "om_" + UUID.randomUUID().toString().replace("-", ""), "msg_type", type,
                 "create_time", String.valueOf(System.currentTimeMillis())));
-    }
-
-    /** Starts an instance of the approval with the approval's approvers, one task each, all needed. */
-    private JsonObject create(JsonObject in) {
-        JsonObject a = find("approvals", "approval_code", str(in, "approval_code"));
-        if (a == null) return err(1390002, "approval code not found");
-        JsonObject u = user("user_id", str(in, "user_id"));
-        if (u == null) return err(1390001, "param is invalid: user_id");
-        JsonElement form;
-        try {
-            form = JsonParser.parseString(String.valueOf(str(in, "form")));
-        } catch (JsonParseException e) {
-            form = null;
-        }
-        if (form == null || !form.isJsonArray()) return err(1390001, "param is invalid: form");
-        String code = UUID.randomUUID().toString().toUpperCase(), now = String.valueOf(System.currentTimeMillis());
-        JsonArray tasks = new JsonArray();
-        if (a.has("approvers")) {
-            for (JsonElement ap : a.getAsJsonArray("approvers")) {
-                JsonObject approver = user("user_id", ap.getAsString());
-                tasks.add(obj("id", UUID.randomUUID().toString(), "user_id", ap.getAsString(),
-                        "open_id", approver == null ? "" : str(approver, "open_id"), "status", "PENDING",
-                        "node_name", "Approval", "type", "AND", "start_time", now, "end_time", "0"));
-            }
-        }
-        list("instances").add(obj("instance_code", code, "approval_code", str(a, "approval_code"),
-                "approval_name", a.get("approval_name"), "status", "PENDING", "user_id", str(u, "user_id"),
-                "open_id", str(u, "open_id"), "start_time", now, "end_time", "0", "form", form.toString(),
-                "task_list", tasks, "timeline", array(obj("type", "START", "create_time", now, "user_id", str(u, "user_id")))));
-        return ok(obj("instance_code", code));
     }
 
     private static JsonObject ok(JsonObject dataPart) {

@@ -166,12 +166,6 @@ abstract class ImPlatform {
         return o;
     }
 
-    static JsonArray array(JsonElement... items) {
-        JsonArray a = new JsonArray();
-        for (JsonElement e : items) a.add(e);
-        return a;
-    }
-
     /** The member as text, or null when missing or JSON null. */
     static String str(JsonObject o, String name) {
         JsonElement e = o == null ? null : o.get(name);

@@ -8,10 +8,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +23,7 @@ class WecomApi extends ImPlatform {
     private static final Set<String> ROUTES = new HashSet<String>(Arrays.asList(
             "GET /cgi-bin/agent/get", "GET /cgi-bin/user/get", "POST /cgi-bin/user/get_userid_by_email",
             "POST /cgi-bin/user/getuserid", "POST /cgi-bin/message/send", "POST /cgi-bin/oa/gettemplatedetail",
-            "POST /cgi-bin/oa/applyevent", "POST /cgi-bin/oa/getapprovaldetail"));
+            "POST /cgi-bin/oa/getapprovaldetail"));
 
     WecomApi(JsonObject data) {
         super(data, "WeCom");
@@ -72,8 +70,6 @@ class WecomApi extends ImPlatform {
                 JsonObject t = find("templates", "template_id", str(in, "template_id"));
                 return t == null ? err(301025, "template not found")
                         : ok(obj("template_names", t.get("template_names"), "template_content", t.get("template_content")));
-            case "/cgi-bin/oa/applyevent":
-                return apply(in);
             default: // getapprovaldetail
                 JsonObject info = find("instances", "sp_no", str(in, "sp_no"));
                 return info == null ? err(301055, "sp_no not found") : ok(obj("info", info.deepCopy()));
@@ -110,33 +106,6 @@ class WecomApi extends ImPlatform {
         if (to.isEmpty()) return err(81013, "user & party & tag all invalid");
         record(to, type, in.get(type));
         return ok(obj("invaliduser", String.join("|", invalid), "msgid", UUID.randomUUID().toString()));
-    }
-
-    /** Starts an instance of the template with the template's approvers, all in one node that needs each of them. */
-    private JsonObject apply(JsonObject in) {
-        JsonObject t = find("templates", "template_id", str(in, "template_id"));
-        if (t == null) return err(301025, "template not found");
-        String creator = str(in, "creator_userid");
-        if (user("userid", creator) == null) return err(60111, "userid not found");
-        String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
-        int n = 1;
-        while (find("instances", "sp_no", day + String.format("%04d", n)) != null) n++;
-        String spNo = day + String.format("%04d", n);
-        JsonArray subs = new JsonArray();
-        for (JsonElement a : list(t, "approvers")) {
-            subs.add(obj("userid", a.getAsString(), "speech", "", "sp_yj", 1, "sptime", 0));
-        }
-        JsonObject node = obj("node_type", 1, "sp_status", 1, "apv_rel", 1, "sub_node_list", subs);
-        list("instances").add(obj("sp_no", spNo,
-                "sp_name", t.getAsJsonArray("template_names").get(0).getAsJsonObject().get("text"),
-                "sp_status", 1, "template_id", str(t, "template_id"), "apply_time", System.currentTimeMillis() / 1000,
-                "applyer", obj("userid", creator), "process_list", obj("node_list", array(node)),
-                "apply_data", in.has("apply_data") ? in.get("apply_data") : new JsonObject()));
-        return ok(obj("sp_no", spNo));
-    }
-
-    private static JsonArray list(JsonObject o, String name) {
-        return o.has(name) ? o.getAsJsonArray(name) : new JsonArray();
     }
 
     private static JsonObject ok(JsonObject o) {
