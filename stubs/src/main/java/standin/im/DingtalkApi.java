@@ -43,9 +43,7 @@ class DingtalkApi extends ImPlatform {
         if (route.equals("POST /v1.0/oauth2/accessToken")) {
             String key = str(in, "appKey"), secret = str(in, "appSecret");
             if (key == null || secret == null || !key.equals(str(data, "appKey")) || !secret.equals(str(data, "appSecret"))) {
-                // "msg" too: the plug-in reads the reason of a refused token from it
-                String why = "invalid appKey or appSecret";
-                reply(resp, 400, obj("code", "invalidClientIdOrSecret", "message", why, "msg", why, "requestid", requestId()));
+                reply(resp, 400, v1err("invalidClientIdOrSecret", "invalid appKey or appSecret"));
             } else {
                 reply(resp, 200, obj("accessToken", issueToken(), "expireIn", TOKEN_SECONDS));
             }

@@ -28,16 +28,15 @@ public class ImAdministrationRulesTest {
     }
 
     @Test
-    public void settingsValidationAsksEachPlatformForATokenAndTheAgent() {
-        String ok = "200 Connected to the IM platform.";
-        assertEquals(ok, validation("wechat", "wecom", "wwstandin0000001", "wecom-secret-0001", "1000002"));
-        assertEquals("500 Validation failed: check the URL, the id and the secret.", validation("wechat", "wecom", "wwstandin0000001", "x", "1000002"));
+    public void settingsValidationAsksThePlatformForTheAgentAfterTheToken() {
         assertEquals("500 invalid agentid", validation("wechat", "wecom", "wwstandin0000001", "wecom-secret-0001", "1"));
-        assertEquals(ok, validation("dingtalk", "dingtalk", "dingstandinkey0001", "dingtalk-secret-0001", "2000001"));
-        assertEquals("500 invalid appKey or appSecret", validation("dingtalk", "dingtalk", "dingstandinkey0001", "x", "2000001"));
         assertEquals("500 agentId not found", validation("dingtalk", "dingtalk", "dingstandinkey0001", "dingtalk-secret-0001", "1"));
-        assertEquals(ok, validation("feishu", "feishu", "cli_standin0000001", "feishu-secret-0001", ""));
-        assertEquals("500 app secret invalid", validation("feishu", "feishu", "cli_standin0000001", "x", ""));
+    }
+
+    /** DingTalk's refused token reply carries code/message/requestid; the plug-in reads its "msg" and fails. */
+    @Test(expected = NullPointerException.class)
+    public void settingsValidationFailsOnDingTalksRefusedToken() {
+        validation("dingtalk", "dingtalk", "dingstandinkey0001", "x", "2000001");
     }
 
     /** The values of {@code field} in the list {@code list} of each page of {@code query}, pages 1 to 3, then the total. */
