@@ -17,6 +17,7 @@ import com.renradex.jira.plugins.im.api.ApprovalService;
 import com.renradex.jira.plugins.im.api.IMNotificationService;
 import com.renradex.jira.plugins.im.dingtalk.DingtalkService;
 import com.renradex.jira.plugins.im.feishu.FeishuService;
+import com.renradex.jira.plugins.im.wechat.ApprovalStatus;
 import com.renradex.jira.plugins.im.wechat.WechatService;
 import java.util.Collections;
 import java.util.HashMap;
@@ -122,8 +123,12 @@ public class ImIssueSideRulesTest {
         String key = ImIssueSideTest.create("customfield_10103=RULES-4711");
         TestHost.postJson("admin", "/rest/im-notification/1.0/approval/workflow",
                 "{\"id\":0,\"project\":\"10001\",\"issueType\":\"10000\",\"status\":\"1\",\"approvedTransitionId\":11,\"rejectedTransitionId\":21}");
-        assertEquals(Collections.singletonList(Collections.singletonMap(key, 11)), approvals.getActionByApprovalEvent("RULES-4711", "Agree"));
-        assertEquals(Collections.singletonList(Collections.singletonMap(key, 21)), approvals.getActionByApprovalEvent("RULES-4711", "refuse"));
+        // DingTalk's result words, then the words WeCom's callback records (ApprovalStatus: APPROVED, PAID, REJECTED)
+        Object[][] words = {{"Agree", 11}, {"refuse", 21}, {ApprovalStatus.getTypeByCode(2), 11}, {ApprovalStatus.getTypeByCode(10), 11},
+            {ApprovalStatus.getTypeByCode(3), 21}};
+        for (Object[] w : words) {
+            assertEquals((String) w[0], Collections.singletonList(Collections.singletonMap(key, w[1])), approvals.getActionByApprovalEvent("RULES-4711", (String) w[0]));
+        }
         assertEquals(Collections.singletonList(Collections.emptyMap()), approvals.getActionByApprovalEvent("RULES-4711", "running"));
         ActiveObjects ao = bean(ActiveObjects.class);
         int fresh = event(ao, "RULES-4711", 60).getID();
