@@ -14,7 +14,6 @@ import javax.crypto.spec.SecretKeySpec;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 
@@ -29,32 +28,6 @@ public class CallbackCryptoTest {
     private static final String KEY = "abcdefghijklmnopqrstuvwxyz0123456789ABCDEFG";
     private static final String OTHER_KEY = "GFEDCBA9876543210zyxwvutsrqponmlkjihgfedcba";
 
-    /** WeCom/DingTalk scheme: 16 bytes + length + message + receive id, PKCS#7 to 32, AES-CBC. */
-    private static String encrypt(String aesKey, String msg, String receiveId) throws Exception {
-        byte[] key = Base64.getDecoder().decode(aesKey + "=");
-        byte[] m = msg.getBytes(StandardCharsets.UTF_8);
-        byte[] r = receiveId.getBytes(StandardCharsets.UTF_8);
-        int n = 20 + m.length + r.length;
-        int pad = 32 - n % 32;
-        ByteBuffer b = ByteBuffer.allocate(n + pad);
-        b.put(new byte[16]).putInt(m.length).put(m).put(r);
-        while (b.hasRemaining()) {
-            b.put((byte) pad);
-        }
-        Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key, 0, 16));
-        return Base64.getEncoder().encodeToString(c.doFinal(b.array()));
-    }
-
-    private static String sign(String... parts) throws Exception {
-        Arrays.sort(parts);
-        StringBuilder hex = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("SHA-1").digest(String.join("", parts).getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", x));
-        }
-        return hex.toString();
-    }
-
     private static int wechatCode(String signature, String encrypted, String corpId) {
         try {
             new WXBizJsonMsgCrypt("tok", KEY, corpId).VerifyURL(signature, "1700000000", "n1", encrypted);
@@ -68,8 +41,8 @@ public class CallbackCryptoTest {
     public void wechatDecryptsEventAndRefusesBadSignatureOrCorp() throws Exception {
         String xml = "<xml><Event><![CDATA[sys_approval_change]]></Event>"
                 + "<ApprovalInfo><SpNo>202401010001</SpNo><SpStatus>2</SpStatus></ApprovalInfo></xml>";
-        String enc = encrypt(KEY, xml, "corp1");
-        String sig = sign("tok", "1700000000", "n1", enc);
+        String enc = PlatformCrypto.encrypt(KEY, xml, "corp1");
+        String sig = PlatformCrypto.sign("tok", "1700000000", "n1", enc);
         Document doc = XMLParse.parseXml(new WXBizJsonMsgCrypt("tok", KEY, "corp1").VerifyURL(sig, "1700000000", "n1", enc));
         assertEquals("sys_approval_change", XMLParse.getByPath(doc, "Event"));
         assertEquals("2", XMLParse.getByPath(doc, "ApprovalInfo/SpStatus"));
@@ -81,8 +54,8 @@ public class CallbackCryptoTest {
     @Test
     public void dingtalkDecryptsAndRefusesWrongKey() throws Exception {
         String msg = "{\"EventType\":\"check_url\"}";
-        String enc = encrypt(KEY, msg, "appkey");
-        String sig = sign("tok", "1700000000", "n1", enc);
+        String enc = PlatformCrypto.encrypt(KEY, msg, "appkey");
+        String sig = PlatformCrypto.sign("tok", "1700000000", "n1", enc);
         assertEquals(msg, new DingCallbackCrypto("tok", KEY, "appkey").getDecryptMsg(sig, "1700000000", "n1", enc));
         try {
             new DingCallbackCrypto("tok", OTHER_KEY, "appkey").getDecryptMsg(sig, "1700000000", "n1", enc);
@@ -97,7 +70,7 @@ public class CallbackCryptoTest {
         DingCallbackCrypto crypto = new DingCallbackCrypto("tok", KEY, "appkey");
         Map<String, String> reply = crypto.getEncryptedMap("success", 1700000000L, "n2");
         assertEquals("1700000000", reply.get("timeStamp"));
-        assertEquals(sign("tok", "1700000000", "n2", reply.get("encrypt")), reply.get("msg_signature"));
+        assertEquals(PlatformCrypto.sign("tok", "1700000000", "n2", reply.get("encrypt")), reply.get("msg_signature"));
         assertEquals("success", crypto.getDecryptMsg(reply.get("msg_signature"), "1700000000", "n2", reply.get("encrypt")));
     }
 

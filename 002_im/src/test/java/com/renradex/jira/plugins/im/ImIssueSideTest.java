@@ -8,14 +8,6 @@ import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.URLEncoder;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Arrays;
-import java.util.Base64;
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.Host;
@@ -201,29 +193,14 @@ public class ImIssueSideTest {
         }
     }
 
-    /** WeCom / DingTalk callback encryption: 16 bytes, length, message, receive id; PKCS#7 to 32; AES-CBC; Base64. */
+    /** WeCom / DingTalk callback encryption of the message for the seed's corp. */
     static String encrypt(String msg) throws Exception {
-        byte[] key = Base64.getDecoder().decode(AES_KEY + "=");
-        byte[] m = msg.getBytes(StandardCharsets.UTF_8);
-        int n = 20 + m.length + CORP.length();
-        ByteBuffer b = ByteBuffer.allocate(n + 32 - n % 32).put(new byte[16]).putInt(m.length).put(m).put(CORP.getBytes(StandardCharsets.UTF_8));
-        while (b.hasRemaining()) {
-            b.put((byte) (32 - n % 32));
-        }
-        Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key, 0, 16));
-        return Base64.getEncoder().encodeToString(c.doFinal(b.array()));
+        return PlatformCrypto.encrypt(AES_KEY, msg, CORP);
     }
 
-    /** The callback query of a message: signature (SHA-1 of token, timestamp, nonce and text, sorted), timestamp, nonce. */
+    /** The callback query of a message: signature (of token, timestamp, nonce and text), timestamp, nonce. */
     static String signed(String encrypted) throws Exception {
-        String[] parts = {"tok", "1700000000", "n1", encrypted};
-        Arrays.sort(parts);
-        StringBuilder hex = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("SHA-1").digest(String.join("", parts).getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", x));
-        }
-        return "msg_signature=" + hex + "&timestamp=1700000000&nonce=n1";
+        return "msg_signature=" + PlatformCrypto.sign("tok", "1700000000", "n1", encrypted) + "&timestamp=1700000000&nonce=n1";
     }
 
     @Test
