@@ -1,9 +1,9 @@
 // The Jira stand-in's webwork1 actions and web items. Each plug-in's <webwork1> action is served at
 // /secure/<alias>.jspa: a new action per request, request parameters set through its String setters, execute(),
 // and the <view> its result names rendered with $action ("none": the action answered itself). Web items are shown
-// where all their conditions hold: the project page /projects/<KEY> (section atl.jira.proj.config/...) and the
-// administration page /secure/admin/AdminSummary.jspa (section system.admin/...). Project avatars: a picture
-// with the project key at /secure/projectavatar?pid=<id>.
+// where all their conditions hold: the project page /projects/<KEY> (section atl.jira.proj.config/..., for the
+// project's administrators) and the administration page /secure/admin/AdminSummary.jspa (section system.admin/...).
+// Project avatars: a picture with the project key at /secure/projectavatar?pid=<id>.
 package standin;
 
 import com.atlassian.event.api.EventListener;
@@ -137,8 +137,9 @@ final class Actions {
             Web.html(req, resp, "Project not found", "<p class=\"error\">The project does not exist or you do not have permission to see it.</p>");
             return;
         }
+        boolean admin = projects.hasPermission(ProjectPermissions.ADMINISTER_PROJECTS, project, user);
         Web.html(req, resp, project.getName(), "<p>Key: " + Web.esc(project.getKey()) + ", lead: " + Web.esc(project.getProjectLead().getDisplayName())
-                + "</p><h2>Project settings</h2>" + items("atl.jira.proj.config", context(req, project)));
+                + "</p>" + (admin ? "<h2>Project settings</h2>" + items("atl.jira.proj.config", context(req, project)) : ""));
     }
 
     private void admin(String path, HttpServletRequest req, HttpServletResponse resp) throws Exception {
