@@ -44,7 +44,7 @@ public class ImIssueSideTest {
         String form = platform.equals("wecom") ? "agent_type=wechat&agent_corpid=" + CORP + "&agent_appid=1000002&agent_secret=wecom-secret-0001"
                 : "agent_type=dingtalk&agent_corpid=dingstandinkey0001&agent_appid=2000001&agent_secret=dingtalk-secret-0001";
         String saved = TestHost.post("admin", "/plugins/servlet/im/settings", form + "&agent_url=" + q(host.baseUrl + "/standin/im/" + platform)
-                + "&user_mapping=username&agent_status=checked&agent_subscription_toggle=" + subscription + "&card_type=textcard&agent_enabled_by_project=" + byProject).body;
+                + "&user_mapping=username&agent_status=checked&agent_subscription_toggle=" + subscription + "&card_type=wechat_textcard&agent_enabled_by_project=" + byProject).body;
         assertTrue(saved, saved.contains("\"status\":200"));
         assertEquals(200, TestHost.post("admin", "/plugins/servlet/im/approval", "approval-callback-token=tok&approval-callback-encrypt=" + AES_KEY
                 + "&approval-instance-field=customfield_10103&approval-user=admin&jira-trigger-user=admin").status);
