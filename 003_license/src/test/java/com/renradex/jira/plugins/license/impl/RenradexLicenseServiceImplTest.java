@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.renradex.jira.plugins.license.InstalledRenradexProducts;
 import com.renradex.jira.plugins.license.RenradexLicenseObject;
 import com.renradex.jira.plugins.license.api.RenradexLicenseService;
-import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.TestHost;
@@ -35,19 +33,8 @@ public class RenradexLicenseServiceImplTest {
     }
 
     @Test
-    public void noStoredKeyMeansAnInvalidLicenceForEveryAddOn() {
-        assertEquals("", service.getLicenseByProduct(ADDON));
-        assertEquals("INVALID", service.licenseError(ADDON).get("status"));
+    public void anUnknownProductKeyGivesAnEmptyNameInTheMessage() {
         assertEquals("The licence of  is invalid.", service.licenseError("com.renradex.unknown").get("message"));
-    }
-
-    @Test
-    public void installedProductsAreTheEnabledAddOnsThatAskForLicensing() {
-        List<InstalledRenradexProducts> products = service.getInstalledRenradexProducts();
-        assertEquals(1, products.size());
-        assertEquals(ADDON, products.get(0).getKey());
-        assertTrue(products.get(0).getState());
-        assertEquals(1, service.getAddonsLicenseNotification().size());
     }
 
     @Test

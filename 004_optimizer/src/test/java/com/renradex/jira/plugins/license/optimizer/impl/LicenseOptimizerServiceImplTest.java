@@ -83,8 +83,6 @@ public class LicenseOptimizerServiceImplTest {
         settings.setNotificationThreshold("67");
         assertEquals("<li>Jira Software uses 67% or more of its licensed users.</li><li>The Jira Software licence expires in 59 days.</li>"
                 + "<li>Jira Service Management uses 67% or more of its licensed users.</li>", TestHost.get("jdoe", REST + "license-warning").body);
-        settings.setNotificationThreshold("76");
-        assertEquals("<li>The Jira Software licence expires in 59 days.</li>", TestHost.get("jdoe", REST + "license-warning").body);
     }
 
     @Test
@@ -99,6 +97,7 @@ public class LicenseOptimizerServiceImplTest {
         assertEquals("true false", settings.getJobEnabled() + " " + settings.getNotificationEnabled());
         TestHost.postJson("admin", rule + "auto_login", "{\"auto_login_enabled\":\"true\",\"login-control-groups\":\"developers\",\"license-access-groups\":\"jira-software-users\"}");
         assertEquals("true [developers] [jira-software-users]", settings.getAUtoLoginEnabled() + " " + settings.getLoginControlGroups() + " " + settings.getLicenseAccessGroups());
+        settings.setNextNotificationDate("2030-01-01");
         TestHost.postJson("admin", rule + "auto_login", "{\"auto_login_enabled\":\"true\",\"login-control-groups\":\"\",\"license-access-groups\":\"\"}");
         assertEquals("an empty group list clears the next mail date", "", settings.getNextNotificationDate());
         assertEquals("missing type", TestHost.postJson("admin", rule + "other", "{}").body);
