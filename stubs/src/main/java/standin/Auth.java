@@ -33,7 +33,7 @@ public class Auth implements JiraAuthenticationContext, UserManager, LoginUriPro
             String key = u.get("name").getAsString().toLowerCase();
             if (u.has("lastLoginDaysAgo") && host.db.property("login", key) == null) {
                 long at = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(u.get("lastLoginDaysAgo").getAsLong());
-                host.db.setProperty("login", key, at + ",," + 1);
+                host.db.setProperty("login", key, String.valueOf(at));
             }
         }
     }
@@ -44,22 +44,15 @@ public class Auth implements JiraAuthenticationContext, UserManager, LoginUriPro
         return user != null && user.isActive() && user.password.equals(password) ? user : null;
     }
 
-    /** Records a good login: the last and the previous login time and the count. */
+    /** Records a good login: its time is the last login time. */
     public void recordLogin(ApplicationUser user) {
-        LoginInfo before = getLoginInfo(user.getName());
-        long count = before.getLoginCount() == null ? 1 : before.getLoginCount() + 1;
-        Long previous = before.getLastLoginTime();
-        host.db.setProperty("login", user.getKey(), System.currentTimeMillis() + "," + (previous == null ? "" : previous) + "," + count);
+        host.db.setProperty("login", user.getKey(), String.valueOf(System.currentTimeMillis()));
     }
 
     // --- JiraAuthenticationContext
 
     public ApplicationUser getLoggedInUser() {
         return current.get();
-    }
-
-    public boolean isLoggedInUser() {
-        return current.get() != null;
     }
 
     public void setLoggedInUser(ApplicationUser user) {
@@ -144,20 +137,7 @@ public class Auth implements JiraAuthenticationContext, UserManager, LoginUriPro
     // --- LoginManager
 
     public LoginInfo getLoginInfo(String userName) {
-        String stored = host.db.property("login", userName.toLowerCase());
-        final String[] parts = stored == null ? new String[] {"", "", ""} : stored.split(",", -1);
-        return new LoginInfo() {
-            public Long getLastLoginTime() {
-                return parts[0].isEmpty() ? null : Long.valueOf(parts[0]);
-            }
-
-            public Long getPreviousLoginTime() {
-                return parts[1].isEmpty() ? null : Long.valueOf(parts[1]);
-            }
-
-            public Long getLoginCount() {
-                return parts[2].isEmpty() ? null : Long.valueOf(parts[2]);
-            }
-        };
+        final String stored = host.db.property("login", userName.toLowerCase());
+        return () -> stored == null ? null : Long.valueOf(stored);
     }
 }

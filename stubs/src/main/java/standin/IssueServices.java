@@ -1,10 +1,8 @@
 // Registers the Jira stand-in's project, issue, field, history, workflow and search services and their pages.
 package standin;
 
-import com.atlassian.jira.avatar.AvatarService;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import java.net.URI;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -25,10 +23,6 @@ final class IssueServices {
         workflows.issues = issues;
         workflows.projects = projects;
         host.register(projects, issues, workflows, new Search(host, issues));
-        if (host.root.getBeanFactory().getBeanNamesForType(AvatarService.class).length == 0) {
-            // avatars belong to the users' area; until it gives them, a user's avatar is a URL under the base URL
-            host.register((AvatarService) (user, size) -> URI.create(host.baseUrl + "/secure/useravatar?size=" + size.name().toLowerCase() + "&ownerId=" + user.getKey()));
-        }
         if (issues.ids("select ID from jiraissue").isEmpty()) {
             seed(host, issues, workflows);
         }

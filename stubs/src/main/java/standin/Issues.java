@@ -441,7 +441,7 @@ public class Issues implements IssueManager, CustomFieldManager, ChangeHistoryMa
             Map<String, Object> custom, Timestamp created) throws Exception {
         Long id = ids("select coalesce(max(ID), 9999) + 1 from jiraissue").get(0);
         long num = ids("select coalesce(max(ISSUENUM), 0) + 1 from jiraissue where PROJECT = ?", project.id).get(0);
-                String workflow = project.workflowName(issueTypeId);
+        String workflow = project.workflowName(issueTypeId);
         host.db.update("insert into jiraissue (ID, PKEY, ISSUENUM, PROJECT, ISSUETYPE, SUMMARY, DESCRIPTION, REPORTER, ASSIGNEE, PRIORITY, ISSUESTATUS,"
                 + " CREATED, UPDATED) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", id, project.key + "-" + num, num, project.id, issueTypeId, summary,
                 description, reporter.getKey(), null, "3", workflows.initialStatus(workflow), created, created);

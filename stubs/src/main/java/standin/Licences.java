@@ -12,6 +12,10 @@ import com.atlassian.jira.license.LicenseDetails;
 import com.atlassian.jira.license.LicensedApplications;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -55,7 +59,8 @@ public class Licences implements JiraLicenseManager {
                 keys.add(ApplicationKey.valueOf(a.getAsString()));
             }
             long now = System.currentTimeMillis();
-            this.expiry = seed.has("expiresInDays") ? new Date(now + TimeUnit.DAYS.toMillis(seed.get("expiresInDays").getAsLong())) : null;
+            this.expiry = seed.has("expiresInDays") ? Date.from(LocalDate.now().plusDays(seed.get("expiresInDays").getAsLong())
+                    .atTime(LocalTime.MAX).atZone(ZoneId.systemDefault()).toInstant()) : null;
             this.purchase = new Date(now - TimeUnit.DAYS.toMillis(seed.get("purchasedDaysAgo").getAsLong()));
         }
 
@@ -69,10 +74,6 @@ public class Licences implements JiraLicenseManager {
 
         public Set<ApplicationKey> getKeys() {
             return keys;
-        }
-
-        public int getUserLimit(ApplicationKey key) {
-            return keys.contains(key) ? getMaximumNumberOfUsers() : 0;
         }
 
         public int getMaximumNumberOfUsers() {
@@ -131,12 +132,12 @@ public class Licences implements JiraLicenseManager {
             return seed.has("evaluation") && seed.get("evaluation").getAsBoolean();
         }
 
-        /** Whole days until the end of the expiry day; Integer.MAX_VALUE for a licence that does not expire. */
+        /** Calendar days from today to the expiry day; Integer.MAX_VALUE for a licence that does not expire. */
         public int getNumberOfDaysBeforeExpiry() {
             if (expiry == null) {
                 return Integer.MAX_VALUE;
             }
-            return (int) TimeUnit.MILLISECONDS.toDays(expiry.getTime() - System.currentTimeMillis());
+            return (int) ChronoUnit.DAYS.between(LocalDate.now(), expiry.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
         }
     }
 }

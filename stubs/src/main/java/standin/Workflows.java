@@ -397,7 +397,7 @@ public class Workflows implements WorkflowManager, WorkflowSchemeManager, IssueS
         }
     }
 
-    /** osworkflow's JDBC store on the stand-in's database; inside a transition all of it runs in one transaction. */
+    /** osworkflow's JDBC store on the stand-in's database; inside a transition its own tables (OS_*) share one connection. */
     private class Store extends JDBCWorkflowStore {
         final ThreadLocal<Connection> transaction = new ThreadLocal<Connection>();
 
@@ -465,7 +465,10 @@ public class Workflows implements WorkflowManager, WorkflowSchemeManager, IssueS
         void run() throws Exception;
     }
 
-    /** Runs the work in one database transaction of the workflow store (joined when one is open). */
+    /**
+     * Runs the work in one transaction of the workflow store (joined when one is open). A failure rolls back only the
+     * store's tables (OS_*); what conditions, validators and post-functions wrote through other connections stays.
+     */
     private void inTransaction(Work work) throws Exception {
         if (store.transaction.get() != null) {
             work.run();

@@ -6,6 +6,4 @@ import java.util.Set;
 
 public interface LicensedApplications {
     Set<ApplicationKey> getKeys();
-
-    int getUserLimit(ApplicationKey key);
 }

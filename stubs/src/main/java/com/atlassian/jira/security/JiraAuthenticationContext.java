@@ -8,8 +8,6 @@ import java.util.Locale;
 public interface JiraAuthenticationContext {
     ApplicationUser getLoggedInUser();
 
-    boolean isLoggedInUser();
-
     void setLoggedInUser(ApplicationUser user);
 
     void clearLoggedInUser();

@@ -90,7 +90,7 @@ public class LicenseOptimizerTest {
         rule("admin", "notification", "{\"threshold\":\"80\",\"mailUsers\":\"admin\",\"mailGroups\":\"\"}");
         Reply reply = TestHost.get("jdoe", REST + "license-warning");
         assertEquals(200, reply.status);
-        assertEquals("<li>The Jira Software licence expires in 59 days.</li>", reply.body);
+        assertEquals("<li>The Jira Software licence expires in 60 days.</li>", reply.body);
     }
 
     @Test

@@ -3,8 +3,4 @@ package com.atlassian.jira.bc.security.login;
 
 public interface LoginInfo {
     Long getLastLoginTime();
-
-    Long getPreviousLoginTime();
-
-    Long getLoginCount();
 }

@@ -81,7 +81,7 @@ public class LicenseOptimizerServiceImplTest {
         assertEquals(Long.valueOf(75), service.getLicenseUsage(ApplicationKeys.SOFTWARE));
         assertEquals(Long.valueOf(67), service.getLicenseUsage(ApplicationKeys.SERVICE_DESK));
         settings.setNotificationThreshold("67");
-        assertEquals("<li>Jira Software uses 67% or more of its licensed users.</li><li>The Jira Software licence expires in 59 days.</li>"
+        assertEquals("<li>Jira Software uses 67% or more of its licensed users.</li><li>The Jira Software licence expires in 60 days.</li>"
                 + "<li>Jira Service Management uses 67% or more of its licensed users.</li>", TestHost.get("jdoe", REST + "license-warning").body);
     }
 
