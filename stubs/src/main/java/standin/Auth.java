@@ -138,6 +138,6 @@ public class Auth implements JiraAuthenticationContext, UserManager, LoginUriPro
 
     public LoginInfo getLoginInfo(String userName) {
         final String stored = host.db.property("login", userName.toLowerCase());
-        return () -> stored == null ? null : Long.valueOf(stored);
+        return () -> stored == null ? null : Long.valueOf(stored.split(",")[0]);
     }
 }

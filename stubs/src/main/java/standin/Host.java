@@ -37,6 +37,8 @@ public class Host {
     public final Auth auth;
     public final Web web;
     public String baseUrl;
+    /** True once every plug-in is loaded; until then the web server answers 503 (but for the outside servers' stand-ins). */
+    volatile boolean ready;
 
     /** Start settings: port, data folder, seed file and plug-in jars (or class folders). */
     public static class Options {
@@ -125,6 +127,7 @@ public class Host {
             host.events.publish(new PluginEnabledEvent(plugin));
             log.info("Plug-in enabled: {} ({})", plugin.getKey(), plugin.getName());
         }
+        host.ready = true;
         return host;
     }
 

@@ -105,6 +105,10 @@ public class Web {
                 req.setCharacterEncoding("UTF-8");
             }
             String path = req.getRequestURI().substring(req.getContextPath().length());
+            if (!host.ready && !path.startsWith("/standin/")) {
+                resp.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "The Jira stand-in is starting");
+                return;
+            }
             List<Filter> filters = new ArrayList<Filter>();
             filters.addAll(pluginFilters(path, true));
             filters.add(new LoginStep());

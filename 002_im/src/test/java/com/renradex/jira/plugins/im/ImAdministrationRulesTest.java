@@ -33,10 +33,10 @@ public class ImAdministrationRulesTest {
         assertEquals("500 agentId not found", validation("dingtalk", "dingtalk", "dingstandinkey0001", "dingtalk-secret-0001", "1"));
     }
 
-    /** DingTalk's refused token reply carries code/message/requestid; the plug-in reads its "msg" and fails. */
-    @Test(expected = NullPointerException.class)
-    public void settingsValidationFailsOnDingTalksRefusedToken() {
-        validation("dingtalk", "dingtalk", "dingstandinkey0001", "x", "2000001");
+    /** DingTalk's refused token reply carries code/message/requestid; its message is the validation message. */
+    @Test
+    public void settingsValidationGivesDingTalksMessageForARefusedToken() {
+        assertEquals("500 invalid appKey or appSecret", validation("dingtalk", "dingtalk", "dingstandinkey0001", "x", "2000001"));
     }
 
     /** The values of {@code field} in the list {@code list} of each page of {@code query}, pages 1 to 3, then the total. */
