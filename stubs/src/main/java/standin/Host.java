@@ -39,6 +39,8 @@ public class Host {
     public String baseUrl;
     /** True once every plug-in is loaded; until then the web server answers 503 (but for the outside servers' stand-ins). */
     volatile boolean ready;
+    /** The one class loader over all plug-ins; requests run with it as their thread's context class loader. */
+    ClassLoader pluginLoader;
 
     /** Start settings: port, data folder, seed file and plug-in jars (or class folders). */
     public static class Options {
@@ -119,9 +121,9 @@ public class Host {
             }
         });
         host.baseUrl = host.web.start(options.port);
-        ClassLoader loader = pluginLoader(options.plugins);
+        host.pluginLoader = pluginLoader(options.plugins);
         for (File location : options.plugins) {
-            LoadedPlugin plugin = LoadedPlugin.read(location, loader);
+            LoadedPlugin plugin = LoadedPlugin.read(location, host.pluginLoader);
             host.plugins.add(plugin);
             plugin.start(host);
             host.events.publish(new PluginEnabledEvent(plugin));

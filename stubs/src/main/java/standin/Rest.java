@@ -105,13 +105,7 @@ class Rest {
             for (int i = 0; i < args.length; i++) {
                 args[i] = argument(types[i], method.getGenericParameterTypes()[i], annotations[i], req, resp);
             }
-            ClassLoader previous = Thread.currentThread().getContextClassLoader();
-            Thread.currentThread().setContextClassLoader(plugin.loader);
-            try {
-                result = method.invoke(instance, args);
-            } finally {
-                Thread.currentThread().setContextClassLoader(previous);
-            }
+            result = method.invoke(instance, args);
         } catch (InvocationTargetException e) {
             log.error("REST " + req.getMethod() + " " + req.getRequestURI() + " failed", e.getCause());
             write(resp, 500, MediaType.TEXT_PLAIN, String.valueOf(e.getCause()));

@@ -113,7 +113,13 @@ public class Web {
             filters.addAll(pluginFilters(path, true));
             filters.add(new LoginStep());
             filters.addAll(pluginFilters(path, false));
-            new Chain(filters).doFilter(req, resp);
+            ClassLoader previous = Thread.currentThread().getContextClassLoader();
+            Thread.currentThread().setContextClassLoader(host.pluginLoader);
+            try {
+                new Chain(filters).doFilter(req, resp);
+            } finally {
+                Thread.currentThread().setContextClassLoader(previous);
+            }
         }
     }
 
