@@ -359,14 +359,6 @@ public class Issues implements IssueManager, CustomFieldManager, ChangeHistoryMa
             this.assignee = assignee;
         }
 
-        public void setStatusId(String statusId) {
-            this.statusId = statusId;
-        }
-
-        public Long getWorkflowId() {
-            return workflowId;
-        }
-
         /** Each field as Jira writes it in the history: type, name, value, text. */
         Map<String, String[]> snapshot() {
             Map<String, String[]> s = new LinkedHashMap<String, String[]>();
@@ -644,10 +636,6 @@ public class Issues implements IssueManager, CustomFieldManager, ChangeHistoryMa
 
         public String getBody() {
             return body;
-        }
-
-        public String getAuthor() {
-            return author;
         }
     }
 

@@ -36,7 +36,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public class LoadedPlugin implements Plugin, PluginInformation {
-    private final File location;
     public final ClassLoader loader;
     private final Element descriptor;
     private final String key;
@@ -49,7 +48,6 @@ public class LoadedPlugin implements Plugin, PluginInformation {
     private PluginState state = PluginState.DISABLED;
 
     private LoadedPlugin(File location, ClassLoader loader, Document document) throws Exception {
-        this.location = location;
         this.loader = loader;
         this.descriptor = document.getDocumentElement();
         this.key = descriptor.getAttribute("key");
@@ -248,10 +246,6 @@ public class LoadedPlugin implements Plugin, PluginInformation {
     @Override
     public String getVersion() {
         return version;
-    }
-
-    public File getLocation() {
-        return location;
     }
 
     /** One module element of the descriptor; its class is made on first use. */

@@ -60,10 +60,6 @@ public class UserImpl implements ApplicationUser, TimestampedUser {
         return created;
     }
 
-    public Set<String> getGroupNames() {
-        return groups;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof UserImpl && ((UserImpl) o).id == id;
