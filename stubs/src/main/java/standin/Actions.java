@@ -105,11 +105,11 @@ final class Actions {
         return b.append("</ul>").toString();
     }
 
-    private Map<String, Object> context(HttpServletRequest req, Project project) {
+    private Map<String, Object> context(Project project) {
         Map<String, Object> context = new HashMap<String, Object>();
         context.put("user", host.auth.getLoggedInUser());
         context.put("project", project);
-        context.put("helper", new JiraHelper(req, project, new HashMap<String, Object>(context)));
+        context.put("helper", new JiraHelper(new HashMap<String, Object>(context)));
         return context;
     }
 
@@ -139,7 +139,7 @@ final class Actions {
         }
         boolean admin = projects.hasPermission(ProjectPermissions.ADMINISTER_PROJECTS, project, user);
         Web.html(req, resp, project.getName(), "<p>Key: " + Web.esc(project.getKey()) + ", lead: " + Web.esc(project.getProjectLead().getDisplayName())
-                + "</p>" + (admin ? "<h2>Project settings</h2>" + items("atl.jira.proj.config", context(req, project)) : ""));
+                + "</p>" + (admin ? "<h2>Project settings</h2>" + items("atl.jira.proj.config", context(project)) : ""));
     }
 
     private void admin(String path, HttpServletRequest req, HttpServletResponse resp) throws Exception {
@@ -151,7 +151,7 @@ final class Actions {
             Web.html(req, resp, "Administration", "<p class=\"error\">Only administrators may see this page.</p>");
             return;
         }
-        Web.html(req, resp, "Administration", items("system.admin", context(req, null)));
+        Web.html(req, resp, "Administration", items("system.admin", context(null)));
     }
 
     private void avatar(String path, HttpServletRequest req, HttpServletResponse resp) throws Exception {

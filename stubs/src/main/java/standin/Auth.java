@@ -85,19 +85,7 @@ public class Auth implements JiraAuthenticationContext, UserManager, LoginUriPro
             public String getUsername() {
                 return user.getUsername();
             }
-
-            public String getFullName() {
-                return user.getDisplayName();
-            }
-
-            public String getEmail() {
-                return user.getEmailAddress();
-            }
         };
-    }
-
-    public UserProfile getRemoteUser() {
-        return profile(getLoggedInUser());
     }
 
     public UserProfile getRemoteUser(HttpServletRequest request) {
@@ -114,10 +102,6 @@ public class Auth implements JiraAuthenticationContext, UserManager, LoginUriPro
 
     public boolean isSystemAdmin(UserKey userKey) {
         return host.users.hasPermission(GlobalPermissionKey.SYSTEM_ADMIN, byKey(userKey));
-    }
-
-    public boolean isAdmin(UserKey userKey) {
-        return host.users.hasPermission(GlobalPermissionKey.ADMINISTER, byKey(userKey));
     }
 
     // --- LoginUriProvider

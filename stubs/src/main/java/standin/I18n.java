@@ -80,8 +80,4 @@ public class I18n implements I18nResolver, I18nHelper {
         }
         return format(key, parameters);
     }
-
-    public Locale getLocale() {
-        return Locale.getDefault();
-    }
 }

@@ -127,7 +127,7 @@ final class IssuePages {
         context.put("issue", issue);
         context.put("project", issue.getProjectObject());
         context.put("user", user);
-        context.put("helper", new JiraHelper(req, issue.getProjectObject(), new HashMap<String, Object>(context)));
+        context.put("helper", new JiraHelper(new HashMap<String, Object>(context)));
         for (LoadedPlugin.Module module : host.modules("web-panel")) {
             if (module.attr("location").startsWith("atl.jira.view.issue") && shows(module, context)) {
                 b.append("<div class=\"web-panel\" id=\"").append(Web.esc(module.completeKey())).append("\"><h3>").append(Web.esc(label(module))).append("</h3>")

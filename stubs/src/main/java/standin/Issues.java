@@ -443,7 +443,7 @@ public class Issues implements IssueManager, CustomFieldManager, ChangeHistoryMa
         long entry = workflows.initialize(workflow, issue, reporter);
         host.db.update("update jiraissue set WORKFLOW_ID = ? where ID = ?", entry, id);
         issue.workflowId = entry;
-        host.events.publish(new IssueEvent(issue, reporter, null, null, null, new LinkedHashMap<String, Object>(), EventType.ISSUE_CREATED_ID));
+        host.events.publish(new IssueEvent(issue, reporter, null, null, null, EventType.ISSUE_CREATED_ID));
         mentions(issue, reporter, description, null);
         return issue;
     }
@@ -499,7 +499,7 @@ public class Issues implements IssueManager, CustomFieldManager, ChangeHistoryMa
         values.put("issue", issueId);
         values.put("author", author);
         values.put("created", at);
-        return new GenericValue("ChangeGroup", values);
+        return new GenericValue(values);
     }
 
     /** Fires a MentionIssueEvent (or, for a comment, MentionIssueCommentEvent) for the users named as [~name]. */
@@ -534,7 +534,7 @@ public class Issues implements IssueManager, CustomFieldManager, ChangeHistoryMa
     public Issue updateIssue(ApplicationUser user, MutableIssue issue, EventDispatchOption eventDispatchOption, boolean sendMail) {
         GenericValue changeLog = store((IssueImpl) issue, user);
         if (eventDispatchOption.isEventBeingSent()) {
-            host.events.publish(new IssueEvent(issue, user, null, null, changeLog, new LinkedHashMap<String, Object>(), eventDispatchOption.getEventTypeId()));
+            host.events.publish(new IssueEvent(issue, user, null, null, changeLog, eventDispatchOption.getEventTypeId()));
         }
         return issue;
     }
@@ -663,7 +663,7 @@ public class Issues implements IssueManager, CustomFieldManager, ChangeHistoryMa
         }
         Comment comment = new CommentImpl(author == null ? null : author.getKey(), body, now);
         if (dispatchEvent) {
-            host.events.publish(new IssueEvent(issue, author, comment, null, null, new LinkedHashMap<String, Object>(), EventType.ISSUE_COMMENTED_ID));
+            host.events.publish(new IssueEvent(issue, author, comment, null, null, EventType.ISSUE_COMMENTED_ID));
             mentions(issue, author, body, comment);
         }
         return comment;

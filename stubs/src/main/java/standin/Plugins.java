@@ -16,8 +16,4 @@ public class Plugins implements PluginAccessor {
     public Collection<Plugin> getPlugins() {
         return new ArrayList<Plugin>(host.plugins);
     }
-
-    public Plugin getPlugin(String key) {
-        return host.plugin(key);
-    }
 }

@@ -79,10 +79,6 @@ public class Users implements GlobalPermissionManager, com.atlassian.jira.user.u
         return name == null ? null : users.get(name.toLowerCase());
     }
 
-    public List<UserImpl> all() {
-        return new ArrayList<UserImpl>(users.values());
-    }
-
     public GroupImpl group(String name) {
         return name == null ? null : groups.get(name.toLowerCase());
     }

@@ -211,10 +211,6 @@ public class Workflows implements WorkflowManager, WorkflowSchemeManager, IssueS
         public boolean hasDraftWorkflow() {
             return !draft && descriptor(name, true) != null;
         }
-
-        public boolean isDraft() {
-            return draft;
-        }
     }
 
     // --- WorkflowManager
@@ -278,7 +274,7 @@ public class Workflows implements WorkflowManager, WorkflowSchemeManager, IssueS
                 Map<String, Object> fields = new HashMap<String, Object>();
                 fields.put("id", p.schemeId());
                 fields.put("name", p.scheme.get("name").getAsString());
-                schemes.put(p.schemeId(), new GenericValue("WorkflowScheme", fields));
+                schemes.put(p.schemeId(), new GenericValue(fields));
             }
         }
         return schemes.values();
@@ -588,7 +584,7 @@ public class Workflows implements WorkflowManager, WorkflowSchemeManager, IssueS
         issue.statusId = currentStatus(issue);
         GenericValue changeLog = issues.store(issue, user);
         Comment added = inputs.containsKey("comment") ? issues.create(issue, user, comment, false) : null;
-        host.events.publish(new IssueEvent(issue, user, added, null, changeLog, new HashMap<String, Object>(), EventType.ISSUE_GENERICEVENT_ID));
+        host.events.publish(new IssueEvent(issue, user, added, null, changeLog, EventType.ISSUE_GENERICEVENT_ID));
         if (added != null) {
             issues.mentions(issue, user, comment, added);
         }

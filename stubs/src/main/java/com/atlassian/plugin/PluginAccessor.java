@@ -5,6 +5,4 @@ import java.util.Collection;
 
 public interface PluginAccessor {
     Collection<Plugin> getPlugins();
-
-    Plugin getPlugin(String key);
 }

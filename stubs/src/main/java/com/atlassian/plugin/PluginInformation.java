@@ -5,6 +5,4 @@ import java.util.Map;
 
 public interface PluginInformation {
     Map<String, String> getParameters();
-
-    String getVersion();
 }

@@ -5,6 +5,6 @@ public interface Avatar {
     Long getId();
 
     enum Size {
-        XSMALL, SMALL, NORMAL, LARGE, XLARGE
+        SMALL, NORMAL
     }
 }

@@ -1,8 +1,6 @@
 // Jira stand-in: host API type, only the members the plug-ins call.
 package com.atlassian.jira.util;
 
-import java.util.Locale;
-
 public interface I18nHelper {
     String getText(String key);
 
@@ -11,6 +9,4 @@ public interface I18nHelper {
     String getText(String key, String value1, String value2);
 
     String getText(String key, Object parameters);
-
-    Locale getLocale();
 }

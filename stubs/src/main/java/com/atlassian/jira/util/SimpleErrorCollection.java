@@ -3,14 +3,11 @@ package com.atlassian.jira.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 public class SimpleErrorCollection implements ErrorCollection {
-    private final Map<String, String> errors = new LinkedHashMap<String, String>();
     private final List<String> errorMessages = new ArrayList<String>();
     private final Set<Reason> reasons = new LinkedHashSet<Reason>();
 
@@ -18,13 +15,8 @@ public class SimpleErrorCollection implements ErrorCollection {
     }
 
     public SimpleErrorCollection(ErrorCollection other) {
-        errors.putAll(other.getErrors());
         errorMessages.addAll(other.getErrorMessages());
         reasons.addAll(other.getReasons());
-    }
-
-    public void addError(String field, String message) {
-        errors.put(field, message);
     }
 
     public void addErrorMessage(String message) {
@@ -35,12 +27,8 @@ public class SimpleErrorCollection implements ErrorCollection {
         return errorMessages;
     }
 
-    public Map<String, String> getErrors() {
-        return errors;
-    }
-
     public boolean hasAnyErrors() {
-        return !errors.isEmpty() || !errorMessages.isEmpty();
+        return !errorMessages.isEmpty();
     }
 
     public void setReasons(Set<Reason> reasons) {
@@ -54,6 +42,6 @@ public class SimpleErrorCollection implements ErrorCollection {
 
     @Override
     public String toString() {
-        return "Errors: " + errors + "\nError Messages: " + errorMessages;
+        return "Errors: {}\nError Messages: " + errorMessages;
     }
 }

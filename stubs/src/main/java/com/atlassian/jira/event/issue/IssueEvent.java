@@ -7,7 +7,6 @@ import com.atlassian.jira.issue.worklog.Worklog;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
 import java.util.Date;
-import java.util.Map;
 import org.ofbiz.core.entity.GenericValue;
 
 public class IssueEvent {
@@ -16,17 +15,15 @@ public class IssueEvent {
     private final Comment comment;
     private final Worklog worklog;
     private final GenericValue changeLog;
-    private final Map<String, Object> params;
     private final Long eventTypeId;
     private final Date time = new Date();
 
-    public IssueEvent(Issue issue, ApplicationUser user, Comment comment, Worklog worklog, GenericValue changeLog, Map<String, Object> params, Long eventTypeId) {
+    public IssueEvent(Issue issue, ApplicationUser user, Comment comment, Worklog worklog, GenericValue changeLog, Long eventTypeId) {
         this.issue = issue;
         this.user = user;
         this.comment = comment;
         this.worklog = worklog;
         this.changeLog = changeLog;
-        this.params = params;
         this.eventTypeId = eventTypeId;
     }
 
@@ -53,10 +50,6 @@ public class IssueEvent {
     /** The change group written by the change, or null; its "id" is the change group id. */
     public GenericValue getChangeLog() {
         return changeLog;
-    }
-
-    public Map<String, Object> getParams() {
-        return params;
     }
 
     public Long getEventTypeId() {

@@ -2,7 +2,6 @@
 package com.atlassian.jira.event.type;
 
 public final class EventDispatchOption {
-    public static final EventDispatchOption DO_NOT_DISPATCH = new EventDispatchOption(null);
     public static final EventDispatchOption ISSUE_UPDATED = new EventDispatchOption(EventType.ISSUE_UPDATED_ID);
 
     private final Long eventTypeId;

@@ -4,16 +4,7 @@ package com.atlassian.jira.event.type;
 public class EventType {
     public static final Long ISSUE_CREATED_ID = 1L;
     public static final Long ISSUE_UPDATED_ID = 2L;
-    public static final Long ISSUE_ASSIGNED_ID = 3L;
-    public static final Long ISSUE_RESOLVED_ID = 4L;
-    public static final Long ISSUE_CLOSED_ID = 5L;
     public static final Long ISSUE_COMMENTED_ID = 6L;
-    public static final Long ISSUE_REOPENED_ID = 7L;
-    public static final Long ISSUE_DELETED_ID = 8L;
-    public static final Long ISSUE_MOVED_ID = 9L;
-    public static final Long ISSUE_WORKLOGGED_ID = 10L;
-    public static final Long ISSUE_WORKSTARTED_ID = 11L;
-    public static final Long ISSUE_WORKSTOPPED_ID = 12L;
     public static final Long ISSUE_GENERICEVENT_ID = 13L;
 
     private final Long id;
@@ -24,10 +15,6 @@ public class EventType {
         this.id = id;
         this.name = name;
         this.nameKey = nameKey;
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public String getName() {

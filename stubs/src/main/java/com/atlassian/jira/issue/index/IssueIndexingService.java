@@ -4,5 +4,5 @@ package com.atlassian.jira.issue.index;
 import com.atlassian.jira.issue.Issue;
 
 public interface IssueIndexingService {
-    void reIndex(Issue issue) throws IndexException;
+    void reIndex(Issue issue);
 }

@@ -2,6 +2,5 @@
 package com.atlassian.jira.issue.issuetype;
 
 public interface IssueType {
-    String getId();
     String getName();
 }

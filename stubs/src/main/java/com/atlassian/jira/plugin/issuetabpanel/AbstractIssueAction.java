@@ -1,7 +1,6 @@
 // Jira stand-in: the base of one entry of an issue tab panel.
 package com.atlassian.jira.plugin.issuetabpanel;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,8 +10,6 @@ public abstract class AbstractIssueAction {
     public AbstractIssueAction(IssueTabPanelModuleDescriptor descriptor) {
         this.descriptor = descriptor;
     }
-
-    public abstract Date getTimePerformed();
 
     protected abstract void populateVelocityParams(Map params);
 

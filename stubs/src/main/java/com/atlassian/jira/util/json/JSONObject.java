@@ -6,7 +6,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -100,18 +99,6 @@ public class JSONObject {
     public String getString(String key) throws JSONException {
         Object value = get(key);
         return value == null ? "null" : value.toString();
-    }
-
-    public boolean has(String key) {
-        return map.containsKey(key);
-    }
-
-    public Iterator<String> keys() {
-        return map.keySet().iterator();
-    }
-
-    public int length() {
-        return map.size();
     }
 
     static String quote(String s) {

@@ -4,13 +4,9 @@ package com.atlassian.sal.api.user;
 import javax.servlet.http.HttpServletRequest;
 
 public interface UserManager {
-    UserProfile getRemoteUser();
-
     UserProfile getRemoteUser(HttpServletRequest request);
 
     UserProfile getUserProfile(String username);
 
     boolean isSystemAdmin(UserKey userKey);
-
-    boolean isAdmin(UserKey userKey);
 }

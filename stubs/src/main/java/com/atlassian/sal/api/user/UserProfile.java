@@ -5,8 +5,4 @@ public interface UserProfile {
     UserKey getUserKey();
 
     String getUsername();
-
-    String getFullName();
-
-    String getEmail();
 }
