@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Builds the plug-ins and starts the Jira stand-in with them at http://127.0.0.1:2990/jira
-# Options: --port N, --data DIR (default ./data), --seed FILE; further arguments name plug-in jars.
+# Options: --port N, --data DIR (default ./data); further arguments name plug-in jars.
 set -e
 cd "$(dirname "$0")"
 mvn -B -q -DskipTests install

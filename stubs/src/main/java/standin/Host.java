@@ -13,7 +13,6 @@ import java.io.Reader;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,11 +41,10 @@ public class Host {
     /** The one class loader over all plug-ins; requests run with it as their thread's context class loader. */
     ClassLoader pluginLoader;
 
-    /** Start settings: port, data folder, seed file and plug-in jars (or class folders). */
+    /** Start settings: port, data folder and plug-in jars (or class folders). */
     public static class Options {
         public int port = 2990;
         public File dataDir = new File("data");
-        public File seedFile;
         public List<File> plugins = new ArrayList<File>();
 
         public static Options parse(String[] args) {
@@ -56,8 +54,6 @@ public class Host {
                     o.port = Integer.parseInt(args[++i]);
                 } else if (args[i].equals("--data")) {
                     o.dataDir = new File(args[++i]);
-                } else if (args[i].equals("--seed")) {
-                    o.seedFile = new File(args[++i]);
                 } else {
                     o.plugins.add(new File(args[i]));
                 }
@@ -92,7 +88,7 @@ public class Host {
     private Host(Options options) throws Exception {
         this.options = options;
         options.dataDir.mkdirs();
-        this.seed = readSeed(options.seedFile);
+        this.seed = readSeed();
         this.db = new Db(options.dataDir);
         this.users = new Users(this);
         this.auth = new Auth(this);
@@ -145,8 +141,8 @@ public class Host {
         return urls.isEmpty() ? parent : new URLClassLoader(urls.toArray(new URL[0]), parent);
     }
 
-    private static JsonObject readSeed(File seedFile) throws Exception {
-        InputStream in = seedFile != null ? Files.newInputStream(seedFile.toPath()) : Host.class.getResourceAsStream("/standin/seed.json");
+    private static JsonObject readSeed() throws Exception {
+        InputStream in = Host.class.getResourceAsStream("/standin/seed.json");
         try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
             return JsonParser.parseReader(reader).getAsJsonObject();
         }
@@ -192,14 +188,5 @@ public class Host {
 
     public void join() throws InterruptedException {
         web.join();
-    }
-
-    public void stop() {
-        for (int i = plugins.size() - 1; i >= 0; i--) {
-            plugins.get(i).stop();
-        }
-        web.stop();
-        root.close();
-        current = null;
     }
 }

@@ -40,20 +40,18 @@ public class LoadedPlugin implements Plugin, PluginInformation {
     private final Element descriptor;
     private final String key;
     private final String name;
-    private final String version;
     private final Map<String, String> params = new LinkedHashMap<String, String>();
     private final List<String> classNames = new ArrayList<String>();
     public final List<Module> modules = new ArrayList<Module>();
     public AnnotationConfigApplicationContext context;
     private PluginState state = PluginState.DISABLED;
 
-    private LoadedPlugin(File location, ClassLoader loader, Document document) throws Exception {
+    private LoadedPlugin(ClassLoader loader, Document document) throws Exception {
         this.loader = loader;
         this.descriptor = document.getDocumentElement();
         this.key = descriptor.getAttribute("key");
         this.name = descriptor.getAttribute("name");
         Element info = child(descriptor, "plugin-info");
-        this.version = info == null || child(info, "version") == null ? "" : child(info, "version").getTextContent().trim();
         if (info != null) {
             for (Element param : children(info, "param")) {
                 params.put(param.getAttribute("name"), param.getTextContent().trim());
@@ -90,7 +88,7 @@ public class LoadedPlugin implements Plugin, PluginInformation {
                 }
             }
         }
-        LoadedPlugin plugin = new LoadedPlugin(location, loader, document);
+        LoadedPlugin plugin = new LoadedPlugin(loader, document);
         for (String c : classes) {
             plugin.classNames.add(c.substring(0, c.length() - 6).replace('/', '.'));
         }
@@ -153,13 +151,6 @@ public class LoadedPlugin implements Plugin, PluginInformation {
     private static boolean isComponent(Class<?> c) {
         return c.isAnnotationPresent(Named.class) || c.isAnnotationPresent(JiraComponent.class)
                 || AnnotatedElementUtils.hasAnnotation(c, Component.class);
-    }
-
-    void stop() {
-        state = PluginState.DISABLED;
-        if (context != null) {
-            context.close();
-        }
     }
 
     /** A module class made the way the plug-in system does: the plug-in's component, or a new one by constructor injection. */
@@ -241,11 +232,6 @@ public class LoadedPlugin implements Plugin, PluginInformation {
     @Override
     public Map<String, String> getParameters() {
         return params;
-    }
-
-    @Override
-    public String getVersion() {
-        return version;
     }
 
     /** One module element of the descriptor; its class is made on first use. */

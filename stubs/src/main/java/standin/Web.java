@@ -32,12 +32,9 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 
 public class Web {
-    private static final Logger log = LoggerFactory.getLogger(Web.class);
     public static final String CONTEXT = "/jira";
     private final Host host;
     private final Map<String, Page> pages = new LinkedHashMap<String, Page>();
@@ -88,14 +85,6 @@ public class Web {
 
     void join() throws InterruptedException {
         server.join();
-    }
-
-    void stop() {
-        try {
-            server.stop();
-        } catch (Exception e) {
-            log.warn("stopping the web server", e);
-        }
     }
 
     private class Dispatcher extends HttpServlet {
