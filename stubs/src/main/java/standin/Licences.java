@@ -98,17 +98,9 @@ public class Licences implements JiraLicenseManager {
             for (JsonElement e : seed.getAsJsonArray("contacts")) {
                 final JsonObject c = e.getAsJsonObject();
                 contacts.add(new Contact() {
-                    public String getName() {
-                        return c.get("name").getAsString();
-                    }
-
-                    public String getEmail() {
-                        return c.get("email").getAsString();
-                    }
-
                     @Override
                     public String toString() {
-                        return getName() + " <" + getEmail() + ">";
+                        return c.get("name").getAsString() + " <" + c.get("email").getAsString() + ">";
                     }
                 });
             }

@@ -28,7 +28,7 @@ public class Notifications implements NotificationSchemeManager, JiraDurationUti
             JsonElement types = scheme.has(String.valueOf(eventTypeId)) ? scheme.get(String.valueOf(eventTypeId)) : scheme.get("all");
             for (String type : types == null ? new ArrayList<String>() : Issues.strings(types)) {
                 String[] parts = type.split(":", 2);
-                entities.add(new SchemeEntity(parts[0], parts.length > 1 ? parts[1] : null, eventTypeId));
+                entities.add(new SchemeEntity(parts[0], parts.length > 1 ? parts[1] : null));
             }
             return entities;
         };

@@ -12,10 +12,6 @@ public final class ApplicationKey {
         return new ApplicationKey(key);
     }
 
-    public String value() {
-        return key;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ApplicationKey && ((ApplicationKey) o).key.equals(key);

@@ -2,7 +2,4 @@
 package com.atlassian.extras.api;
 
 public interface Contact {
-    String getName();
-
-    String getEmail();
 }

@@ -4,8 +4,6 @@ package com.atlassian.jira.util;
 public interface I18nHelper {
     String getText(String key);
 
-    String getText(String key, String value1);
-
     String getText(String key, String value1, String value2);
 
     String getText(String key, Object parameters);

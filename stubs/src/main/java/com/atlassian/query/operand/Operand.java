@@ -2,5 +2,4 @@
 package com.atlassian.query.operand;
 
 public interface Operand {
-    String getName();
 }
