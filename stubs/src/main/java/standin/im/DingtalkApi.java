@@ -5,7 +5,6 @@ package standin.im;
 
 import com.google.common.base.Splitter;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -13,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -114,15 +112,5 @@ class DingtalkApi extends ImPlatform {
 
     private static JsonObject v1err(String code, String message) {
         return obj("code", code, "message", message, "requestid", requestId());
-    }
-
-    private static JsonObject ok(JsonObject o) {
-        JsonObject r = err(0, "ok");
-        for (Map.Entry<String, JsonElement> e : o.entrySet()) r.add(e.getKey(), e.getValue());
-        return r;
-    }
-
-    private static JsonObject err(int code, String msg) {
-        return obj("errcode", code, "errmsg", msg);
     }
 }

@@ -132,11 +132,12 @@ class FeishuApi extends ImPlatform {
                 "create_time", String.valueOf(System.currentTimeMillis())));
     }
 
-    private static JsonObject ok(JsonObject dataPart) {
+    /** Feishu's replies (code, msg, data): these hide ImPlatform's errcode/errmsg ones. */
+    static JsonObject ok(JsonObject dataPart) {
         return obj("code", 0, "msg", "success", "data", dataPart);
     }
 
-    private static JsonObject err(int code, String msg) {
+    static JsonObject err(int code, String msg) {
         return obj("code", code, "msg", msg);
     }
 }

@@ -166,6 +166,18 @@ abstract class ImPlatform {
         return o;
     }
 
+    /** WeCom's and DingTalk's success reply: {@code errcode} 0, {@code errmsg} "ok" and the members of {@code o}. */
+    static JsonObject ok(JsonObject o) {
+        JsonObject r = err(0, "ok");
+        for (Map.Entry<String, JsonElement> e : o.entrySet()) r.add(e.getKey(), e.getValue());
+        return r;
+    }
+
+    /** WeCom's and DingTalk's error reply ({@code errcode}, {@code errmsg}). */
+    static JsonObject err(int code, String msg) {
+        return obj("errcode", code, "errmsg", msg);
+    }
+
     /** The member as text, or null when missing or JSON null. */
     static String str(JsonObject o, String name) {
         JsonElement e = o == null ? null : o.get(name);

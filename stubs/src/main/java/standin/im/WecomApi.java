@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -106,15 +105,5 @@ class WecomApi extends ImPlatform {
         if (to.isEmpty()) return err(81013, "user & party & tag all invalid");
         record(to, type, in.get(type));
         return ok(obj("invaliduser", String.join("|", invalid), "msgid", UUID.randomUUID().toString()));
-    }
-
-    private static JsonObject ok(JsonObject o) {
-        JsonObject r = err(0, "ok");
-        for (Map.Entry<String, JsonElement> e : o.entrySet()) r.add(e.getKey(), e.getValue());
-        return r;
-    }
-
-    private static JsonObject err(int code, String msg) {
-        return obj("errcode", code, "errmsg", msg);
     }
 }
