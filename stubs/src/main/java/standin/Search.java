@@ -1,6 +1,6 @@
-// The Jira stand-in's issue search: JQL clauses joined by AND, each "field = value" (also != and ~) over
-// project, issuetype, status, assignee, reporter, key and cf[N], or "issue in fname(args)" with the plug-ins'
-// JQL functions (<jql-function>); ORDER BY is ignored. Results are the issues the searcher may browse.
+// The Jira stand-in's issue search: JQL clauses joined by AND, each "project = KEY", "status = name",
+// "cf[N] ~ text" (the custom field's value contains the text) or "issue in fname(args)" with the plug-ins'
+// JQL functions (<jql-function>); values bare or in double quotes. Results are the issues the searcher may browse.
 package standin;
 
 import com.atlassian.jira.bc.issue.search.SearchService;
@@ -25,9 +25,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Search implements SearchService {
-    private static final Pattern FUNCTION = Pattern.compile("(?i)(?:issue|key|issuekey)\\s+in\\s+(\\w+)\\s*\\((.*)\\)");
-    private static final Pattern FIELD = Pattern.compile("(?i)(project|issuetype|type|status|assignee|reporter|key|issuekey|cf\\[\\d+\\]|customfield_\\d+)\\s*(!=|=|~)\\s*(.+)");
-    private static final Pattern ARG = Pattern.compile("\\s*(\"[^\"]*\"|'[^']*'|[^,]+?)\\s*(,|$)");
+    private static final Pattern FUNCTION = Pattern.compile("(?i)issue\\s+in\\s+(\\w+)\\s*\\((.*)\\)");
+    private static final Pattern FIELD = Pattern.compile("(?i)(project|status)\\s*=\\s*(.+)|cf\\[(\\d+)\\]\\s*~\\s*(.+)");
+    private static final Pattern ARG = Pattern.compile("\\s*(\"[^\"]*\"|[^,]+?)\\s*(,|$)");
     private final Host host;
     private final Issues issues;
 
@@ -36,7 +36,7 @@ public class Search implements SearchService {
         this.issues = issues;
     }
 
-    /** A parsed query: its clauses, each {field, operator, value} or {"function", name, args...}. */
+    /** A parsed query: its clauses, each {"project" or "status" or "customfield_N", value} or {"function", name, args...}. */
     static class Parsed implements Query {
         final String jql;
         final List<String[]> clauses = new ArrayList<String[]>();
@@ -53,7 +53,7 @@ public class Search implements SearchService {
     public ParseResult parseQuery(ApplicationUser searcher, String query) {
         Parsed parsed = new Parsed(query);
         MessageSet errors = new MessageSetImpl();
-        String jql = query.replaceAll("(?is)\\s+order\\s+by\\s+.*$", "").trim();
+        String jql = query.trim();
         for (String clause : jql.isEmpty() ? new String[0] : jql.split("(?i)\\s+and\\s+(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
             Matcher f = FUNCTION.matcher(clause.trim());
             Matcher c = FIELD.matcher(clause.trim());
@@ -70,7 +70,8 @@ public class Search implements SearchService {
                 }
                 parsed.clauses.add(parts.toArray(new String[0]));
             } else if (c.matches()) {
-                parsed.clauses.add(new String[] {c.group(1).toLowerCase(), c.group(2), unquote(c.group(3).trim())});
+                parsed.clauses.add(c.group(1) != null ? new String[] {c.group(1).toLowerCase(), unquote(c.group(2))}
+                        : new String[] {"customfield_" + c.group(3), unquote(c.group(4))});
             } else {
                 errors.addErrorMessage("Error in the JQL Query: the clause '" + clause.trim() + "' is not understood.");
             }
@@ -79,8 +80,7 @@ public class Search implements SearchService {
     }
 
     private static String unquote(String value) {
-        return value.length() >= 2 && (value.startsWith("\"") && value.endsWith("\"") || value.startsWith("'") && value.endsWith("'"))
-                ? value.substring(1, value.length() - 1) : value;
+        return value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"") ? value.substring(1, value.length() - 1) : value;
     }
 
     private AbstractJqlFunction function(String name) throws SearchException {
@@ -117,7 +117,7 @@ public class Search implements SearchService {
         }
         for (Long id : issues.ids("select ID from jiraissue order by ID")) {
             Issues.IssueImpl issue = issues.load(id);
-            if (matches(issue, ((Parsed) query).clauses, functionIds, searcher)
+            if (matches(issue, ((Parsed) query).clauses, functionIds)
                     && issues.projects.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, searcher)) {
                 found.add(issue);
             }
@@ -127,71 +127,25 @@ public class Search implements SearchService {
         return new SearchResults<Issue>(new ArrayList<Issue>(found.subList(start, end)), found.size());
     }
 
-    private boolean matches(Issues.IssueImpl issue, List<String[]> clauses, List<Set<Long>> functionIds, ApplicationUser searcher) {
+    private boolean matches(Issues.IssueImpl issue, List<String[]> clauses, List<Set<Long>> functionIds) {
         int function = 0;
         for (String[] clause : clauses) {
-            if (clause[0].equals("function")) {
-                if (!functionIds.get(function++).contains(issue.getId())) {
-                    return false;
-                }
-                continue;
-            }
-            String value = clause[2].equalsIgnoreCase("currentUser()") && searcher != null ? searcher.getName() : clause[2];
             boolean match;
-            if (clause[1].equals("~")) {
-                Object v = issue.values.get(fieldId(clause[0]));
-                match = v != null && v.toString().toLowerCase().contains(value.toLowerCase());
+            if (clause[0].equals("function")) {
+                match = functionIds.get(function++).contains(issue.getId());
+            } else if (clause[0].equals("project")) {
+                match = clause[1].equalsIgnoreCase(issue.getProjectObject().getKey());
+            } else if (clause[0].equals("status")) {
+                match = clause[1].equalsIgnoreCase(issue.getStatus().getName());
             } else {
-                match = false;
-                for (String candidate : candidates(issue, clause[0])) {
-                    match |= candidate == null ? value.equalsIgnoreCase("EMPTY") : candidate.equalsIgnoreCase(value);
-                }
-                match ^= clause[1].equals("!=");
+                Object v = issue.values.get(clause[0]);
+                match = v != null && v.toString().toLowerCase().contains(clause[1].toLowerCase());
             }
             if (!match) {
                 return false;
             }
         }
         return true;
-    }
-
-    private static String fieldId(String field) {
-        return field.startsWith("cf[") ? "customfield_" + field.substring(3, field.length() - 1) : field;
-    }
-
-    /** The texts a field's value matches: names, keys and ids. */
-    private List<String> candidates(Issues.IssueImpl issue, String field) {
-        List<String> c = new ArrayList<String>();
-        switch (field) {
-            case "project":
-                c.add(issue.getProjectObject().getKey());
-                c.add(issue.getProjectObject().getName());
-                c.add(String.valueOf(issue.projectId));
-                break;
-            case "issuetype":
-            case "type":
-                c.add(issue.getIssueType().getName());
-                c.add(issue.issueTypeId);
-                break;
-            case "status":
-                c.add(issue.getStatus().getName());
-                c.add(issue.statusId);
-                break;
-            case "assignee":
-                c.add(issue.assignee);
-                break;
-            case "reporter":
-                c.add(issue.reporter);
-                break;
-            case "key":
-            case "issuekey":
-                c.add(issue.key);
-                break;
-            default:
-                Issues.Field f = issues.fields.get(fieldId(field));
-                c.add(f == null ? null : f.raw(issue.values.get(f.id)));
-        }
-        return c;
     }
 
     public long searchCount(ApplicationUser searcher, Query query) throws SearchException {
