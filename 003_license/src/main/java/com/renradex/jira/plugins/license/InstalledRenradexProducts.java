@@ -10,9 +10,6 @@ public class InstalledRenradexProducts {
     private Boolean state;
     private RenradexLicenseObject license;
 
-    public InstalledRenradexProducts() {
-    }
-
     public String getKey() {
         return key;
     }

@@ -19,9 +19,6 @@ public class RenradexLicenseObject {
     public String ProductExpiryDate;
     public String ProductVersion;
 
-    public RenradexLicenseObject() {
-    }
-
     public Map<String, String> getStatus() {
         return status;
     }
