@@ -15,15 +15,12 @@ public class CharUtils {
 
     /**
      * Turns a comma-separated list of user keys into the body of an SQL IN list, so
-     * "alice, bob" gives 'alice','bob'. Each key is trimmed, blank keys are dropped and single
-     * quotes are doubled. No key gives an empty string.
+     * "alice, bob" gives 'alice','bob'. Each key is trimmed and single quotes are doubled.
      */
     public String spilt(String str) {
         List<String> keys = new ArrayList<String>();
         for (String key : str.split(",")) {
-            if (!key.trim().isEmpty()) {
-                keys.add("'" + key.trim().replace("'", "''") + "'");
-            }
+            keys.add("'" + key.trim().replace("'", "''") + "'");
         }
         return String.join(",", keys);
     }
