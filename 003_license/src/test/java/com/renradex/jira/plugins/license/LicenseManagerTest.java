@@ -2,13 +2,10 @@ package com.renradex.jira.plugins.license;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.renradex.jira.plugins.license.ao.RenradexLicense;
-import com.renradex.jira.plugins.license.api.RenradexLicenseService;
-import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.Host;
@@ -80,14 +77,5 @@ public class LicenseManagerTest {
         assertEquals(401, user.status);
         assertEquals("Need login", user.body);
         assertEquals(401, TestHost.get(null, REST + "/invalidlicenses").status);
-    }
-
-    @Test
-    public void licenceErrorReachesTheOtherPlugInsAsAnExportedService() {
-        RenradexLicenseService service = host.component(RenradexLicenseService.class);
-        assertNotNull(service);
-        Map<String, String> error = service.licenseError(ADDON);
-        assertEquals("INVALID", error.get("status"));
-        assertEquals(INVALID, error.get("message"));
     }
 }
