@@ -12,10 +12,6 @@ public class IMErrorLog {
     String message;
     Date date;
 
-    public String getIssue() {
-        return issue;
-    }
-
     public void setIssue(String issue) {
         this.issue = issue;
     }

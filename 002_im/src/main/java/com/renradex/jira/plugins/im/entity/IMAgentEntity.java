@@ -42,10 +42,6 @@ public class IMAgentEntity {
         return user_mapping;
     }
 
-    public int getAgentId() {
-        return agentId;
-    }
-
     public String getCardType() {
         return cardType;
     }
