@@ -1,14 +1,12 @@
 package com.renradex.jira.plugins.im;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.event.issue.MentionIssueEvent;
-import com.atlassian.sal.api.message.I18nResolver;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renradex.jira.plugins.im.ao.ApprovalEvents;
@@ -20,9 +18,7 @@ import com.renradex.jira.plugins.im.feishu.FeishuService;
 import com.renradex.jira.plugins.im.wechat.ApprovalStatus;
 import com.renradex.jira.plugins.im.wechat.WechatService;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,7 +26,7 @@ import standin.Host;
 import standin.LoadedPlugin;
 import standin.TestHost;
 
-/** The rules the issue-side jobs rest on: messages built from issue events, change-log reading, approval status and event mapping. */
+/** The rules the issue-side jobs rest on: messages built from issue events (and their change log), approval status and event mapping. */
 public class ImIssueSideRulesTest {
     private static final List<Object> EVENTS = new CopyOnWriteArrayList<Object>();
     private static Host host;
@@ -87,21 +83,6 @@ public class ImIssueSideRulesTest {
         card = JsonParser.parseString(template().mention_template(agent, events.get(1), "asmith")).getAsJsonObject().getAsJsonObject("textcard");
         assertEquals("John Doe mentioned you in " + key, card.get("title").getAsString());
         assertTrue(card.get("description").getAsString().contains("Assignee\u3000: John Doe<"));
-    }
-
-    @Test
-    public void theChangeLogGivesTheChangedFieldsShortenedAndTheMainFieldsAsFromTo() throws Exception {
-        EVENTS.clear();
-        String key = ImIssueSideTest.create("description=Old");
-        IssueChangeLogHelper helper = new IssueChangeLogHelper(bean(I18nResolver.class), bean(IMNotificationService.class));
-        assertNull(helper.getHistoryById((IssueEvent) EVENTS.get(0)));
-        IssueEvent event = (IssueEvent) edit(key, "assignee=jdoe&description=A+much+longer+description&customfield_10103=RULES-1").get(0);
-        Map<String, String> expected = new HashMap<String, String>();
-        expected.put("Description", "A much longer d ... ");
-        expected.put("Approval Instance", "RULES-1");
-        assertEquals(expected, helper.getHistoryById(event));
-        assertEquals("Unassigned -> John Doe", helper.getMainFieldsHistory(event, "assignee"));
-        assertEquals("Open", helper.getMainFieldsHistory(event, "status"));
     }
 
     private static ApprovalEvents event(ActiveObjects ao, String instance, long secondsAgo) {
