@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.google.gson.JsonObject;
 import com.renradex.jira.plugins.im.ao.ApprovalEvents;
+import com.renradex.jira.plugins.im.api.IMNotificationService;
 import com.renradex.jira.plugins.im.servlet.ConfigServlet;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,9 +77,23 @@ public class ImAdministrationTest {
             assertTrue(p[0], page.contains(LICENCE) && page.contains("Connection: 200"));
         }
         assertTrue(agent(WECOM, "wrong").contains("Validation failed: check the URL, the id and the secret."));
+        assertTrue(agent(DINGTALK, "wrong").contains("\"message\":\"invalid appKey or appSecret\""));
         assertTrue(get(PAGE + "settings").contains("value=\"" + FEISHU[2] + "\""));
         assertEquals(401, TestHost.get("jdoe", PAGE + "settings").status);
         assertEquals(401, TestHost.post("jdoe", PAGE + "settings", "agent_type=wechat").status);
+    }
+
+    /** The settings validation's status and message for that platform's credentials with that agent id. */
+    private static String validation(String[] p, String agent) {
+        IMNotificationService im = host.plugin(ConfigServlet.PLUGIN_KEY).context.getBean(IMNotificationService.class);
+        JsonObject v = im.validateIMSetting(p[0], host.baseUrl + "/standin/im/" + p[1], p[2], p[4], agent);
+        return v.get("status").getAsInt() + " " + v.get("message").getAsString();
+    }
+
+    @Test
+    public void settingsValidationAsksThePlatformForTheAgentAfterTheToken() {
+        assertEquals("500 invalid agentid", validation(WECOM, "1"));
+        assertEquals("500 agentId not found", validation(DINGTALK, "1"));
     }
 
     @Test
