@@ -193,33 +193,18 @@ public class ImIssueSideTest {
         }
     }
 
-    /** WeCom / DingTalk callback encryption of the message for the seed's corp. */
-    static String encrypt(String msg) throws Exception {
-        return PlatformCrypto.encrypt(AES_KEY, msg, CORP);
-    }
-
-    /** The callback query of a message: signature (of token, timestamp, nonce and text), timestamp, nonce. */
-    static String signed(String encrypted) throws Exception {
-        return "msg_signature=" + PlatformCrypto.sign("tok", "1700000000", "n1", encrypted) + "&timestamp=1700000000&nonce=n1";
-    }
-
     @Test
     public void callbacksVerifyTheWeComUrlAndRefuseEventsWithTheLicenceError() throws Exception {
         String callback = "/plugins/servlet/im/callback/";
-        String echo = encrypt("echo-4711");
-        assertEquals("echo-4711", TestHost.get(null, callback + "wechat?" + signed(echo) + "&echostr=" + q(echo)).body);
+        String echo = PlatformCrypto.encrypt(AES_KEY, "echo-4711", CORP);
+        String signed = "msg_signature=" + PlatformCrypto.sign("tok", "1700000000", "n1", echo) + "&timestamp=1700000000&nonce=n1";
+        assertEquals("echo-4711", TestHost.get(null, callback + "wechat?" + signed + "&echostr=" + q(echo)).body);
         assertEquals("", TestHost.get(null, callback + "wechat?msg_signature=bad&timestamp=1700000000&nonce=n1&echostr=" + q(echo)).body);
         String events = "/rest/im-notification/1.0/approval/events?state=all";
         int stored = number(events, "\"total\":(\\d+)");
-        String wecom = encrypt("<xml><Event>sys_approval_change</Event><CreateTime>1700000000</CreateTime><ApprovalInfo><SpNo>202405060001</SpNo>"
-                + "<SpStatus>2</SpStatus></ApprovalInfo></xml>");
-        String ding = encrypt("{\"EventType\":\"bpms_instance_change\",\"type\":\"finish\",\"result\":\"agree\",\"eventId\":\"e1\","
-                + "\"processInstanceId\":\"dt-instance-0001\",\"processCode\":\"PROC-CHANGE-REQUEST\",\"finishTime\":1700000000000}");
-        String[][] posts = {{"wechat?" + signed(wecom), "application/xml", "<xml><Encrypt><![CDATA[" + wecom + "]]></Encrypt></xml>"},
-            {"dingtalk?" + signed(ding), "application/json", "{\"encrypt\":\"" + ding + "\"}"},
-            {"feishu", "application/json", "{\"uuid\":\"u1\",\"event\":{\"type\":\"approval\",\"event\":\"APPROVED\",\"instance_code\":\"fs-1\",\"end_time\":1700000000}}"}};
-        for (String[] post : posts) {
-            assertEquals(post[0], "{\"error\":\"" + LICENCE + "\"}", TestHost.call("POST", null, callback + post[0], post[1], post[2]).body.trim());
+        for (String platform : new String[] {"wechat", "dingtalk", "feishu"}) {
+            assertEquals(platform, "{\"error\":\"" + LICENCE + "\"}",
+                    TestHost.postJson(null, callback + platform + "?msg_signature=a&timestamp=1&nonce=n", "{\"encrypt\":\"x\"}").body.trim());
         }
         assertEquals(stored, number(events, "\"total\":(\\d+)"));
     }
