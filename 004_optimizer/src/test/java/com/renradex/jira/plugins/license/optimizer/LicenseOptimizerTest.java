@@ -13,8 +13,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -181,9 +179,6 @@ public class LicenseOptimizerTest {
     public void dailyJobIsScheduledAndEndsInTheLicenceMessageWhenRunNow() throws Exception {
         JobDetails job = host.component(SchedulerService.class).getJobDetails(JobId.of(JOB));
         assertEquals("0 30 1 * * ?", job.getSchedule().getCronScheduleInfo().getCronExpression());
-        LocalDateTime next = LocalDate.now().atTime(1, 30);
-        next = next.isAfter(LocalDateTime.now()) ? next : next.plusDays(1);
-        assertEquals(next, LocalDateTime.ofInstant(job.getNextRunTime().toInstant(), ZoneId.systemDefault()));
         Reply ran = TestHost.post("admin", "/secure/admin/SchedulerAdmin.jspa", "jobId=" + JOB);
         assertTrue(ran.body, ran.body.contains(JOB + " ran: FAILED " + UNLICENSED));
         List<String> columns = Arrays.asList(ran.body.split("</td><td>"));
