@@ -84,11 +84,12 @@ public class LicenseOptimizerTest {
     }
 
     @Test
-    public void licenceWarningGivesTheDaysLeftOfTheSoftwareLicence() throws Exception {
-        rule("admin", "notification", "{\"threshold\":\"80\",\"mailUsers\":\"admin\",\"mailGroups\":\"\"}");
+    public void licenceWarningGivesTheUsageAtTheThresholdAndTheDaysLeftOfTheSoftwareLicence() throws Exception {
+        rule("admin", "notification", "{\"threshold\":\"67\",\"mailUsers\":\"admin\",\"mailGroups\":\"\"}");
         Reply reply = TestHost.get("jdoe", REST + "license-warning");
         assertEquals(200, reply.status);
-        assertEquals("<li>The Jira Software licence expires in 60 days.</li>", reply.body);
+        assertEquals("<li>Jira Software uses 67% or more of its licensed users.</li><li>The Jira Software licence expires in 60 days.</li>"
+                + "<li>Jira Service Management uses 67% or more of its licensed users.</li>", reply.body);
     }
 
     @Test
@@ -103,7 +104,7 @@ public class LicenseOptimizerTest {
     }
 
     @Test
-    public void ruleSettingStoresTheJobRuleForAdministratorsOnly() throws Exception {
+    public void ruleSettingStoresEachTypeForAdministratorsOnly() throws Exception {
         Reply saved = rule("admin", "job", "{\"ruleDays\":\"45\",\"excludeGroups\":\"developers,nosuchgroup\",\"excludeUsers\":\"jdoe,nobody\"}");
         assertEquals("success", saved.body);
         assertEquals("45", settings().getRuleDays());
@@ -115,14 +116,24 @@ public class LicenseOptimizerTest {
         assertEquals("45", settings().getRuleDays());
         assertEquals(403, rule("jdoe", "job", "{\"ruleDays\":\"1\",\"excludeGroups\":\"\",\"excludeUsers\":\"\"}").status);
         assertEquals("45", settings().getRuleDays());
+        rule("admin", "job_toggle", "{\"job_enabled\":\"true\"}");
+        rule("admin", "notification_toggle", "{\"notification_enabled\":\"yes\"}");
+        assertEquals("true false", settings().getJobEnabled() + " " + settings().getNotificationEnabled());
+        settings().setNextNotificationDate("2030-01-01");
+        rule("admin", "auto_login", "{\"auto_login_enabled\":\"true\",\"login-control-groups\":\"\",\"license-access-groups\":\"\"}");
+        assertEquals("an empty group list clears the next mail date", "", settings().getNextNotificationDate());
+        assertEquals("missing type", rule("admin", "other", "{}").body);
+        assertEquals("missing type", rule("admin", "notification", "{\"threshold\":\"90\"}").body);
     }
 
     @Test
     public void activityChartAndUserActivityComeFromTheRecordedLogInsAndTheUsers() throws Exception {
+        // a second run overwrites the day's counts
+        adminGet("calculate_login_activity?days=10");
         adminGet("calculate_login_activity?days=10");
         String chart = TestHost.get("jdoe", REST + "activity-chart?application=jira-software&offset=10").body;
         assertTrue(chart, chart.contains("[\"Users who logged in\",\"1\",\"1\"],[\"x\",\"" + LocalDate.now().minusDays(3) + "\",\"" + LocalDate.now().minusDays(1) + "\"]"));
-        assertTrue(chart, chart.contains("[\"Licensed users\",\"4\",\"4\"]"));
+        assertTrue(chart, chart.contains("[\"Licensed users\",\"4\",\"4\"],[\"Users with a seat\",\"3\",\"3\"]"));
         String users = TestHost.get("jdoe", REST + "user-activity?page=2&perPage=3&status=all&user=").body;
         assertTrue(users, users.startsWith("{\"data\":{\"totalRecords\":4,\"totalPages\":2,\"users\":[{\"username\":\"bwong\",\"fullName\":\"Ben Wong\","));
         assertTrue(users, users.contains("\"active\":true,\"applications\":[\"jira-servicedesk\"]"));
