@@ -3,17 +3,19 @@ package com.renradex.jira.plugins.im.wechat.api;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
 
 /**
- * Checks and decrypts WeCom callback messages. Signature: SHA-1 hex of token, timestamp, nonce
- * and the encrypted text, sorted. Text: Base64 of AES-256-CBC (IV = first 16 key bytes, PKCS#7
- * padding to 32 bytes) over 16 random bytes, the message length (4 bytes, big-endian), the
- * message and the receive id.
+ * Checks, decrypts and encrypts WeCom callback messages (DingTalk's callbacks use the same scheme).
+ * Signature: SHA-1 hex of token, timestamp, nonce and the encrypted text, sorted. Text: Base64 of
+ * AES-256-CBC (IV = first 16 key bytes, PKCS#7 padding to 32 bytes) over 16 random bytes, the
+ * message length (4 bytes, big-endian), the message and the receive id.
  */
 public class WXBizJsonMsgCrypt {
 
@@ -47,21 +49,7 @@ public class WXBizJsonMsgCrypt {
      * @return the decrypted message
      */
     public String VerifyURL(String msgSignature, String timeStamp, String nonce, String echoStr) throws AesException {
-        String signature;
-        try {
-            String[] parts = {token, timeStamp, nonce, echoStr};
-            Arrays.sort(parts);
-            byte[] digest = MessageDigest.getInstance("SHA-1")
-                    .digest(String.join("", parts).getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            signature = hex.toString();
-        } catch (Exception e) {
-            throw new AesException(AesException.ComputeSignatureError);
-        }
-        if (!signature.equals(msgSignature)) {
+        if (!signature(timeStamp, nonce, echoStr).equals(msgSignature)) {
             throw new AesException(AesException.ValidateSignatureError);
         }
         byte[] encrypted;
@@ -72,10 +60,7 @@ public class WXBizJsonMsgCrypt {
         }
         byte[] plain;
         try {
-            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey, "AES"),
-                    new IvParameterSpec(Arrays.copyOfRange(aesKey, 0, 16)));
-            plain = cipher.doFinal(encrypted);
+            plain = cipher(Cipher.DECRYPT_MODE).doFinal(encrypted);
         } catch (Exception e) {
             throw new AesException(AesException.DecryptAESError);
         }
@@ -93,5 +78,53 @@ public class WXBizJsonMsgCrypt {
             throw new AesException(AesException.ValidateCorpidError);
         }
         return new String(plain, 20, length, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Encrypts a reply in the layout above, with 16 fresh random bytes.
+     *
+     * @return the Base64 text
+     */
+    public String encrypt(String plaintext) throws AesException {
+        try {
+            byte[] msg = plaintext.getBytes(StandardCharsets.UTF_8);
+            byte[] random = new byte[16];
+            new SecureRandom().nextBytes(random);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(random);
+            out.write(ByteBuffer.allocate(4).putInt(msg.length).array());
+            out.write(msg);
+            out.write(receiveId.getBytes(StandardCharsets.UTF_8));
+            int pad = 32 - out.size() % 32;
+            for (int i = 0; i < pad; i++) {
+                out.write(pad);
+            }
+            return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(out.toByteArray()));
+        } catch (Exception e) {
+            throw new AesException(AesException.EncryptAESError);
+        }
+    }
+
+    /** SHA-1 hex of the token, timestamp, nonce and encrypted text, sorted. */
+    public String signature(String timeStamp, String nonce, String encrypt) throws AesException {
+        try {
+            String[] parts = {token, timeStamp, nonce, encrypt};
+            Arrays.sort(parts);
+            byte[] digest = MessageDigest.getInstance("SHA-1")
+                    .digest(String.join("", parts).getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new AesException(AesException.ComputeSignatureError);
+        }
+    }
+
+    private Cipher cipher(int mode) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        cipher.init(mode, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(Arrays.copyOfRange(aesKey, 0, 16)));
+        return cipher;
     }
 }
