@@ -28,9 +28,7 @@ public class JSONObject {
             if (!element.isJsonObject()) {
                 throw new JSONException("A JSONObject text must begin with '{'");
             }
-            for (Map.Entry<String, JsonElement> e : element.getAsJsonObject().entrySet()) {
-                map.put(e.getKey(), fromGson(e.getValue()));
-            }
+            map.putAll(((JSONObject) fromGson(element)).map);
         } catch (RuntimeException e) {
             throw new JSONException(e);
         }
