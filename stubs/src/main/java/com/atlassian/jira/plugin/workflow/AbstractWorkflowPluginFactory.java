@@ -30,9 +30,6 @@ public abstract class AbstractWorkflowPluginFactory implements WorkflowPluginFac
         if (value instanceof String[] && ((String[]) value).length == 1) {
             return ((String[]) value)[0];
         }
-        if (value instanceof String) {
-            return (String) value;
-        }
         throw new IllegalArgumentException("Parameter '" + paramName + "' must have exactly one value");
     }
 }
