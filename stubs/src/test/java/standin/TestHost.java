@@ -2,18 +2,15 @@
 // with the plug-ins given as class folders, and a small HTTP client that logs in with HTTP Basic.
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Base64;
-import java.util.Comparator;
-import java.util.stream.Stream;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public final class TestHost {
     private static Host host;
@@ -25,11 +22,7 @@ public final class TestHost {
     public static synchronized Host start(String... pluginFolders) throws Exception {
         if (host == null) {
             File data = new File("target/standin-test-data");
-            if (data.exists()) {
-                try (Stream<Path> files = Files.walk(data.toPath())) {
-                    files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-                }
-            }
+            FileUtils.deleteQuietly(data);
             Host.Options options = new Host.Options();
             options.port = 0;
             options.dataDir = data;
@@ -89,14 +82,11 @@ public final class TestHost {
         }
         int status = c.getResponseCode();
         InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        String text = "";
         if (in != null) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
+            text = IOUtils.toString(in, StandardCharsets.UTF_8);
             in.close();
         }
-        return new Reply(status, new String(bytes.toByteArray(), StandardCharsets.UTF_8), c.getHeaderField("Location"));
+        return new Reply(status, text, c.getHeaderField("Location"));
     }
 }
