@@ -27,7 +27,6 @@ import webwork.action.ServletActionContext;
 
 final class Actions {
     private final Host host;
-    private final Map<LoadedPlugin, Velocity> renderers = new HashMap<LoadedPlugin, Velocity>();
     private final VelocityEngine links = new VelocityEngine();
 
     Actions(Host host) throws Exception {
@@ -76,17 +75,13 @@ final class Actions {
                 context.put("action", instance);
                 context.put("req", req);
                 resp.setContentType("text/html;charset=utf-8");
-                resp.getWriter().write(velocity(module.plugin).render(view.getTextContent().trim(), context));
+                resp.getWriter().write(IssuePages.render(module.plugin, view.getTextContent().trim(), context));
                 return;
             }
         }
         if (!Action.NONE.equals(result)) {
             resp.sendError(500, "No view for the result " + result);
         }
-    }
-
-    private synchronized Velocity velocity(LoadedPlugin plugin) {
-        return renderers.computeIfAbsent(plugin, p -> new Velocity(p, host));
     }
 
     /** The web items of the sections starting with that prefix whose conditions hold, as a list of links. */

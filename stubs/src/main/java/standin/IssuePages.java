@@ -34,7 +34,6 @@ final class IssuePages {
     private final Host host;
     private final Issues issues;
     private final Workflows workflows;
-    private final Map<LoadedPlugin, Velocity> renderers = new HashMap<LoadedPlugin, Velocity>();
 
     IssuePages(Host host, Issues issues, Workflows workflows) {
         this.host = host;
@@ -48,14 +47,9 @@ final class IssuePages {
         host.web.page("/issues/", this::search);
     }
 
-    /** The plug-in's template rendered with its own class loader. */
-    synchronized String render(LoadedPlugin plugin, String template, Map<String, Object> context) {
-        Velocity velocity = renderers.get(plugin);
-        if (velocity == null) {
-            velocity = new Velocity(plugin.loader, host);
-            renderers.put(plugin, velocity);
-        }
-        return velocity.render(template, context);
+    /** The plug-in's template rendered by the plug-in's own TemplateRenderer (its class loader). */
+    static String render(LoadedPlugin plugin, String template, Map<String, Object> context) {
+        return plugin.context.getBean("templateRenderer", Velocity.class).render(template, context);
     }
 
     static boolean loggedIn(HttpServletRequest req, HttpServletResponse resp) throws IOException {

@@ -26,8 +26,8 @@ final class IssueServices {
         if (issues.ids("select ID from jiraissue").isEmpty()) {
             seed(host, issues, workflows);
         }
-        IssuePages pages = new IssuePages(host, issues, workflows);
-        new WorkflowPages(host, workflows, pages);
+        new IssuePages(host, issues, workflows);
+        new WorkflowPages(host, workflows);
         host.web.link("/secure/CreateIssue.jspa", "Create issue");
         host.web.link("/issues/?jql=", "Search issues");
         host.web.link("/secure/admin/ListWorkflows.jspa", "Workflows (administrators)");

@@ -31,12 +31,10 @@ final class WorkflowPages {
         {"validator", "workflow-validator", "validator-class", "Validators"}, {"function", "workflow-function", "function-class", "Post Functions"}};
     private final Host host;
     private final Workflows workflows;
-    private final IssuePages pages;
 
-    WorkflowPages(Host host, Workflows workflows, IssuePages pages) {
+    WorkflowPages(Host host, Workflows workflows) {
         this.host = host;
         this.workflows = workflows;
-        this.pages = pages;
         host.web.page("/secure/admin/ListWorkflows.jspa", this::serve);
         host.web.page(PATH, this::serve);
     }
@@ -219,7 +217,7 @@ final class WorkflowPages {
             if (module.resource(resource) == null) {
                 return Web.esc(module.attr("name"));
             }
-            return pages.render(module.plugin, module.resource(resource), factory(module).getVelocityParams(resource, descriptor));
+            return IssuePages.render(module.plugin, module.resource(resource), factory(module).getVelocityParams(resource, descriptor));
         } catch (Exception | LinkageError e) {
             return "<span class=\"error\">" + Web.esc(module.attr("name")) + ": " + Web.esc(e) + "</span>";
         }
