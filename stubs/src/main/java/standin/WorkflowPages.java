@@ -26,9 +26,6 @@ import webwork.action.ServletActionContext;
 
 final class WorkflowPages {
     private static final String PATH = "/secure/admin/workflows/";
-    /** Descriptor kinds: type parameter, module type, module class element, heading. */
-    private static final String[][] KINDS = {{"condition", "workflow-condition", "condition-class", "Conditions"},
-        {"validator", "workflow-validator", "validator-class", "Validators"}, {"function", "workflow-function", "function-class", "Post Functions"}};
     private final Host host;
     private final Workflows workflows;
 
@@ -120,12 +117,12 @@ final class WorkflowPages {
         String[] kind = kind(req.getParameter("type"));
         if (path.equals(PATH + "ViewWorkflowTransition.jspa")) {
             StringBuilder b = new StringBuilder("<p>Step ").append(Web.esc(step.getName())).append(", transition ").append(Web.esc(action.getName())).append("</p>");
-            for (String[] k : KINDS) {
+            for (String[] k : Workflows.KINDS) {
                 b.append("<h3>").append(k[3]).append("</h3><ol class=\"").append(k[0]).append("s\">");
                 List<AbstractDescriptor> list = descriptors(action, k[0]);
                 for (int i = 0; i < list.size(); i++) {
                     String className = (String) args(list.get(i)).get("class.name");
-                    LoadedPlugin.Module module = module(k, className);
+                    LoadedPlugin.Module module = workflows.module(k, className);
                     b.append("<li>").append(module == null ? Web.esc(className) : render(module, "view", list.get(i)));
                     if (module != null && module.resource("edit-parameters") != null) {
                         b.append(" <a href=\"").append(Web.CONTEXT).append(PATH).append("EditWorkflowTransitionDescriptor.jspa?").append(Web.esc(base))
@@ -171,7 +168,7 @@ final class WorkflowPages {
         } else if (path.equals(PATH + "EditWorkflowTransitionDescriptor.jspa") && kind != null) {
             List<AbstractDescriptor> list = descriptors(action, kind[0]);
             int count = Integer.parseInt(req.getParameter("count"));
-            LoadedPlugin.Module module = count < list.size() ? module(kind, (String) args(list.get(count)).get("class.name")) : null;
+            LoadedPlugin.Module module = count < list.size() ? workflows.module(kind, (String) args(list.get(count)).get("class.name")) : null;
             if (module == null) {
                 resp.setStatus(404);
                 Web.html(req, resp, "Edit", "<p class=\"error\">No such workflow module on the transition.</p>");
@@ -190,18 +187,9 @@ final class WorkflowPages {
     }
 
     private static String[] kind(String type) {
-        for (String[] k : KINDS) {
+        for (String[] k : Workflows.KINDS) {
             if (k[0].equals(type)) {
                 return k;
-            }
-        }
-        return null;
-    }
-
-    private LoadedPlugin.Module module(String[] kind, String className) {
-        for (LoadedPlugin.Module m : host.modules(kind[1])) {
-            if (m.text(kind[2]) != null && m.text(kind[2]).equals(className)) {
-                return m;
             }
         }
         return null;

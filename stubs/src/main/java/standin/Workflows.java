@@ -64,8 +64,9 @@ import org.ofbiz.core.entity.GenericValue;
 
 public class Workflows implements WorkflowManager, WorkflowSchemeManager, IssueService {
     private static final String OPTIONS = "standin.transitionOptions";
-    private static final String[][] MODULE_CLASSES = {{"workflow-function", "function-class"}, {"workflow-condition", "condition-class"},
-        {"workflow-validator", "validator-class"}};
+    /** Workflow module kinds: descriptor type, module type, module class element, heading. */
+    static final String[][] KINDS = {{"condition", "workflow-condition", "condition-class", "Conditions"},
+        {"validator", "workflow-validator", "validator-class", "Validators"}, {"function", "workflow-function", "function-class", "Post Functions"}};
     private final Host host;
     private final Map<String, WorkflowDescriptor> cache = new ConcurrentHashMap<String, WorkflowDescriptor>();
     private final Store store = new Store();
@@ -305,11 +306,10 @@ public class Workflows implements WorkflowManager, WorkflowSchemeManager, IssueS
 
         @Override
         protected Object loadObject(String clazz) {
-            for (String[] kind : MODULE_CLASSES) {
-                for (LoadedPlugin.Module module : host.modules(kind[0])) {
-                    if (clazz.equals(module.text(kind[1]))) {
-                        return withStatus(module.plugin.create(clazz));
-                    }
+            for (String[] kind : KINDS) {
+                LoadedPlugin.Module module = module(kind, clazz);
+                if (module != null) {
+                    return withStatus(module.plugin.create(clazz));
                 }
             }
             for (LoadedPlugin plugin : host.plugins) {
@@ -336,6 +336,16 @@ public class Workflows implements WorkflowManager, WorkflowSchemeManager, IssueS
                 super.verifyInputs(entry, validators, transientVars, ps);
             }
         }
+    }
+
+    /** The plug-ins' module of that kind whose class it is, or null. */
+    LoadedPlugin.Module module(String[] kind, String className) {
+        for (LoadedPlugin.Module m : host.modules(kind[1])) {
+            if (m.text(kind[2]) != null && m.text(kind[2]).equals(className)) {
+                return m;
+            }
+        }
+        return null;
     }
 
     /** A post-function sees the issue in the status of the step it moved to, as after Jira's status update. */
