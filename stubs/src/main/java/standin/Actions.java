@@ -92,9 +92,8 @@ final class Actions {
                 StringWriter link = new StringWriter();
                 links.evaluate(new VelocityContext(new HashMap<String, Object>(context)), link, item.key, item.text("link"));
                 String href = link.toString().trim();
-                Element label = LoadedPlugin.child(item.element, "label");
                 b.append("<li><a id=\"").append(Web.esc(item.key)).append("\" href=\"").append(href.startsWith("/") ? Web.CONTEXT : "").append(Web.esc(href))
-                        .append("\">").append(Web.esc(label == null ? item.key : host.i18n.getText(label.getAttribute("key")))).append("</a></li>");
+                        .append("\">").append(Web.esc(IssuePages.label(item))).append("</a></li>");
             }
         }
         return b.append("</ul>").toString();

@@ -149,7 +149,7 @@ final class IssuePages {
         b.append("<tr><th>").append(name).append("</th><td>").append(html).append("</td></tr>");
     }
 
-    private static String label(LoadedPlugin.Module module) {
+    static String label(LoadedPlugin.Module module) {
         Element key = LoadedPlugin.child(module.element, "label");
         if (key != null && key.hasAttribute("key")) {
             return Host.get().i18n.getText(key.getAttribute("key"));
