@@ -269,12 +269,9 @@ public class Web {
         if (path.startsWith("/plugins/servlet/")) {
             String sub = path.substring("/plugins/servlet".length());
             for (LoadedPlugin.Module module : host.modules("servlet")) {
-                for (Element pattern : module.children("url-pattern")) {
-                    String p = pattern.getTextContent().trim();
-                    if (p.endsWith("/*") ? sub.startsWith(p.substring(0, p.length() - 2)) : sub.equals(p)) {
-                        servlet(module).service(new ServletPath(req, sub), resp);
-                        return;
-                    }
+                if (matches(module, sub)) {
+                    servlet(module).service(new ServletPath(req, sub), resp);
+                    return;
                 }
             }
         } else if (path.startsWith("/rest/")) {
