@@ -46,10 +46,8 @@ class DingtalkApi extends ImPlatform {
                 reply(resp, 200, obj("accessToken", issueToken(), "expireIn", TOKEN_SECONDS));
             }
         } else if (OAPI.contains(route)) {
-            String token = req.getParameter("access_token");
-            if (token == null || token.isEmpty()) reply(resp, 200, err(41001, "access_token missing"));
-            else if (!tokenOk(token)) reply(resp, 200, err(40014, "invalid access_token"));
-            else reply(resp, 200, oapi(path, in));
+            JsonObject error = tokenError(req);
+            reply(resp, 200, error != null ? error : oapi(path, in));
         } else if (V1.contains(route)) {
             String token = req.getHeader("x-acs-dingtalk-access-token");
             if (token == null || token.isEmpty()) reply(resp, 401, v1err("MissingAuthentication", "access token missing"));

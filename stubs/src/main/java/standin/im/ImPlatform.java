@@ -79,6 +79,13 @@ abstract class ImPlatform {
         return expires != null && expires > System.currentTimeMillis();
     }
 
+    /** WeCom's and DingTalk's check of the access_token query parameter: the error reply, or null when the token is good. */
+    JsonObject tokenError(HttpServletRequest req) {
+        String token = req.getParameter("access_token");
+        if (token == null || token.isEmpty()) return err(41001, "access_token missing");
+        return tokenOk(token) ? null : err(40014, "invalid access_token");
+    }
+
     // ---- seed data
     JsonArray list(String name) {
         if (!data.has(name)) data.add(name, new JsonArray());

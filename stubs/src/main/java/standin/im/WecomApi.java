@@ -41,14 +41,8 @@ class WecomApi extends ImPlatform {
             return true;
         }
         if (!ROUTES.contains(route)) return false;
-        String token = req.getParameter("access_token");
-        if (token == null || token.isEmpty()) {
-            reply(resp, 200, err(41001, "access_token missing"));
-        } else if (!tokenOk(token)) {
-            reply(resp, 200, err(40014, "invalid access_token"));
-        } else {
-            reply(resp, 200, call(path, req, in));
-        }
+        JsonObject error = tokenError(req);
+        reply(resp, 200, error != null ? error : call(path, req, in));
         return true;
     }
 
