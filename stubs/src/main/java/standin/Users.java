@@ -86,10 +86,8 @@ public class Users implements GlobalPermissionManager, com.atlassian.jira.user.u
     public List<UserImpl> members(String groupName) {
         List<UserImpl> result = new ArrayList<UserImpl>();
         for (UserImpl user : users.values()) {
-            for (String g : user.groups) {
-                if (g.equalsIgnoreCase(groupName)) {
-                    result.add(user);
-                }
+            if (isMember(user, groupName)) {
+                result.add(user);
             }
         }
         return result;
