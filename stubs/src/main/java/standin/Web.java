@@ -145,7 +145,7 @@ public class Web {
                 synchronized (initialised) {
                     if (!initialised.contains(module)) {
                         try {
-                            filter.init(config(module));
+                            filter.init(new Config(module));
                         } catch (ServletException e) {
                             throw new IllegalStateException(e);
                         }
@@ -166,10 +166,6 @@ public class Web {
             }
         }
         return false;
-    }
-
-    private Config config(final LoadedPlugin.Module module) {
-        return new Config(module);
     }
 
     /** Servlet and filter configuration of a module: its key and <init-param>s. */
@@ -303,7 +299,7 @@ public class Web {
         HttpServlet servlet = (HttpServlet) module.instance("class");
         synchronized (initialised) {
             if (!initialised.contains(module)) {
-                servlet.init(config(module));
+                servlet.init(new Config(module));
                 initialised.add(module);
             }
         }
