@@ -145,7 +145,7 @@ public class Web {
                 synchronized (initialised) {
                     if (!initialised.contains(module)) {
                         try {
-                            filter.init(config(module));
+                            filter.init(new Config(module));
                         } catch (ServletException e) {
                             throw new IllegalStateException(e);
                         }
@@ -166,10 +166,6 @@ public class Web {
             }
         }
         return false;
-    }
-
-    private Config config(final LoadedPlugin.Module module) {
-        return new Config(module);
     }
 
     /** Servlet and filter configuration of a module: its key and <init-param>s. */
@@ -269,12 +265,9 @@ public class Web {
         if (path.startsWith("/plugins/servlet/")) {
             String sub = path.substring("/plugins/servlet".length());
             for (LoadedPlugin.Module module : host.modules("servlet")) {
-                for (Element pattern : module.children("url-pattern")) {
-                    String p = pattern.getTextContent().trim();
-                    if (p.endsWith("/*") ? sub.startsWith(p.substring(0, p.length() - 2)) : sub.equals(p)) {
-                        servlet(module).service(new ServletPath(req, sub), resp);
-                        return;
-                    }
+                if (matches(module, sub)) {
+                    servlet(module).service(new ServletPath(req, sub), resp);
+                    return;
                 }
             }
         } else if (path.startsWith("/rest/")) {
@@ -306,7 +299,7 @@ public class Web {
         HttpServlet servlet = (HttpServlet) module.instance("class");
         synchronized (initialised) {
             if (!initialised.contains(module)) {
-                servlet.init(config(module));
+                servlet.init(new Config(module));
                 initialised.add(module);
             }
         }
