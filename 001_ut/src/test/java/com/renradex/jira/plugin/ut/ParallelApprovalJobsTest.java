@@ -33,8 +33,7 @@ public class ParallelApprovalJobsTest {
     }
 
     private static TestHost.Reply transition(String user, String key, String action) throws Exception {
-        String id = page("admin", key).replaceAll("(?s).*name=\"id\" value=\"(\\d+)\".*", "$1");
-        return TestHost.post(user, "/secure/WorkflowUIDispatcher.jspa", "id=" + id + "&action=" + action);
+        return TestHost.post(user, "/secure/WorkflowUIDispatcher.jspa", "key=" + key + "&action=" + action);
     }
 
     private static String page(String user, String key) throws Exception {

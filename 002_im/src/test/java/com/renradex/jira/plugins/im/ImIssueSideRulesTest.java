@@ -60,7 +60,7 @@ public class ImIssueSideRulesTest {
     /** The events of an edit by jdoe of the issue with this form: the updated event, then the mention if any. */
     private static List<Object> edit(String key, String form) throws Exception {
         EVENTS.clear();
-        TestHost.post("jdoe", "/secure/EditIssue.jspa", "id=" + ImIssueSideTest.id(key) + "&" + form);
+        TestHost.post("jdoe", "/secure/EditIssue.jspa", "key=" + key + "&" + form);
         return EVENTS;
     }
 

@@ -59,12 +59,8 @@ public class ImIssueSideTest {
         return location.substring(location.lastIndexOf('/') + 1);
     }
 
-    static String id(String key) throws Exception {
-        return TestHost.get("admin", "/browse/" + key).body.replaceAll("(?s).*name=\"id\" value=\"(\\d+)\".*", "$1");
-    }
-
     private static TestHost.Reply transition(String key, String action) throws Exception {
-        return TestHost.post("jdoe", "/secure/WorkflowUIDispatcher.jspa", "id=" + id(key) + "&action=" + action);
+        return TestHost.post("jdoe", "/secure/WorkflowUIDispatcher.jspa", "key=" + key + "&action=" + action);
     }
 
     private static String addModule(String transition, String type, String module, String form) throws Exception {
@@ -104,8 +100,8 @@ public class ImIssueSideTest {
         int sent = number("/standin/im/wecom/sent", "messages sent \\((\\d+)\\)");
         String log = logOf(() -> {
             String key = create("description=for+[~asmith]");
-            TestHost.post("jdoe", "/secure/EditIssue.jspa", "id=" + id(key) + "&summary=Changed&description=now+[~bwong]");
-            TestHost.post("jdoe", "/secure/AddComment.jspa", "id=" + id(key) + "&comment=see+[~asmith]");
+            TestHost.post("jdoe", "/secure/EditIssue.jspa", "key=" + key + "&summary=Changed&description=now+[~bwong]");
+            TestHost.post("jdoe", "/secure/AddComment.jspa", "key=" + key + "&comment=see+[~asmith]");
         });
         assertEquals(3, count(log, "IssueEventListener - Listener [HTTP] Thread"));
         assertEquals(3, count(log, "IssueEventListener - user mentioned event is triggered."));
