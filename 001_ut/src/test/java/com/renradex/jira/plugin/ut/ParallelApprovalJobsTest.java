@@ -68,8 +68,9 @@ public class ParallelApprovalJobsTest {
             assertEquals(400, reply.status);
             assertTrue(action, reply.body.contains(LICENCE));
         }
-        assertTrue(page("jdoe", id).contains("id=\"customfield_10100\">John Doe (jdoe)</span>"));
-        assertTrue(page("jdoe", id).contains("id=\"status\">Waiting for approval"));
+        String page = page("jdoe", id);
+        assertTrue(page.contains("id=\"customfield_10100\">John Doe (jdoe)</span>"));
+        assertTrue(page.contains("id=\"status\">Waiting for approval"));
         assertTrue(transition("admin", id, "27").status == 302 && transition("admin", id, "12").body.contains(LICENCE));
     }
 
