@@ -533,9 +533,7 @@ public class Issues implements IssueManager, CustomFieldManager, ChangeHistoryMa
 
     public Issue updateIssue(ApplicationUser user, MutableIssue issue, EventDispatchOption eventDispatchOption, boolean sendMail) {
         GenericValue changeLog = store((IssueImpl) issue, user);
-        if (eventDispatchOption.isEventBeingSent()) {
-            host.events.publish(new IssueEvent(issue, user, null, null, changeLog, eventDispatchOption.getEventTypeId()));
-        }
+        host.events.publish(new IssueEvent(issue, user, null, null, changeLog, eventDispatchOption.getEventTypeId()));
         return issue;
     }
 

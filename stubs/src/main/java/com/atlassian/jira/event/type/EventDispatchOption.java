@@ -10,10 +10,6 @@ public final class EventDispatchOption {
         this.eventTypeId = eventTypeId;
     }
 
-    public boolean isEventBeingSent() {
-        return eventTypeId != null;
-    }
-
     public Long getEventTypeId() {
         return eventTypeId;
     }
