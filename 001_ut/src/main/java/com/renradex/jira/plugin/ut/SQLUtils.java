@@ -23,20 +23,16 @@ public class SQLUtils {
         List<String> rsResultSet = new ArrayList<String>();
         DelegatorInterface delegator = ComponentAccessor.getComponentOfType(DelegatorInterface.class);
         String helperName = delegator.getGroupHelperName("default");
-        Connection connection = ConnectionFactory.getConnection(helperName);
-        Statement statement = null;
-        statement = connection.createStatement();
-        ResultSet rs = statement.executeQuery(sqlString);
-        try{
+        try(Connection connection = ConnectionFactory.getConnection(helperName);
+            Statement statement = connection.createStatement();
+            ResultSet rs = statement.executeQuery(sqlString)){
             while (rs.next()) {rsResultSet.add(rs.getString(1));}
         }
         catch (SQLException e) {
             logger.error("[PAP.SQLUtils.SqlTableData] SQL EXCEPTION:"+sqlString);
             e.printStackTrace();
+            throw e;
         }
-        rs.close();
-        statement.close();
-        connection.close();
         return rsResultSet;
     }
 

@@ -1,11 +1,13 @@
 package com.renradex.jira.plugin.ut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.fields.CustomField;
+import java.sql.SQLException;
 import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,5 +45,19 @@ public class ParallelApprovalRulesTest {
         assertEquals("PWT_APPROVAL:Waiting for approval\nAgreed.", issue.getCustomFieldValue(feedback));
         new CopyCommentToFeedback().copyCommentToFeedback(issue, "Other", feedback);
         assertEquals("Other", issue.getCustomFieldValue(feedback));
+    }
+
+    @Test
+    public void aFailingQueryReleasesItsConnection() throws Exception {
+        String sessions = "select count(*) from information_schema.sessions";
+        String before = SQLUtils.SqlTableData(sessions).get(0);
+        for (int i = 0; i < 3; i++) {
+            try {
+                SQLUtils.SqlTableData("select NO_SUCH_COLUMN from jiraissue");
+                fail();
+            } catch (SQLException expected) {
+            }
+        }
+        assertEquals(before, SQLUtils.SqlTableData(sessions).get(0));
     }
 }

@@ -30,6 +30,10 @@ public class ApprovedByFunction extends AbstractJqlFunction {
     public MessageSet validate(ApplicationUser applicationUser, FunctionOperand operand, TerminalClause terminalClause) {
         MessageSet messages = new MessageSetImpl();
         messages = validateNumberOfArgs(operand, 1);
+        if (operand.getArgs().isEmpty())
+        {
+            return messages;
+        }
         final String author = operand.getArgs().get(0);
         if (author.equals(""))
         {
@@ -57,6 +61,7 @@ public class ApprovedByFunction extends AbstractJqlFunction {
         }catch (Exception e){
             logger.error("[PAP.ApprovedByFunction.getValues] SQL EXCEPTION: "+ sqlString);
             logger.error(e.getMessage());
+            throw new RuntimeException(e.getMessage(), e);
         }
 
         return literals;

@@ -30,8 +30,12 @@ public class RejectedByFunction extends AbstractJqlFunction{
     public MessageSet validate(ApplicationUser applicationUser, FunctionOperand operand, TerminalClause terminalClause) {
         MessageSet messages = new MessageSetImpl();
         messages = validateNumberOfArgs(operand, 1);
+        if (operand.getArgs().isEmpty())
+        {
+            return messages;
+        }
         final String author = operand.getArgs().get(0);
-        if (author.equals("") || author == null)
+        if (author == null || author.equals(""))
         {
             messages.addErrorMessage(i18nHelper.getText("ut.jql.invalid.parameter.error"));
         }
@@ -58,6 +62,7 @@ public class RejectedByFunction extends AbstractJqlFunction{
         }catch (Exception e){
             logger.error("[PAP.RejectedByFunction.getValues] SQL EXCEPTION: "+sqlString);
             logger.error(e.getMessage());
+            throw new RuntimeException(e.getMessage(), e);
         }
         return literals;
     }
