@@ -59,12 +59,6 @@ import org.slf4j.LoggerFactory;
  */
 public class WorkflowUtils {
 	private static final Logger logger = LoggerFactory.getLogger(WorkflowUtils.class);
-	/**
-	 * These static caches are shared by every caller and thread. Each call to getActionID or
-	 * getFeedbackField overwrites them.
-	 */
-	private static Integer actionID;
-	private static List<CustomField> feedbackField;
 	private static CustomField controlField;
 
 	private static CustomFieldManager customFieldManager;
@@ -94,10 +88,10 @@ public class WorkflowUtils {
 				issueService.newIssueInputParameters(), 
 				transitionOptions);
 
-			// An invalid transition is not attempted. Its errors come back in the same collection
-			// a valid transition returns.
+			// An invalid transition is not attempted and its validation errors come back. A valid
+			// one returns the errors of the transition itself, e.g. of a failing post function.
 			if (issueResult.isValid()) {
-				issueService.transition(currentUser, issueResult);
+				return issueService.transition(currentUser, issueResult).getErrorCollection();
 			}
 
 
@@ -216,7 +210,8 @@ public class WorkflowUtils {
 
 	/**
 	 * Unlike the methods above, this scans every step of the workflow, not just the current
-	 * status. Each field appears once, in the order first met.
+	 * status. Each field appears once, in the order first met; an id that names no field, such
+	 * as the "-1" no-feedback-field marker, adds nothing.
 	 */
 	public static List<CustomField> getIssueFeedBackFieldFromPostFunctionCf(Issue issue, String fieldName) {
 
@@ -238,7 +233,7 @@ public class WorkflowUtils {
 					if (((FunctionDescriptor) pf).getArgs().containsKey(fieldName)) {
 						String feedbackFieldId = ((FunctionDescriptor) pf).getArgs().get(fieldName).toString();
 						CustomField feedbackFieldName = customFieldManager.getCustomFieldObject(feedbackFieldId);
-						if (!feedbackfield.contains(feedbackFieldName)) {
+						if (feedbackFieldName != null && !feedbackfield.contains(feedbackFieldName)) {
 							feedbackfield.add(feedbackFieldName);
 						}
 						break;
@@ -338,13 +333,13 @@ public class WorkflowUtils {
 	public static Integer getActionID(Issue issue) {
 		// Only the text before the first '<' is parsed. For example, a stored value of "31<rest"
 		// gives 31.
-		actionID = Integer.parseInt(getParameterFromPostFunctionString(issue, "targetAction").split("<")[0]);
+		Integer actionID = Integer.parseInt(getParameterFromPostFunctionString(issue, "targetAction").split("<")[0]);
 
 		return actionID;
 	}
 
 	public static List<CustomField> getFeedbackField(Issue issue) {
-		feedbackField = getIssueFeedBackFieldFromPostFunctionCf(issue, "feedbackField");
+		List<CustomField> feedbackField = getIssueFeedBackFieldFromPostFunctionCf(issue, "feedbackField");
 
 		return feedbackField;
 	}
@@ -756,9 +751,9 @@ public class WorkflowUtils {
 			switch (key) {
 			case "targetAction":
 				String actionId = args.get(key);
-				// The id must be numeric or parseInt throws. The name is empty when the workflow
-				// has no action with that id.
-				String actionName = getActionNameById(workflow, Integer.parseInt(actionId));
+				// The name is empty when the workflow has no action with that id, e.g. for the "no"
+				// stored when the post function was saved without a target transition.
+				String actionName = getActionNameById(workflow, actionId);
 				PAPargs.put(i18n.getText("ut.target.action"), actionName + "(" + actionId +")");
 				break;
 			case "approvedField":
@@ -852,12 +847,12 @@ public class WorkflowUtils {
 	 * Returns the first action with the id anywhere in the workflow, or an empty string if there
 	 * is none.
 	 */
-	private static String getActionNameById(JiraWorkflow workflow, int actionId) {
+	private static String getActionNameById(JiraWorkflow workflow, String actionId) {
 		
 		Collection<ActionDescriptor> allActions = workflow.getAllActions();
 
 		for (ActionDescriptor action : allActions) {
-			if(action.getId() == actionId) {
+			if(String.valueOf(action.getId()).equals(actionId)) {
 				return action.getName();
 			}
 		}

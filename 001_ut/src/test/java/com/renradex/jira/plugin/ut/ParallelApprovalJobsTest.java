@@ -61,6 +61,16 @@ public class ParallelApprovalJobsTest {
     }
 
     @Test
+    public void anApprovalSavedWithoutTargetTransitionIsShownOnTheTransitionAndPapPages() throws Exception {
+        String transition = "workflowName=Parallel+Approval+Workflow&draft=true&workflowStep=1&workflowTransition=12";
+        assertEquals(302, TestHost.post("admin", "/secure/admin/workflows/AddWorkflowTransitionDescriptor.jspa",
+                transition + "&type=function&pluginModuleKey=" + MODULE + "unordered-approval-function&controlField=customfield_10100&approvedField=customfield_10101").status);
+        assertTrue(TestHost.get("admin", "/secure/admin/workflows/ViewWorkflowTransition.jspa?" + transition).body.contains("Target transition:  (no)"));
+        TestHost.post("admin", "/secure/admin/workflows/PublishDraftWorkflow.jspa", "workflowName=Parallel+Approval+Workflow");
+        assertTrue(TestHost.post("admin", "/plugins/servlet/pap-workflows", "workflow=Parallel+Approval+Workflow").body.contains("\"Target transition\":\"(no)\""));
+    }
+
+    @Test
     public void gatedPostFunctionsRefuseTheTransitionWithTheLicenceMessage() throws Exception {
         String id = waitingIssue("jdoe", "");
         for (String action : new String[] {"21", "22", "23", "26"}) {

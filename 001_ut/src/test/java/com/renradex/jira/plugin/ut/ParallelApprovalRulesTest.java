@@ -1,12 +1,14 @@
 package com.renradex.jira.plugin.ut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.util.ErrorCollection;
 import java.sql.SQLException;
 import java.util.Arrays;
 import org.junit.BeforeClass;
@@ -45,6 +47,22 @@ public class ParallelApprovalRulesTest {
         assertEquals("PWT_APPROVAL:Waiting for approval\nAgreed.", issue.getCustomFieldValue(feedback));
         new CopyCommentToFeedback().copyCommentToFeedback(issue, "Other", feedback);
         assertEquals("Other", issue.getCustomFieldValue(feedback));
+    }
+
+    @Test
+    public void transitWorkflowReturnsTheErrorOfAPostFunctionThatFails() {
+        ErrorCollection errors = WorkflowUtils.transitWorkflow(issue("APR-1"), ComponentAccessor.getUserManager().getUserByName("jdoe"), 21);
+        assertTrue(errors.getErrorMessages().toString().contains("The licence of Renradex Parallel Approval Process for Jira is invalid."));
+    }
+
+    @Test
+    public void feedbackFieldsLeaveOutAPostFunctionSavedWithoutOne() throws Exception {
+        String transition = "workflowName=Parallel+Approval+Workflow&draft=true&workflowStep=1&workflowTransition=12";
+        TestHost.post("admin", "/secure/admin/workflows/AddWorkflowTransitionDescriptor.jspa",
+                transition + "&type=function&pluginModuleKey=com.renradex.jira.plugin.parallel.approval.process:copy-comment-to-field-function");
+        TestHost.post("admin", "/secure/admin/workflows/PublishDraftWorkflow.jspa", "workflowName=Parallel+Approval+Workflow");
+        CustomField feedback = ComponentAccessor.getCustomFieldManager().getCustomFieldObject("customfield_10102");
+        assertEquals(Arrays.asList(feedback), WorkflowUtils.getFeedbackField(issue("APR-1")));
     }
 
     @Test

@@ -283,15 +283,15 @@ public class UnorderedApprovalFunctionPluginFactory extends AbstractWorkflowPlug
     }
 
     /**
-     * Linear scan in which the last matching id wins. Returns "" when nothing matches. actionId
-     * must be numeric, or Integer.parseInt throws NumberFormatException.
+     * Linear scan in which the last matching id wins. Returns "" when nothing matches, e.g. for
+     * the "no" stored when no target transition was chosen.
      */
     private String getActionNameById(List<ActionDescriptor> actionDescriptors, String actionId){
 
         String actionName = "";
 
         for(ActionDescriptor ad : actionDescriptors){
-            if(ad.getId() == Integer.parseInt(actionId)){
+            if(String.valueOf(ad.getId()).equals(actionId)){
                 actionName = ad.getName();
             }
         }
