@@ -70,6 +70,7 @@ public class CopyRoleToFieldFunction extends AbstractJiraFunctionProvider
             logger.error("[PAP.CopyRoleToFieldFunction.execute] control field '" + (String) args.get("controlField")
                     + "' or project role '" + (String) args.get("projectRole")
                     + "' is/are missing. please check definition of workflow post-function");
+            throw new WorkflowException(i18nHelper.getText("renradex.plugin.pap.copy.role.error"), e);
         }
     }
 }

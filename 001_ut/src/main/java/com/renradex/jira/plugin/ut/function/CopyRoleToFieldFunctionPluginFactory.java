@@ -89,8 +89,12 @@ public class CopyRoleToFieldFunctionPluginFactory extends AbstractWorkflowPlugin
             throw new IllegalArgumentException("Descriptor must be a FunctionDescriptor.");
         }
         FunctionDescriptor functionDescriptor = (FunctionDescriptor) descriptor;
-        ProjectRole result = (ProjectRole) projectRoleManager.getProjectRole(Long.parseLong((String) functionDescriptor.getArgs().get("projectRole")));
-        return result;
+        try {
+            ProjectRole result = (ProjectRole) projectRoleManager.getProjectRole(Long.parseLong((String) functionDescriptor.getArgs().get("projectRole")));
+            return result;
+        } catch (NumberFormatException e) {
+            return null; // the "no" stored when the form gave no project role
+        }
     }
     private Collection<ProjectRole> getAllProjectRoles() {
         return projectRoleManager.getProjectRoles();

@@ -187,22 +187,29 @@ public class UnorderedApprovalFunction extends AbstractJiraFunctionProvider {
                     logger.debug(e.getLocalizedMessage());
                 }
 
+                // Once the rule has moved the issue on, the empty-approvers check below must not
+                // move it a second time.
                 if (approvalRuleValue != 0D) {
                     switch (approvalRule) {
                         case "count":
-                            if (approvedUsersCount >= approvalRuleValue) autoPassApproval(issue, currentUser, autoTransitionId);
+                            if (approvedUsersCount >= approvalRuleValue) {
+                                autoPassApproval(issue, currentUser, autoTransitionId);
+                                return;
+                            }
                             break;
                         case "percentage":
                             // With 2 approved and 3 still pending, 2 / 5 * 100 = 40, so a rule
                             // value of 40 or less passes.
-                            if (approvedUsersCount / totalApprovalsCount * 100 >= approvalRuleValue)
+                            if (approvedUsersCount / totalApprovalsCount * 100 >= approvalRuleValue) {
                                 autoPassApproval(issue, currentUser, autoTransitionId);
+                                return;
+                            }
                             break;
                     }
                 }
                 logger.debug("[PAP.UnorderedApprovalFunction.execute] check if Approvers Field is empty....");
                 // Once every listed approver has approved, the issue transitions whatever the rule
-                // is.
+                // is, unless the rule has already moved it.
                 if (controlFieldUsers == null || controlFieldUsers.isEmpty()) {
                     autoPassApproval(issue, currentUser, autoTransitionId);
                 }
@@ -235,9 +242,10 @@ public class UnorderedApprovalFunction extends AbstractJiraFunctionProvider {
             } else {
                 logger.debug("[PAP.UnorderedApprovalFunction.execute] success transit action " + String.valueOf(actionID) + " of issue " + issue.getKey());
             }
+        } catch (WorkflowException we) {
+            throw we;
         } catch (Exception we) {
-            // This also catches the WorkflowException thrown just above, so callers only ever see
-            // the generic auto-transition message.
+            // Any other exception comes out as the generic auto-transition message.
             we.printStackTrace();
             throw new WorkflowException(i18nHelper.getText("renradex.pap.workflow.auto.transition.error"));
         }

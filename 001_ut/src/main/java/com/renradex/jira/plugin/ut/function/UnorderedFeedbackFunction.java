@@ -139,8 +139,6 @@ public class UnorderedFeedbackFunction extends AbstractJiraFunctionProvider {
 
                 try{
                     // Failures in this block are only logged and do not stop the approval.
-                    // autoTransitionId keeps its initial 0 if getActionID throws.
-                    autoTransitionId = WorkflowUtils.getActionID(issue);
                     String feedbackPrefix = "PWT_FEEDBACK:" + issue.getStatus().getName() + "\n";
                     // Without a transition comment, the feedback gets the literal "(NO_COMMENT)"
                     // with no prefix. With one, the status name is prefixed, e.g. "PWT_FEEDBACK:In
@@ -175,6 +173,7 @@ public class UnorderedFeedbackFunction extends AbstractJiraFunctionProvider {
                     try{
                         //Transit Workflow
                         ErrorCollection errorCollection = null;
+                        autoTransitionId = WorkflowUtils.getActionID(issue);
                         errorCollection = WorkflowUtils.transitWorkflow(issue, currentUser, autoTransitionId);
 
                         if(errorCollection.hasAnyErrors()){
@@ -185,6 +184,8 @@ public class UnorderedFeedbackFunction extends AbstractJiraFunctionProvider {
                         }else{
                             logger.debug("[PAP.UnorderedApprovalFunction.execute] success transit action "+String.valueOf(autoTransitionId) + " of issue " + issue.getKey());
                         }
+                    }catch(WorkflowException we){
+                        throw we;
                     }catch(Exception we){
                     	we.printStackTrace();
                         throw new WorkflowException(i18nHelper.getText("renradex.pap.workflow.auto.transition.error"));
