@@ -37,7 +37,8 @@ public class UserInApprovalListCondition extends AbstractJiraCondition {
             logger.info("found control field: " + controlField);
             CustomField cfControlField = customFieldManager.getCustomFieldObject(controlField);
             Collection<ApplicationUser> approvalList = new ArrayList<ApplicationUser>();
-            approvalList = (Collection<ApplicationUser>) cfControlField.getValue(issue);
+            // A control field id that names no field (deleted, or the "no" placeholder) lets no one pass.
+            approvalList = cfControlField == null ? null : (Collection<ApplicationUser>) cfControlField.getValue(issue);
             if( (approvalList!=null) && (approvalList.contains(currentUser)) ) {
                 passes = true;
             }

@@ -90,6 +90,8 @@ public class UnorderedApprovalIssueTabAction extends AbstractIssueAction
                         for (ChangeItemBean cib : changeItemBean ) {
                         if ((customFieldUtils.getTranslationCFName(feedback)).contains(cib.getField()) || cib.getField().equals(feedback.getUntranslatedName()) )
                         {
+                            // each feedback field of the change group gets its own entry
+                            listFeedbackItem = new HashMap(listFeedbackItem);
                             listFeedbackItem.put("field", cib.getField());
                             listFeedbackItem.put("date", sdf.format(cib.getCreated()).toString());
                             listFeedbackItem.put("body", WikiRender.wikiRender(cib.getToString()));

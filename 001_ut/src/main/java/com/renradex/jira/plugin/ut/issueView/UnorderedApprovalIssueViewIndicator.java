@@ -120,7 +120,7 @@ public class UnorderedApprovalIssueViewIndicator extends AbstractJiraContextProv
             }
 
         contextMap.put("approvalRule", approvalRule);
-        contextMap.put("remainingApproversCount", Math.abs(remainingApproversCount));
+        contextMap.put("remainingApproversCount", Math.max(remainingApproversCount, 0d));
         contextMap.put("approvalActionId",  WorkflowUtils.getActionId(currentIssue, "targetAction") );
         contextMap.put("issueStatus", currentIssue.getStatus().getName());
         contextMap.put("diff", stp.getTime() - currentIssue.getUpdated().getTime());
