@@ -123,6 +123,7 @@ public class LoginFilter implements Filter {
 	    	}
     	}catch(Exception e){
     		log.error("Filter error during check request url : " + e.getMessage());
+    		throw e;
     	}
     	
     	
@@ -187,15 +188,16 @@ public class LoginFilter implements Filter {
      		/*
      		 * Admin 체크
      		 */
+     		Boolean isAdmin = false;
      		try {
-	         	Boolean isAdmin = ComponentAccessor.getUserUtil().getJiraAdministrators().contains(loginUser);
-	         	if (isAdmin) {
-	         		// IF System Admin Then Filter Pass
-	         		filterChain.doFilter(request, response1);
-	         		return ;
-	         	}
+	         	isAdmin = ComponentAccessor.getUserUtil().getJiraAdministrators().contains(loginUser);
          	} catch (Exception e) {
          		log.info("check admin fail");
+         	}
+         	if (isAdmin) {
+         		// IF System Admin Then Filter Pass
+         		filterChain.doFilter(request, response1);
+         		return ;
          	}
      		
      		try{
@@ -211,13 +213,9 @@ public class LoginFilter implements Filter {
 						context.put("url", url);
 						
 						response.setHeader("Location", request.getContextPath() + "/secure/Dashboard.jspa");
-						filterChain.doFilter(request, response1);
-						return ;
 						
 		        	} catch(Exception e){
 		        		log.info(e.getMessage());		 
-            			filterChain.doFilter(request, response);
-        			 	return ;
 		        	} 
 	        	} catch (UserNotFoundException | OperationFailedException | IllegalArgumentException | GroupNotFoundException le) {
 	        		log.info("\n sec.log.error -> " + le.getMessage() + "\n");
@@ -226,10 +224,12 @@ public class LoginFilter implements Filter {
         		log.info("Filter Error : " + e.getMessage());
         	} 
 
+        	// the one pass down the chain after the auto login, whatever its outcome
         	try{
         		filterChain.doFilter(request, response);
         	}catch(Exception e){
         		log.error("Filter Error : " + e.getMessage());
+        		throw e;
         	}
            
          }

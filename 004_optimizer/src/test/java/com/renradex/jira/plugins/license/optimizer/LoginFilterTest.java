@@ -1,6 +1,7 @@
 package com.renradex.jira.plugins.license.optimizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.jira.bc.user.UserService;
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import javax.servlet.ReadListener;
+import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -37,13 +39,17 @@ public class LoginFilterTest {
                 (proxy, method, args) -> answers.get(method.getName())));
     }
 
+    static LoginFilter filter(Host host) {
+        ApplicationContext context = host.plugin(UmPluginConstants.PLUGIN_KEY).context;
+        return new LoginFilter(context.getBean(TransactionTemplate.class), context.getBean(UserManager.class),
+                context.getBean(TemplateRenderer.class), context.getBean(CrowdService.class), context.getBean(UserService.class),
+                context.getBean(LicenseOptimizerService.class));
+    }
+
     @Test
     public void anAuthenticationPostPassesTheFilterAndTheChainReadsTheSameBody() throws Exception {
         Host host = TestHost.start("../003_license/target/classes", "target/classes");
-        ApplicationContext context = host.plugin(UmPluginConstants.PLUGIN_KEY).context;
-        LoginFilter filter = new LoginFilter(context.getBean(TransactionTemplate.class), context.getBean(UserManager.class),
-                context.getBean(TemplateRenderer.class), context.getBean(CrowdService.class), context.getBean(UserService.class),
-                context.getBean(LicenseOptimizerService.class));
+        LoginFilter filter = filter(host);
         // The body can be read only once, as in a servlet container.
         final ByteArrayInputStream body = new ByteArrayInputStream(BODY.getBytes(StandardCharsets.UTF_8));
         Map<String, Object> answers = new HashMap<String, Object>();
@@ -60,5 +66,32 @@ public class LoginFilterTest {
         filter.doFilter(proxy(HttpServletRequest.class, answers), proxy(HttpServletResponse.class, Collections.<String, Object>emptyMap()),
                 (request, response) -> passed.add(((HttpServletRequest) request).getReader().lines().collect(Collectors.joining())));
         assertEquals(Arrays.asList(BODY), passed);
+    }
+
+    @Test
+    public void aFailureDownTheChainReachesTheContainerAfterOnePass() throws Exception {
+        Host host = TestHost.start("../003_license/target/classes", "target/classes");
+        LoginFilter filter = filter(host);
+        // a style sheet, a page of a user who is no administrator, a page of an administrator
+        String[][] requests = {{"/s/style.css", null}, {"/secure/Dashboard.jspa", "jdoe"}, {"/secure/Dashboard.jspa", "admin"}};
+        for (String[] request : requests) {
+            Map<String, Object> answers = new HashMap<String, Object>();
+            answers.put("getRequestURL", new StringBuffer(host.baseUrl + request[0]));
+            answers.put("getMethod", "GET");
+            answers.put("getParameter", request[1]);
+            answers.put("getSession", proxy(HttpSession.class, Collections.<String, Object>emptyMap()));
+            List<String> passed = new ArrayList<String>();
+            try {
+                filter.doFilter(proxy(HttpServletRequest.class, answers), proxy(HttpServletResponse.class, Collections.<String, Object>emptyMap()),
+                        (req, response) -> {
+                            passed.add(request[0]);
+                            throw new ServletException("the page failed");
+                        });
+                fail(request[0] + " " + request[1] + ": the failure was swallowed");
+            } catch (ServletException e) {
+                assertEquals("the page failed", e.getMessage());
+            }
+            assertEquals(request[1], 1, passed.size());
+        }
     }
 }
