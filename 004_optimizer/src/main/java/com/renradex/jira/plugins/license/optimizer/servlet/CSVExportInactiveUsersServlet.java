@@ -6,6 +6,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.sal.api.websudo.WebSudoManager;
+import com.atlassian.sal.api.websudo.WebSudoSessionException;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.renradex.jira.plugins.license.api.RenradexLicenseService;
 import com.renradex.jira.plugins.license.optimizer.InactiveUser;
@@ -21,11 +22,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.inject.Inject;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Servlet to export the inactive user list as CSV format.
@@ -66,7 +71,7 @@ public class CSVExportInactiveUsersServlet extends HttpServlet {
 	}
 	
 	@Override
-	protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
+	protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException, ServletException {
 		
 		// The yyyyMMdd stamp has no spaces or separators, so the unquoted filename in the
 		// Content-Disposition header stays a single token.
@@ -111,7 +116,7 @@ public class CSVExportInactiveUsersServlet extends HttpServlet {
         }
         
 		try {
-			// Runs before any user data is read. Exceptions from here onward only reach the catch
+			// Runs before any user data is read. Exceptions from here onward reach the catches
 			// below.
 			webSudoManager.willExecuteWebSudoRequest(request);
 			
@@ -126,20 +131,31 @@ public class CSVExportInactiveUsersServlet extends HttpServlet {
 			
 			// Loop for every inactive user
 			for (InactiveUser inactiveUser: inactiveUsers.getUsers()) {
-				// Only the application value is wrapped in double quotes. The other fields are
-				// joined as they are.
-				List<String> csv_row = Arrays.asList(inactiveUser.getUsername(), inactiveUser.getFullName(), inactiveUser.getEmail(), inactiveUser.getCreationDate(),inactiveUser.getLastLoginDate(), "\"" + inactiveUser.getApplication() + "\"");
-				String row = String.join(",", csv_row);
+				// Each field is written through csv() below.
+				List<String> csv_row = Arrays.asList(inactiveUser.getUsername(), inactiveUser.getFullName(), inactiveUser.getEmail(), inactiveUser.getCreationDate(),inactiveUser.getLastLoginDate(), inactiveUser.getApplication());
+				String row = csv_row.stream().map(CSVExportInactiveUsersServlet::csv).collect(Collectors.joining(","));
 				writer.println(row);
 			}
 			writer.flush(); 
 		    writer.close();
 			
+		} catch (WebSudoSessionException wes) {
+			// No WebSudo session: the WebSudo prompt is shown instead of the file.
+			webSudoManager.enforceWebSudoProtection(request, response);
 		} catch (Exception e) {
-			// Failures are only printed to the server log. The client gets whatever was written
-			// before the failure.
-			e.printStackTrace();
+			// Any other failure reaches the container: an error status, or a broken-off download
+			// once part of the file was sent.
+			throw new ServletException(e);
 		}
+	}
+
+	// One CSV field: quoted where it holds a comma, quote or line break; a leading formula
+	// character (= + - @, tab, CR) gets a single quote before it, so a spreadsheet shows it as text.
+	static String csv(String field) {
+		if (field != null && !field.isEmpty() && "=+-@\t\r".indexOf(field.charAt(0)) >= 0) {
+			field = "'" + field;
+		}
+		return StringEscapeUtils.escapeCsv(field);
 	}
 	
 	

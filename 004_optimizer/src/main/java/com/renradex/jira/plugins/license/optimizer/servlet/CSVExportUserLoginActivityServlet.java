@@ -7,6 +7,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.sal.api.websudo.WebSudoManager;
+import com.atlassian.sal.api.websudo.WebSudoSessionException;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.renradex.jira.plugins.license.api.RenradexLicenseService;
 import com.renradex.jira.plugins.license.optimizer.ao.ActivityDetail;
@@ -21,8 +22,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.inject.Inject;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -72,7 +75,7 @@ public class CSVExportUserLoginActivityServlet extends HttpServlet {
 	}
 	
 	@Override
-	protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
+	protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException, ServletException {
 		
 		// The compact form names the file. The dashed form formats each login date inside the
 		// rows.
@@ -116,8 +119,7 @@ public class CSVExportUserLoginActivityServlet extends HttpServlet {
         }
         
 		try {
-			// Runs before the query. Exceptions from here on are only printed and never reach the
-			// client.
+			// Runs before the query. Exceptions from here on reach the catches below.
 			webSudoManager.willExecuteWebSudoRequest(request);
 
 			// A missing or non-numeric "days" parameter throws here, so no CSV body is written.
@@ -142,18 +144,23 @@ public class CSVExportUserLoginActivityServlet extends HttpServlet {
 				// The user is looked up once per activity row, so the same user can be looked up
 				// many times.
 				ApplicationUser user = licenseOptimizerService.getUserbyName(username);
-				// Only the application value is wrapped in double quotes. Display name and email
-				// come from the looked-up user, not from the stored entity.
-				List<String> csv_row = Arrays.asList(sdf_for_export.format(detail.getDate()), detail.getUser().toString(), user.getDisplayName(), user.getEmailAddress(), "\"" + detail.getApplication() + "\"");
-				String row = String.join(",", csv_row);
+				// Each field is written through CSVExportInactiveUsersServlet.csv(). Display name and
+				// email come from the looked-up user, not from the stored entity.
+				List<String> csv_row = Arrays.asList(sdf_for_export.format(detail.getDate()), detail.getUser().toString(), user.getDisplayName(), user.getEmailAddress(), detail.getApplication());
+				String row = csv_row.stream().map(CSVExportInactiveUsersServlet::csv).collect(Collectors.joining(","));
 				writer.println(row);
 			}
 			
 			writer.flush(); 
 		    writer.close();
 			
+		} catch (WebSudoSessionException wes) {
+			// No WebSudo session: the WebSudo prompt is shown instead of the file.
+			webSudoManager.enforceWebSudoProtection(request, response);
 		} catch (Exception e) {
-			e.printStackTrace();
+			// Any other failure reaches the container: an error status, or a broken-off download
+			// once part of the file was sent.
+			throw new ServletException(e);
 		}
 	}
 	
