@@ -98,7 +98,7 @@ public class CleanInactiveUsersJobRunner implements JobRunner, InitializingBean,
                         Long timer = Duration.between(timerStart, timerStop).abs().toMinutes();
                         Integer userCount = inactiveUsers.getUsers().size();
                         Integer days = inactiveUsers.getDays();
-                        jobMessage = userCount + "{} user(s) who have not logged in for "+ days + " day(s) have been disabled. Takes " + timer + " miutes" ;
+                        jobMessage = userCount + " user(s) who have not logged in for "+ days + " day(s) have been disabled. Takes " + timer + " miutes" ;
                     }
 
                     licenseOptimizerNotificationService.triggerNotification(false);
@@ -122,6 +122,7 @@ public class CleanInactiveUsersJobRunner implements JobRunner, InitializingBean,
     @Override
     public void destroy() throws Exception {
         schedulerService.unscheduleJob(JOB_ID);
+        schedulerService.unregisterJobRunner(JOB_RUNNER_KEY);
     }
 
     @Override
