@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.jira.license.LicenseDetails;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.status.JobDetails;
@@ -21,6 +22,7 @@ import net.java.ao.Query;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.Host;
+import standin.Licences;
 import standin.TestHost;
 import standin.TestHost.Reply;
 
@@ -93,6 +95,20 @@ public class LicenseOptimizerTest {
     }
 
     @Test
+    public void licenceWarningLeavesOutAnApplicationWithoutALicence() throws Exception {
+        rule("admin", "notification", "{\"threshold\":\"67\",\"mailUsers\":\"admin\",\"mailGroups\":\"\"}");
+        List<LicenseDetails> licences = (List<LicenseDetails>) host.component(Licences.class).getLicenses();
+        LicenseDetails serviceManagement = licences.remove(1);
+        try {
+            Reply reply = TestHost.get("jdoe", REST + "license-warning");
+            assertEquals(200, reply.status);
+            assertEquals("<li>Jira Software uses 67% or more of its licensed users.</li><li>The Jira Software licence expires in 60 days.</li>", reply.body);
+        } finally {
+            licences.add(1, serviceManagement);
+        }
+    }
+
+    @Test
     public void groupAndUserPickersFindByNameAndRange() throws Exception {
         assertEquals("{\"results\":[{\"id\":\"jira-servicedesk-users\",\"text\":\"jira-servicedesk-users\"}]}",
                 TestHost.get("jdoe", REST + "groups?search=DESK&range=all").body);
@@ -134,10 +150,20 @@ public class LicenseOptimizerTest {
         String chart = TestHost.get("jdoe", REST + "activity-chart?application=jira-software&offset=10").body;
         assertTrue(chart, chart.contains("[\"Users who logged in\",\"1\",\"1\"],[\"x\",\"" + LocalDate.now().minusDays(3) + "\",\"" + LocalDate.now().minusDays(1) + "\"]"));
         assertTrue(chart, chart.contains("[\"Licensed users\",\"4\",\"4\"],[\"Users with a seat\",\"3\",\"3\"]"));
-        String users = TestHost.get("jdoe", REST + "user-activity?page=2&perPage=3&status=all&user=").body;
+        String users = adminGet("user-activity?page=2&perPage=3&status=all&user=").body;
         assertTrue(users, users.startsWith("{\"data\":{\"totalRecords\":4,\"totalPages\":2,\"users\":[{\"username\":\"bwong\",\"fullName\":\"Ben Wong\","));
         assertTrue(users, users.contains("\"active\":true,\"applications\":[\"jira-servicedesk\"]"));
         assertTrue(users, users.contains("\"lastLoginDate\":\"\""));
+    }
+
+    @Test
+    public void userActivityIsForAdministratorsAndKeepsToTheApplicationAskedFor() throws Exception {
+        Reply user = TestHost.get("jdoe", REST + "user-activity?page=1&perPage=10&status=all&user=");
+        assertEquals(403, user.status);
+        assertEquals("{\"message\":\"You must have administrators permissions\"}", user.body);
+        String desk = adminGet("user-activity?page=1&perPage=10&status=all&user=&application=jira-servicedesk").body;
+        assertTrue(desk, desk.startsWith("{\"data\":{\"totalRecords\":2,\"totalPages\":1,\"users\":[{\"username\":\"asmith\","));
+        assertTrue(desk, desk.contains("{\"username\":\"bwong\","));
     }
 
     @Test

@@ -56,7 +56,6 @@ import com.renradex.jira.plugins.license.optimizer.api.LicenseOptimizerService;
 import com.renradex.jira.plugins.license.optimizer.servlet.ConfigServlet;
 
 import java.net.URI;
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -78,6 +77,7 @@ import net.java.ao.DBParam;
 import net.java.ao.Query;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -86,8 +86,8 @@ import org.slf4j.LoggerFactory;
 @Transactional
 public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
     private static final Logger log = LoggerFactory.getLogger(LicenseOptimizerServiceImpl.class);
-    // This is a single shared formatter for the yyyy-MM-dd chart labels and log output.
-    private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+    // This is a single shared (thread-safe) formatter for the yyyy-MM-dd chart labels and log output.
+    private final FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd");
     UmPluginSetting setting;
     @ComponentImport
     UserSearchService userSearchService;
@@ -277,12 +277,15 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
      * get license usage of selected application
      *
      * @param applicationKey should be set
-     * @return usage percentage as long, 0 for unlimited licenses.
+     * @return usage percentage as long, 0 for unlimited licenses and for an application without a licence.
      */
     @Override
     public Long getLicenseUsage(ApplicationKey applicationKey) {
         log.debug("getLicenseUsage({}) has been called", applicationKey.toString());
         JiraLicense jiraLicense = getLicense(applicationKey);
+        if (jiraLicense == null) {
+            return 0L;
+        }
         Integer countLicenseConsumingUsers = countLicenseConsumingUsers(applicationKey);
         log.debug("countLicenseConsumingUsers = {}", countLicenseConsumingUsers);
         int licenseUsers = jiraLicense.getMaximumNumberOfUsers();
@@ -359,7 +362,7 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
                 break;
             }
             groups.add(groupname);
-            i++;
+            limit++;
         }
         return groups;
     }
@@ -1254,6 +1257,22 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
         // The 10000 limit never comes into play in practice. The crowd query in getUsers returns
         // at most 100 users, so totalRecords is at most 100.
         JSONArray allUsers = this.getUsers(query, 10000, status, false);
+        // With an application given, only the users of that application are listed and counted.
+        if (StringUtils.isNotEmpty(application)) {
+            ApplicationKey applicationKey = ApplicationKey.valueOf(application);
+            JSONArray applicationUsers = new JSONArray();
+            for (int u = 0; u < allUsers.length(); u++) {
+                try {
+                    User user = (User) allUsers.get(u);
+                    if (getUserApplications(userManager.getUserByName(user.getName())).contains(applicationKey)) {
+                        applicationUsers.put(user);
+                    }
+                } catch (JSONException je) {
+                    je.printStackTrace();
+                }
+            }
+            allUsers = applicationUsers;
+        }
         LoginManager loginManager = (LoginManager) ComponentAccessor.getComponent(LoginManager.class);
         JSONArray outputUsers = new JSONArray();
         Integer totalSize = allUsers.length();

@@ -152,13 +152,14 @@ public class RestService
     {
         String message = "";
 
+        // An application without a licence has usage 0 and 365 days left, so it gives no warning.
         Long JSWlicenseUsage = licenseOptimizerService.getLicenseUsage(ApplicationKeys.SOFTWARE);
         JiraLicense JSWLicense = licenseOptimizerService.getLicense(ApplicationKeys.SOFTWARE);
-        Integer JSWdaysLeft = JSWLicense.getNumberOfDaysBeforeExpiry();
+        Integer JSWdaysLeft = JSWLicense == null ? 365 : JSWLicense.getNumberOfDaysBeforeExpiry();
 
         Long JSMlicenseUsage = licenseOptimizerService.getLicenseUsage(ApplicationKeys.SERVICE_DESK);
         JiraLicense JSMLicense = licenseOptimizerService.getLicense(ApplicationKeys.SERVICE_DESK);
-        Integer JSMdaysLeft = JSMLicense.getNumberOfDaysBeforeExpiry();
+        Integer JSMdaysLeft = JSMLicense == null ? 365 : JSMLicense.getNumberOfDaysBeforeExpiry();
 
         String threshold = umPluginSetting.getNotificationThreshold();
 
@@ -369,6 +370,13 @@ public class RestService
             @QueryParam("user") String userQuery,
             @QueryParam("application") String application,
             @QueryParam("status") String status) {
+        if (!licenseOptimizerService.isAdministrator(currentUser)) {
+            JSONObject result = new JSONObject();
+            try {
+                result.put("message", "You must have administrators permissions");
+            } catch (JSONException je) { }
+            return Response.ok().status(403).entity(result.toString()).build();
+        }
 
        JSONObject  allUsers = licenseOptimizerService.getAllUserActivity( page, perPage, userQuery, application, status);   
 
