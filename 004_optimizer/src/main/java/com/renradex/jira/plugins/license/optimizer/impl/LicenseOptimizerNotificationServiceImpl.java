@@ -141,9 +141,9 @@ public class LicenseOptimizerNotificationServiceImpl implements LicenseOptimizer
       }
     }
     String threshold = setting.getNotificationThreshold();
-    // If the lookup throws, usage stays 100 and days left stays 365. Expiry then cannot trigger,
-    // but any threshold of 100 or less still does.
-    Long JSWlicenseUsage = 100L;
+    // If the lookup throws (the product is not installed or not licensed), usage stays 0 and days
+    // left stays 365, so neither the threshold nor the expiry flags the product.
+    Long JSWlicenseUsage = 0L;
     Integer JSWDaysLeft = 365;
     try {
       JiraLicense JSWLicense = licenseOptimizerService.getLicense(ApplicationKeys.SOFTWARE);
@@ -152,7 +152,7 @@ public class LicenseOptimizerNotificationServiceImpl implements LicenseOptimizer
     } catch (Exception e) {
     }
     Integer JSMDaysLeft = 365;
-    Long JSMlicenseUsage = 100L;
+    Long JSMlicenseUsage = 0L;
     try {
       JiraLicense JSMLicense = licenseOptimizerService.getLicense(ApplicationKeys.SERVICE_DESK);
       JSMDaysLeft = JSMLicense.getNumberOfDaysBeforeExpiry();
@@ -169,6 +169,8 @@ public class LicenseOptimizerNotificationServiceImpl implements LicenseOptimizer
     List<String> expiring = new ArrayList<>();
     List<String> maxNumberOfUsers = new ArrayList<>();
     List<String> consumingUsers = new ArrayList<>();
+    // The mail's description, set by the checks below; the Software check comes last and wins.
+    String desc = "";
 
     // check JSM notification
     log.debug("check JSM notification trigger");
@@ -178,7 +180,6 @@ public class LicenseOptimizerNotificationServiceImpl implements LicenseOptimizer
       JSMNotification = true;
       log.debug("JSMNotification: " + JSMNotification);
       subject = "Jira Service Management license warning";
-      String desc = "";
       if (JSMDaysLeft <= 90) {
         desc = "expiring";
       }
@@ -195,7 +196,7 @@ public class LicenseOptimizerNotificationServiceImpl implements LicenseOptimizer
         if (JSMLicense != null) {
           products.add("Jira Service Management");
           sens.add(JSMLicense.getSupportEntitlementNumber());
-          expiring.add(sdf.format(JSMLicense.getExpiryDate()));
+          expiring.add(JSMLicense.getExpiryDate() == null ? i18n.getText("com.renradex.concept.never") : sdf.format(JSMLicense.getExpiryDate()));
           int maxNumberOfUser = JSMLicense.getMaximumNumberOfUsers();
           // -1 means no user limit and is shown as localized text.
           if (maxNumberOfUser == -1) {
@@ -212,9 +213,6 @@ public class LicenseOptimizerNotificationServiceImpl implements LicenseOptimizer
 
     //check JSW notification trigger
     log.debug("check JSW notification trigger");
-    // Only this Software check sets the desc passed to the mail body. It stays empty if Software
-    // is not flagged.
-    String desc = "";
     if (test || Long.parseLong(threshold) <= JSWlicenseUsage || JSWDaysLeft <= 90) {
       JSWNotification = true;
       log.debug("JSWNotification: " + JSWNotification);
@@ -233,7 +231,7 @@ public class LicenseOptimizerNotificationServiceImpl implements LicenseOptimizer
         if (JSWLicense != null) {
           products.add("Jira Software");
           sens.add(JSWLicense.getSupportEntitlementNumber());
-          expiring.add(sdf.format(JSWLicense.getExpiryDate()));
+          expiring.add(JSWLicense.getExpiryDate() == null ? i18n.getText("com.renradex.concept.never") : sdf.format(JSWLicense.getExpiryDate()));
           int maxNumberOfUser = JSWLicense.getMaximumNumberOfUsers();
           if (maxNumberOfUser == -1) {
             maxNumberOfUsers.add(i18n.getText("com.renradex.concept.unlimited"));

@@ -43,6 +43,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -56,9 +57,9 @@ import org.springframework.stereotype.Component;
 public class ConfigServlet extends HttpServlet {
     private static Logger log = LoggerFactory.getLogger(ConfigServlet.class);
     public static final SimpleDateFormat sdtf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    public static final SimpleDateFormat sdtftimezone = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
-    public static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-    public static final SimpleDateFormat sdftimezone = new SimpleDateFormat("yyyy-MM-dd z");
+    public static final FastDateFormat sdtftimezone = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss z");
+    public static final FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd");
+    public static final FastDateFormat sdftimezone = FastDateFormat.getInstance("yyyy-MM-dd z");
     @ComponentImport("templateRenderer")
     private final TemplateRenderer templateRenderer;
     @ComponentImport
@@ -195,13 +196,13 @@ public class ConfigServlet extends HttpServlet {
                 JSWLicenseInfo.userCount = licenseOptimizerService.countLicenseConsumingUsers(ApplicationKeys.SOFTWARE);
                 // license usage
                 JSWLicenseInfo.licenseUsage =  licenseOptimizerService.getLicenseUsage(ApplicationKeys.SOFTWARE);
-                //license period in days and elapsed percentage
-                JSWLicenseInfo.licensePeriod = (JSWLicense.getExpiryDate().getTime() - JSWLicense.getPurchaseDate().getTime()) / 24 / 60 / 60 / 1000;
+                //license period in days and elapsed percentage; none for a licence that never expires
+                JSWLicenseInfo.licensePeriod = JSWLicense.getExpiryDate() == null ? null : (JSWLicense.getExpiryDate().getTime() - JSWLicense.getPurchaseDate().getTime()) / 24 / 60 / 60 / 1000;
                 // Despite the name, this is the elapsed share of the term. The period is expiry
                 // minus purchase in milliseconds, divided down to whole days with truncation.
                 // Example: period 365 and 73 days left give (365 - 73) / 365 * 100 = 80. Once the
                 // license is past expiry, days left go negative and the value exceeds 100.
-                JSWLicenseInfo.daysLeftPercentage = Math.round( (JSWLicenseInfo.licensePeriod.doubleValue() - JSWDaysLeft.doubleValue() ) / JSWLicenseInfo.licensePeriod.doubleValue() * 100);
+                JSWLicenseInfo.daysLeftPercentage = JSWLicenseInfo.licensePeriod == null ? null : Math.round( (JSWLicenseInfo.licensePeriod.doubleValue() - JSWDaysLeft.doubleValue() ) / JSWLicenseInfo.licensePeriod.doubleValue() * 100);
 
                 //licensed users, -1 means unlimited
                 if (JSWLicense.getMaximumNumberOfUsers() == -1) {
@@ -210,7 +211,7 @@ public class ConfigServlet extends HttpServlet {
                     JSWLicenseInfo.licenseUsersText = String.valueOf(JSWLicense.getMaximumNumberOfUsers());
                 }
 
-                JSWLicenseInfo.setExpiryDate(sdftimezone.format(JSWLicense.getExpiryDate()));
+                JSWLicenseInfo.setExpiryDate(JSWLicense.getExpiryDate() == null ? i18n.getText("com.renradex.concept.never") : sdftimezone.format(JSWLicense.getExpiryDate()));
                 JSWLicenseInfo.setApplicationKey(ApplicationKeys.SOFTWARE);
                 JSWLicenseInfo.setApplication("Jira Software");
 
@@ -236,9 +237,9 @@ public class ConfigServlet extends HttpServlet {
                 JSMLicenseInfo.userCount = licenseOptimizerService.countLicenseConsumingUsers(ApplicationKeys.SERVICE_DESK);
                 // license usage
                 JSMLicenseInfo.licenseUsage =  licenseOptimizerService.getLicenseUsage(ApplicationKeys.SERVICE_DESK);
-                //license period in days and elapsed percentage
-                JSMLicenseInfo.licensePeriod = (JSMLicense.getExpiryDate().getTime() - JSMLicense.getPurchaseDate().getTime()) / 24 / 60 / 60 / 1000;
-                JSMLicenseInfo.daysLeftPercentage = Math.round( (JSMLicenseInfo.licensePeriod.doubleValue() - JSMdaysLeft.doubleValue() ) / JSMLicenseInfo.licensePeriod.doubleValue() * 100);
+                //license period in days and elapsed percentage; none for a licence that never expires
+                JSMLicenseInfo.licensePeriod = JSMLicense.getExpiryDate() == null ? null : (JSMLicense.getExpiryDate().getTime() - JSMLicense.getPurchaseDate().getTime()) / 24 / 60 / 60 / 1000;
+                JSMLicenseInfo.daysLeftPercentage = JSMLicenseInfo.licensePeriod == null ? null : Math.round( (JSMLicenseInfo.licensePeriod.doubleValue() - JSMdaysLeft.doubleValue() ) / JSMLicenseInfo.licensePeriod.doubleValue() * 100);
 
                 //licensed users, -1 means unlimited
                 if (JSMLicense.getMaximumNumberOfUsers() == -1) {
@@ -247,7 +248,7 @@ public class ConfigServlet extends HttpServlet {
                     JSMLicenseInfo.licenseUsersText = String.valueOf(JSMLicense.getMaximumNumberOfUsers());
                 }
 
-                JSMLicenseInfo.setExpiryDate(sdftimezone.format(JSMLicense.getExpiryDate()));
+                JSMLicenseInfo.setExpiryDate(JSMLicense.getExpiryDate() == null ? i18n.getText("com.renradex.concept.never") : sdftimezone.format(JSMLicense.getExpiryDate()));
                 JSMLicenseInfo.setApplicationKey(ApplicationKeys.SERVICE_DESK);
                 JSMLicenseInfo.setApplication("Jira Service Management");
 
