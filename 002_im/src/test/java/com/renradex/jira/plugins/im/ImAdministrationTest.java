@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.google.gson.JsonObject;
+import com.renradex.jira.plugins.im.ao.ApprovalCache;
 import com.renradex.jira.plugins.im.ao.ApprovalEvents;
 import com.renradex.jira.plugins.im.api.IMNotificationService;
 import com.renradex.jira.plugins.im.servlet.ConfigServlet;
@@ -208,5 +209,36 @@ public class ImAdministrationTest {
         assertTrue(get("/standin/im/feishu/sent").contains("subscribed to events: none"));
         assertEquals("IM Agents has been cleaned", call("POST", "reset", null).body);
         assertFalse(get(PAGE + "settings").contains(FEISHU[2]));
+    }
+
+    @Test
+    public void onlyAdministratorsChangeApprovalTemplatesWorkflowsEventsAndTheCache() throws Exception {
+        agent(WECOM, WECOM[4]);
+        call("POST", "approval/template", "{\"id\":\"TPL-CHANGE-REQUEST\",\"template\":\"{}\"}");
+        String flow = "{\"project\":\"10001\",\"issueType\":\"10000\",\"status\":\"1\",\"approvedTransitionId\":11,\"rejectedTransitionId\":11}";
+        String flows = call("POST", "approval/workflow", flow).body;
+        String id = flows.replaceAll("(?s).*\"id\":(\\d+).*", "$1");
+        pendingEvent("202405060001");
+        call("GET", "approval/details?instance=202405060002", null);
+        int cached = ao().count(ApprovalCache.class);
+        String[][] calls = {{"POST", "approval/template", "{\"id\":\"TPL-CHANGE-REQUEST\",\"template\":\"changed\"}"},
+            {"DELETE", "approval/template?approvalId=TPL-CHANGE-REQUEST", null}, {"POST", "approval/workflow", flow},
+            {"DELETE", "approval/workflow?id=" + id, null}, {"POST", "approval/events/reset", null}, {"DELETE", "approval/cache", null}};
+        for (String[] c : calls) {
+            assertTrue(c[1], TestHost.call(c[0], "jdoe", REST + c[1], "application/json", c[2]).body.contains("\"status\":403"));
+        }
+        assertEquals("{}", call("GET", "approval/template?approvalId=TPL-CHANGE-REQUEST", null).body);
+        assertEquals(flows, call("GET", "approval/workflows", null).body);
+        assertTrue(call("GET", "approval/events?state=all", null).body.contains("\"total\":1"));
+        assertEquals(cached, ao().count(ApprovalCache.class));
+    }
+
+    @Test
+    public void updatingAnApprovalWorkflowAnswersTheUpdatedList() throws Exception {
+        agent(WECOM, WECOM[4]);
+        String flow = "\"project\":\"10001\",\"issueType\":\"10000\",\"approvedTransitionId\":11,\"rejectedTransitionId\":11";
+        String id = call("POST", "approval/workflow", "{" + flow + ",\"status\":\"1\"}").body.replaceAll("(?s).*\"id\":(\\d+).*", "$1");
+        String updated = call("POST", "approval/workflow", "{\"id\":" + id + "," + flow + ",\"status\":\"3\"}").body;
+        assertTrue(updated, updated.startsWith("[{\"id\":" + id + ",") && updated.contains("\"status\":\"In Progress(3)\""));
     }
 }

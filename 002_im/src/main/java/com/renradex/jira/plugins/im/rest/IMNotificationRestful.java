@@ -447,6 +447,13 @@ public class IMNotificationRestful {
     @Path("/approval/template")
     @Produces({"application/json"})
     public Response deleteApprovalConfig(@QueryParam("approvalId") String approvalId) {
+        JsonObject response = new JsonObject();
+        String remoteUser = request.getRemoteUser();
+        if (!hasGlobalAdminPermission(remoteUser)) {
+            response.addProperty("status", 403);
+            response.addProperty("message", "You do not have permission to delete approval template");
+            return Response.ok().entity(response.toString()).build();
+        }
         ao.deleteWithSQL(ApprovalTemplate.class, "APPROVAL_ID = ?", approvalId);
         String imType = imNotificationService.getImType();
         if (imType.equals("feishu")) {
@@ -461,6 +468,12 @@ public class IMNotificationRestful {
     @Produces({"application/json"})
     public Response postApprovalConfig(ApprovalTemplateEntity approvalTemplate) {
         JsonObject response = new JsonObject();
+        String remoteUser = request.getRemoteUser();
+        if (!hasGlobalAdminPermission(remoteUser)) {
+            response.addProperty("status", 403);
+            response.addProperty("message", "You do not have permission to save approval template");
+            return Response.ok().entity(response.toString()).build();
+        }
         int status = 200;
         final String approvalId = approvalTemplate.getId();
         final String template = approvalTemplate.getTemplate();
@@ -594,6 +607,12 @@ public class IMNotificationRestful {
     @Produces({"application/json"})
     public Response postApprovalWorkflow(ApprovalWorkflowEntity workflowEntity) {
         JsonObject response = new JsonObject();
+        String remoteUser = request.getRemoteUser();
+        if (!hasGlobalAdminPermission(remoteUser)) {
+            response.addProperty("status", 403);
+            response.addProperty("message", "You do not have permission to save approval workflow");
+            return Response.ok().entity(response.toString()).build();
+        }
         int status = 200;
         int id = workflowEntity.getId();
         String project = workflowEntity.getProject();
@@ -635,6 +654,7 @@ public class IMNotificationRestful {
                     approvalWorkflows[0].setRejectedTransitionId(rejectd);
                     approvalWorkflows[0].save();
                 }
+                allApprovalWorkflows = approvalService.getAllApprovalWorkflows();
             } catch (Exception e) {
                 log.error(e.getMessage());
             }
@@ -691,6 +711,13 @@ public class IMNotificationRestful {
     @Path("/approval/workflow")
     @Produces({"application/json"})
     public Response deleteApprovalWorkflows(@QueryParam("id") String id) {
+        JsonObject response = new JsonObject();
+        String remoteUser = request.getRemoteUser();
+        if (!hasGlobalAdminPermission(remoteUser)) {
+            response.addProperty("status", 403);
+            response.addProperty("message", "You do not have permission to delete approval workflow");
+            return Response.ok().entity(response.toString()).build();
+        }
         ao.deleteWithSQL(ApprovalWorkflow.class, "ID = ?", Integer.valueOf(id));
         return Response.ok().build();
     }
@@ -699,6 +726,13 @@ public class IMNotificationRestful {
     @Path("/approval/events/reset")
     @Produces({"application/json"})
     public Response deleteApprovalEvents() {
+        JsonObject response = new JsonObject();
+        String remoteUser = request.getRemoteUser();
+        if (!hasGlobalAdminPermission(remoteUser)) {
+            response.addProperty("status", 403);
+            response.addProperty("message", "You do not have permission to remove approval events");
+            return Response.ok().entity(response.toString()).build();
+        }
         ao.deleteWithSQL(ApprovalEvents.class, "ID > 0");
         return Response.ok().entity("All approval events are removed").build();
     }
@@ -752,6 +786,13 @@ public class IMNotificationRestful {
     @Path("/approval/cache")
     @Produces({"application/json"})
     public Response deleteIssueApprovalData() {
+        JsonObject response = new JsonObject();
+        String remoteUser = request.getRemoteUser();
+        if (!hasGlobalAdminPermission(remoteUser)) {
+            response.addProperty("status", 403);
+            response.addProperty("message", "You do not have permission to clear approval cache");
+            return Response.ok().entity(response.toString()).build();
+        }
         ao.deleteWithSQL(ApprovalCache.class, "ID >= 0");
         return Response.ok().build();
     }
