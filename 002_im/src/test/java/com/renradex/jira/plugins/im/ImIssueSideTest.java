@@ -130,6 +130,12 @@ public class ImIssueSideTest {
     }
 
     @Test
+    public void approvalEventJobRunsOnceAMinute() throws Exception {
+        String page = TestHost.get("admin", "/secure/admin/SchedulerAdmin.jspa").body;
+        assertTrue(page.contains("<tr><td>com.renradex.jira.plugins.im.job.IMApprovalEventJobRunner</td><td>0 0/1 * * * ?</td>"));
+    }
+
+    @Test
     public void createApprovalPostFunctionListsThePlatformsTemplatesAndRefusesWithTheLicenceMessage() throws Exception {
         String done = "workflowName=Simple+Workflow&workflowStep=2&workflowTransition=21";
         String input = addModule(done, "function", "create-approval-instance-function", "&SELECTED_APPROVAL_ID=TPL-CHANGE-REQUEST");

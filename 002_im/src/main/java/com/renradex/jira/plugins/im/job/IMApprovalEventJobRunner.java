@@ -121,7 +121,7 @@ public class IMApprovalEventJobRunner implements JobRunner, InitializingBean, Di
 	  TimeZone timeZone = timeZoneManager.getDefaultTimezone();
 	  JobConfig configuration = JobConfig.forJobRunnerKey(JOB_RUNNER_KEY)
 		        .withRunMode(RunMode.RUN_ONCE_PER_CLUSTER)
-		        .withSchedule(Schedule.forCronExpression("* 0/1 * * * ?", timeZone));
+		        .withSchedule(Schedule.forCronExpression("0 0/1 * * * ?", timeZone));
 
 	try {
 		this.schedulerService.scheduleJob(JOB_ID, configuration);
