@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.renradex.jira.plugins.im.ao.ApprovalCache;
 import com.renradex.jira.plugins.im.ao.ApprovalEvents;
@@ -168,6 +169,15 @@ public class ImAdministrationTest {
         String page = get(PAGE + "log");
         assertTrue(page.contains(LICENCE) && page.contains("\"toUser\":\"ghost\",\"message\":\"81013 - user"));
         assertEquals(302, TestHost.get("jdoe", PAGE + "log").status);
+    }
+
+    @Test
+    public void theLogPageNamesTheRecipientOfARefusedSend() throws Exception {
+        IMErrorLog refused = new IMErrorLog();
+        refused.setToUser("ghost");
+        refused.setMessage("81013 - user & party & tag all invalid");
+        host.plugin(ConfigServlet.PLUGIN_KEY).context.getBean(IMNotificationService.class).saveErrorLogs("wechat", new Gson().toJson(refused));
+        assertTrue(get(PAGE + "log").contains("</td><td>ghost</td></tr>"));
     }
 
     @Test

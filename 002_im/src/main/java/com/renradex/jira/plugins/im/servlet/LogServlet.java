@@ -11,6 +11,7 @@ import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.websudo.WebSudoManager;
 import com.atlassian.templaterenderer.TemplateRenderer;
+import com.google.gson.Gson;
 import com.renradex.jira.plugins.im.IMErrorLog;
 import com.renradex.jira.plugins.im.ao.IMLog;
 import com.renradex.jira.plugins.im.api.IMNotificationService;
@@ -129,7 +130,11 @@ public class LogServlet extends HttpServlet
       IMErrorLog imErrorLog = new IMErrorLog();
       imErrorLog.setDate(log.getDate());
       imErrorLog.setMessage(log.getError());
-      imErrorLog.setToUser(imErrorLog.getToUser());
+      // The recipient is kept in the row's error text, which the senders store as IMErrorLog JSON.
+      try {
+        imErrorLog.setToUser(new Gson().fromJson(log.getError(), IMErrorLog.class).getToUser());
+      } catch (Exception e) {
+      }
       imErrorLogList.add(imErrorLog);
     }
     
