@@ -129,10 +129,11 @@ public class DingtalkApprovalCallback extends HttpServlet {
                     response.getWriter().write(json);
                 }else if("bpms_instance_change".equals( eventType )){
                     log.debug("触发了 "+eventType+"事件");
-                    String status = eventJson.get("result").getAsString();
+                    // a start event carries no result and no finish time: its type and creation time stand in
+                    String status = (eventJson.has("result") ? eventJson.get("result") : eventJson.get("type")).getAsString();
                     String uuid = eventJson.get("eventId").getAsString();
                     String instance_code = eventJson.get("processInstanceId").getAsString();
-                    long instance_operate_time = eventJson.get("finishTime").getAsLong();
+                    long instance_operate_time = (eventJson.has("finishTime") ? eventJson.get("finishTime") : eventJson.get("createTime")).getAsLong();
                     String approval_code = eventJson.get("processCode").getAsString();
                     String event_type = eventJson.get("type").getAsString();
                     ApprovalEvents[] approvalEventsList = null;
@@ -172,10 +173,15 @@ public class DingtalkApprovalCallback extends HttpServlet {
                         });
                         }catch (Exception e){
                             log.error(e.getMessage());
+                            response.getWriter().flush();
+                            return;
                         }
 
 
                     }
+                    // the encrypted "success" tells DingTalk the event was received, else it sends it again
+                    Map<String,String> successMap = callbackCrypto.getEncryptedMap("success", Long.parseLong(timestamp),nonce);
+                    response.getWriter().write(new GsonBuilder().disableHtmlEscaping().create().toJson(successMap));
                     response.getWriter().flush();
                     return;
                 }

@@ -57,7 +57,7 @@ public class FeishuApprovalCallback extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
         response.setContentType("application/json");
-        response.setStatus(HttpServletResponse.SC_OK); // Always return 200
+        response.setStatus(HttpServletResponse.SC_OK); // 200 unless the body is refused or the event cannot be stored
 
 
         Map<String,String> licenseError = renradexLicenseService.licenseError(ConfigServlet.PLUGIN_KEY);
@@ -120,6 +120,12 @@ public class FeishuApprovalCallback extends HttpServlet {
             }
         }
 
+        if (!isValidSignature(request, payload.toString())) {
+            response.setStatus(403);
+            response.getWriter().flush();
+            return;
+        }
+
         // Feishu handshake challenge
         if (payload.has("challenge")) {
             String challenge = payload.get("challenge").getAsString();
@@ -170,6 +176,7 @@ public class FeishuApprovalCallback extends HttpServlet {
             approvalEventsList = ao.find(ApprovalEvents.class, Query.select().where("UUID = ?", new Object[]{uuid}));
         }catch (Exception e){
             log.error(e.getMessage());
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             response.getWriter().flush();
             return;
         }
@@ -203,13 +210,20 @@ public class FeishuApprovalCallback extends HttpServlet {
                 });
             }catch (Exception e){
                 log.error(e.getMessage());
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         }
         response.getWriter().flush();
     }
     
     private boolean isValidSignature(HttpServletRequest request, String jsonPayload) {
-        // TODO: Add Feishu signature validation logic
-        return true;
+        // Feishu sends the verification token of the approval settings in every callback body
+        String token = "";
+        try {
+            token = ao.find(ApprovalSettings.class)[0].getToken();
+        } catch (Exception ignored) {
+        }
+        JsonObject payload = new JsonParser().parse(jsonPayload).getAsJsonObject();
+        return payload.has("token") && payload.get("token").getAsString().equals(token);
     }
 }
