@@ -11,6 +11,7 @@ import com.renradex.jira.plugins.im.ao.ApprovalCache;
 import com.renradex.jira.plugins.im.ao.ApprovalEvents;
 import com.renradex.jira.plugins.im.api.IMNotificationService;
 import com.renradex.jira.plugins.im.servlet.ConfigServlet;
+import java.net.URLEncoder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.Host;
@@ -83,6 +84,14 @@ public class ImAdministrationTest {
         assertTrue(get(PAGE + "settings").contains("value=\"" + FEISHU[2] + "\""));
         assertEquals(401, TestHost.get("jdoe", PAGE + "settings").status);
         assertEquals(401, TestHost.post("jdoe", PAGE + "settings", "agent_type=wechat").status);
+    }
+
+    /** An agent URL pasted with a trailing ideographic space: the refusal names it, in UTF-8. */
+    @Test
+    public void settingsPageAnswersNonAsciiMessagesInUtf8() throws Exception {
+        String url = URLEncoder.encode(host.baseUrl + "/standin/im/dingtalk\u3000", "UTF-8");
+        String reply = TestHost.post("admin", PAGE + "settings", "agent_type=dingtalk&agent_url=" + url + "&agent_corpid=k&agent_appid=1&agent_secret=s").body;
+        assertTrue(reply, reply.contains("\"status\":500") && reply.contains("/dingtalk\u3000/v1.0/oauth2/accessToken"));
     }
 
     /** The settings validation's status and message for that platform's credentials with that agent id. */

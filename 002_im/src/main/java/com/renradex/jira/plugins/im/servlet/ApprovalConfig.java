@@ -243,6 +243,10 @@ public class ApprovalConfig extends HttpServlet {
                 log.error(e.getMessage());
                 responseNode.addProperty("status", 500);
                 responseNode.addProperty("message", e.getMessage());
+                response.setContentType("application/json");
+                response.setCharacterEncoding("UTF-8");
+                response.getWriter().print(responseNode);
+                return;
             }
         }else{
             for (ApprovalSettings fas: approvalSettings) {
@@ -256,7 +260,8 @@ public class ApprovalConfig extends HttpServlet {
         };
 
 
-        // The reply is the HTML settings page showing the saved values, not JSON.
+        // The reply is the HTML settings page showing the saved values, not JSON (only a failed
+        // first save answers its JSON error above).
         this.doGet(request, response);
     }
 

@@ -313,9 +313,9 @@ public class ConfigServlet extends HttpServlet {
 
         // Success and failure both go out as a JSON body. The HTTP status is left unset, so
         // callers must read "status" from the body.
-        PrintWriter out = response.getWriter();
         response.setContentType("application/json");
         response.setCharacterEncoding("UTF-8");
+        PrintWriter out = response.getWriter();
         out.print(responseNode);
         out.flush();
     }
@@ -347,24 +347,21 @@ public class ConfigServlet extends HttpServlet {
         Integer responseStatus=200;
         String responseMessage="success";
 
-        //delete existing agent profile and approval records
-        try {
-            log.debug("clean im setting records");
-            // "ID >= 0" matches every row. Approval events, templates, workflows and settings are
-            // cleared together with the agent, so saving the IM profile resets all approval
-            // configuration. A failure here is ignored and creation still runs.
-            ao.deleteWithSQL(IMAgent.class,"ID >= 0");
-            ao.deleteWithSQL(ApprovalEvents.class,"ID >= 0");
-            ao.deleteWithSQL(ApprovalTemplate.class,"ID >= 0");
-            ao.deleteWithSQL(ApprovalWorkflow.class,"ID >= 0");
-            ao.deleteWithSQL(ApprovalSettings.class,"ID >= 0");
-        }catch (Exception e){
-        };
-
         try {
             IMAgent savedAgent= ao.executeInTransaction(new TransactionCallback<IMAgent>() {
                 @Override
                 public IMAgent doInTransaction() {
+                    //delete existing agent profile and approval records
+                    log.debug("clean im setting records");
+                    // "ID >= 0" matches every row. Approval events, templates, workflows and settings are
+                    // cleared together with the agent, so saving the IM profile resets all approval
+                    // configuration. They are cleared in the transaction that creates the new agent, so
+                    // a failure keeps the old configuration and is reported.
+                    ao.deleteWithSQL(IMAgent.class,"ID >= 0");
+                    ao.deleteWithSQL(ApprovalEvents.class,"ID >= 0");
+                    ao.deleteWithSQL(ApprovalTemplate.class,"ID >= 0");
+                    ao.deleteWithSQL(ApprovalWorkflow.class,"ID >= 0");
+                    ao.deleteWithSQL(ApprovalSettings.class,"ID >= 0");
                     IMAgent imAgent = ao.create(IMAgent.class);
                     imAgent.setType(type);
                     imAgent.setUrl(url);
