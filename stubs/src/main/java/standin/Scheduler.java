@@ -101,6 +101,10 @@ public class Scheduler implements SchedulerService {
         runners.put(jobRunnerKey, jobRunner);
     }
 
+    public void unregisterJobRunner(JobRunnerKey jobRunnerKey) {
+        runners.remove(jobRunnerKey);
+    }
+
     public void scheduleJob(JobId jobId, JobConfig jobConfig) throws SchedulerServiceException {
         CronScheduleInfo info = jobConfig.getSchedule().getCronScheduleInfo();
         CronExpression cron;

@@ -10,6 +10,8 @@ import java.util.List;
 public interface SchedulerService {
     void registerJobRunner(JobRunnerKey jobRunnerKey, JobRunner jobRunner);
 
+    void unregisterJobRunner(JobRunnerKey jobRunnerKey);
+
     void scheduleJob(JobId jobId, JobConfig jobConfig) throws SchedulerServiceException;
 
     void unscheduleJob(JobId jobId);

@@ -52,7 +52,8 @@ public class ProjectIMNotificationAction extends JiraWebActionSupport {
                 return "error";
             }
         }catch (Exception e){
-            return getRedirect("/login.jsp");
+            log.error("FAILED TO CHECK PROJECT " + getProjectKey(), e);
+            return "error";
         }
     }
 

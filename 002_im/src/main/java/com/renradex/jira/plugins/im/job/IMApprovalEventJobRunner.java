@@ -32,7 +32,8 @@ import org.springframework.beans.factory.InitializingBean;
 
 /**
  * Runs approval-event processing on a cron schedule, once per cluster. At startup it registers
- * itself as the runner and schedules one job; on shutdown it unschedules that job.
+ * itself as the runner and schedules one job; on shutdown it unschedules that job and unregisters
+ * itself.
  */
 @Named
 public class IMApprovalEventJobRunner implements JobRunner, InitializingBean, DisposableBean {
@@ -111,6 +112,7 @@ public class IMApprovalEventJobRunner implements JobRunner, InitializingBean, Di
   @Override
   public void destroy() throws Exception {
     schedulerService.unscheduleJob(JOB_ID);
+    schedulerService.unregisterJobRunner(JOB_RUNNER_KEY);
   }
 
   @Override

@@ -136,8 +136,8 @@ public class IMNotificationSubscriptionJobRunner implements JobRunner, Initializ
   }
 
   /**
-   * Unschedules every job bound to this runner key. The runner itself stays registered with the
-   * scheduler.
+   * Unschedules every job bound to this runner key, then unregisters the runner (the plug-in's
+   * destroy reaches it through the subscription service; registerJob registers it again).
    */
   public void unregisterJobRunner() {
     log.debug("UNREGISTER JOB RUNNER");
@@ -146,6 +146,7 @@ public class IMNotificationSubscriptionJobRunner implements JobRunner, Initializ
       JobId jobId= job.getJobId();
       schedulerService.unscheduleJob(jobId);
     }
+    schedulerService.unregisterJobRunner(JOB_RUNNER_KEY);
   }
 
 }
