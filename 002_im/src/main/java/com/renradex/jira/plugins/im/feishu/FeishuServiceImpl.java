@@ -30,7 +30,6 @@ import com.renradex.jira.plugins.im.api.IMNotificationService;
 import com.renradex.jira.plugins.im.api.WorkflowService;
 
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,6 +40,7 @@ import javax.inject.Named;
 import net.java.ao.Query;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -50,7 +50,7 @@ public class FeishuServiceImpl implements FeishuService {
     private static final Logger log = LoggerFactory.getLogger(FeishuServiceImpl.class);
     // Formats the epoch-millisecond start_time and end_time values from the approval API as
     // "yyyy-MM-dd HH:mm:ss" strings.
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 
     IMNotificationService imNotificationService;
     WorkflowService workflowService;

@@ -43,7 +43,6 @@ import com.renradex.jira.plugins.im.wechat.WechatService;
 import com.renradex.jira.plugins.license.api.RenradexLicenseService;
 
 import java.net.URI;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -58,6 +57,7 @@ import javax.inject.Named;
 
 import net.java.ao.Query;
 
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -70,7 +70,7 @@ import org.slf4j.LoggerFactory;
 public class IMFilterSubscriptionServiceImpl implements IMFilterSubscriptionService {
     private static final Logger log = LoggerFactory.getLogger(IMFilterSubscriptionServiceImpl.class);
 
-    public static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    public static FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 
     // Read once when the service is built, so a later change of the base URL is not seen until it
     // is created again.

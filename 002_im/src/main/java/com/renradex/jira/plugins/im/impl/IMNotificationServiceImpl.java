@@ -68,7 +68,6 @@ import com.renradex.jira.plugins.im.api.WorkflowService;
 import com.renradex.jira.plugins.im.entity.IMAgentEntity;
 
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -88,6 +87,7 @@ import javax.inject.Named;
 import net.java.ao.DBParam;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.apache.commons.text.StringSubstitutor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -108,7 +108,7 @@ public class IMNotificationServiceImpl implements IMNotificationService {
 	 * issue links until the service is recreated.
 	 */
 	private final String baseUrl = ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 	@ComponentImport
 	ActiveObjects ao;
 	@ComponentImport

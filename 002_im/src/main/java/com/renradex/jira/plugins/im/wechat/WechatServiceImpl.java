@@ -24,7 +24,6 @@ import com.renradex.jira.plugins.im.ao.IMAgent;
 import com.renradex.jira.plugins.im.api.IMNotificationService;
 
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +33,7 @@ import javax.inject.Named;
 
 import net.java.ao.Query;
 
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -48,7 +48,7 @@ import org.slf4j.LoggerFactory;
 public class WechatServiceImpl implements WechatService {
 	// Shared logger for this class.
 	public static final Logger log = LoggerFactory.getLogger(WechatServiceImpl.class);
-        private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        private FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 	@ComponentImport ActiveObjects ao;
 	@ComponentImport I18nResolver i18n;
 	@ComponentImport UserPropertyManager userPropertyManager;
