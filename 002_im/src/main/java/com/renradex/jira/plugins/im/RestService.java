@@ -20,8 +20,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Each call builds its own HTTP client with fixed timeouts: 3 s to connect, 2 s to get a pooled
- * connection, 5 s between data packets.
+ * Each call builds its own HTTP client, closed when the call ends, with fixed timeouts: 3 s to
+ * connect, 2 s to get a pooled connection, 5 s between data packets.
  */
 public class RestService {
     public static final Logger log = LoggerFactory.getLogger(RestService.class);
@@ -43,11 +43,10 @@ public class RestService {
                 .setSocketTimeout(5000)//传输超时
                 .build();
 
-        CloseableHttpClient client = HttpClientBuilder.create().build();
         HttpResponse response = null;
         JsonObject jsonObject = new JsonObject();
 
-        try {
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             HttpGet get = new HttpGet(url);
             get.setConfig(requestConfig);
             if (headers != null) {
@@ -94,7 +93,6 @@ public class RestService {
                 .setSocketTimeout(5000)//传输超时
                 .build();
         JsonObject jsonObject = new JsonObject();
-        CloseableHttpClient client = HttpClientBuilder.create().build();
 
         HttpPost post = new HttpPost(url);
         post.setConfig(requestConfig);
@@ -112,7 +110,7 @@ public class RestService {
         }
 
         HttpResponse response = null;
-        try {
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             JsonParser jsonParser = new JsonParser();
             response = client.execute(post);
             response.getEntity().getContent();

@@ -17,6 +17,9 @@ import com.renradex.jira.plugins.im.dingtalk.DingtalkService;
 import com.renradex.jira.plugins.im.feishu.FeishuService;
 import com.renradex.jira.plugins.im.wechat.ApprovalStatus;
 import com.renradex.jira.plugins.im.wechat.WechatService;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -120,5 +123,28 @@ public class ImIssueSideRulesTest {
         assertEquals("timeout", ao.find(ApprovalEvents.class, "ID = ?", old)[0].getError());
         String page = TestHost.get("admin", "/browse/" + key).body;
         assertTrue(page.contains("id=\"status\">In Progress") && page.contains("Transition run automatically on the result of the IM approval."));
+    }
+
+    /** This machine's open TCP connections to the stand-in's port, counted at the client end (Linux). */
+    private static long openConnectionsToTheStandIn() throws Exception {
+        String port = String.format(":%04X", new URL(host.baseUrl).getPort());
+        long open = 0;
+        for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+            for (String line : Files.readAllLines(Paths.get(table))) {
+                String[] f = line.trim().split("\\s+");
+                open += f[2].endsWith(port) && f[3].equals("01") ? 1 : 0;
+            }
+        }
+        return open;
+    }
+
+    @Test
+    public void restCallsCloseTheirConnections() throws Exception {
+        long open = openConnectionsToTheStandIn();
+        for (int i = 0; i < 10; i++) {
+            new RestService().getRequest(host.baseUrl + "/standin/im/wecom/cgi-bin/gettoken?corpid=x&corpsecret=y", null);
+            new RestService().postRequest(host.baseUrl + "/standin/im/dingtalk/v1.0/oauth2/accessToken", null, "{}");
+        }
+        assertTrue(openConnectionsToTheStandIn() <= open);
     }
 }
