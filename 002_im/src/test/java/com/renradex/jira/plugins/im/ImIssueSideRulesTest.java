@@ -1,10 +1,14 @@
 package com.renradex.jira.plugins.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.event.api.EventListener;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.event.issue.MentionIssueEvent;
 import com.google.gson.JsonObject;
@@ -17,6 +21,7 @@ import com.renradex.jira.plugins.im.dingtalk.DingtalkService;
 import com.renradex.jira.plugins.im.feishu.FeishuService;
 import com.renradex.jira.plugins.im.wechat.ApprovalStatus;
 import com.renradex.jira.plugins.im.wechat.WechatService;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -123,6 +128,32 @@ public class ImIssueSideRulesTest {
         assertEquals("timeout", ao.find(ApprovalEvents.class, "ID = ?", old)[0].getError());
         String page = TestHost.get("admin", "/browse/" + key).body;
         assertTrue(page.contains("id=\"status\">In Progress") && page.contains("Transition run automatically on the result of the IM approval."));
+    }
+
+    /** The stand-in's base URL with the port of a socket just closed: an IM server that does not answer. */
+    static String unreachableUrl(Host host) throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return host.baseUrl.replaceFirst(":\\d+/", ":" + socket.getLocalPort() + "/");
+    }
+
+    @Test
+    public void approvalDetailsThatCannotBeFetchedAreTheErrorAndNoFinishedApproval() throws Exception {
+        assertEquals("sp_no not found", bean(ApprovalService.class).getApprovalInstanceDetails("209900000099", true).get("error").getAsString());
+        Issue issue = ComponentAccessor.getComponent(IssueManager.class).getIssueByCurrentKey(ImIssueSideTest.create("customfield_10103=202405060002"));
+        assertTrue(bean(WechatService.class).isApprovalFinished(issue));
+        IMAgent agent = bean(ActiveObjects.class).find(IMAgent.class)[0];
+        String url = agent.getUrl();
+        agent.setUrl(unreachableUrl(host));
+        agent.save();
+        try {
+            assertFalse(bean(WechatService.class).isApprovalFinished(issue));
+            assertFalse(bean(DingtalkService.class).isApprovalFinished(issue));
+            assertFalse(bean(FeishuService.class).isApprovalFinished(issue));
+        } finally {
+            agent.setUrl(url);
+            agent.save();
+        }
     }
 
     /** This machine's open TCP connections to the stand-in's port, counted at the client end (Linux). */

@@ -591,8 +591,9 @@ public class DingtalkServiceImpl implements DingtalkService {
 
         } catch (Exception e) {
             // On a failure partway through, the result keeps whatever detail rows were collected
-            // and has no "status". isApprovalFinished then treats the approval as finished.
+            // and has no "status" but the "error", so isApprovalFinished reports it as not finished.
             log.error(e.getMessage());
+            approvalInstance.addProperty("error", e.getMessage());
         }
 
         approvalInstance.add("details", instanceComments);
@@ -640,11 +641,12 @@ public class DingtalkServiceImpl implements DingtalkService {
         CustomField instanceField = imNotificationService.getInstanceField();
 
         Object instance = issue.getCustomFieldValue(instanceField);
-        // Reports not finished only when the instance status is exactly "RUNNING". A missing
-        // instance value or a failed lookup with no status counts as finished.
+        // Reports not finished when the instance status is exactly "RUNNING" or the lookup failed.
+        // A missing instance value counts as finished.
         if (instance != null) {
 
             JsonObject instanceDetails = this.getApprovalInstanceDetails(instance.toString());
+            if (instanceDetails.has("error")) return false;
             if (instanceDetails.has("status")) {
                 String status = instanceDetails.get("status").getAsString();
                 if (status.equals("RUNNING")) {

@@ -813,12 +813,12 @@ public class FeishuServiceImpl implements FeishuService {
     public boolean isApprovalFinished(Issue issue) {
         //we need to call the  REST API
         CustomField instanceField = imNotificationService.getInstanceField();
-        // Returns true when no instance is stored, and also when the details carry no status
-        // because of a lookup error. Only a status other than APPROVED or REJECTED, such as
-        // PENDING, returns false.
+        // Returns true when no instance is stored. A lookup error, or a status other than APPROVED
+        // or REJECTED, such as PENDING, returns false.
         Object instance = issue.getCustomFieldValue(instanceField);
         if (instance != null) {
             JsonObject instanceDetails = getApprovalInstanceDetails(instance.toString());
+            if (instanceDetails.has("error")) return false;
             if (instanceDetails.has("status")) {
                 String status = instanceDetails.get("status").getAsString();
                 if (!status.equals("APPROVED") && !status.equals("REJECTED")) {
@@ -1020,7 +1020,7 @@ public class FeishuServiceImpl implements FeishuService {
                 approvalInstance.addProperty("error",result.get("msg").getAsString());
             }
         } catch (Exception e) {
-
+            approvalInstance.addProperty("error", e.getMessage());
         }
         approvalInstance.add("details", instanceComments);
         return approvalInstance;

@@ -318,6 +318,11 @@ implements ApprovalService {
         } else {
             approvalInstance = details_ao;
         }
+        // A result without a status (the provider's error, or no IM type matched) is returned as
+        // it is.
+        if (!approvalInstance.has("status")) {
+            return approvalInstance;
+        }
         // The cache is written above before any text is localized, so it always holds the raw
         // provider status codes. A cache hit can then be localized again the same way as a fresh
         // response. The raw status is read here before the next line overwrites it with display

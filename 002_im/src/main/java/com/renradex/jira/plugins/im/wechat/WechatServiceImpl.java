@@ -774,6 +774,7 @@ public class WechatServiceImpl implements WechatService {
             }
         } catch (Exception e ) {
             log.error(e.getMessage());
+            approvalInstance.addProperty("error", e.getMessage());
         }
         
         if ( last_updated > 0) {
