@@ -97,6 +97,13 @@ public class ImAdministrationTest {
     }
 
     @Test
+    public void settingsValidationOfAnUnreachableDingTalkFails() throws Exception {
+        IMNotificationService im = host.plugin(ConfigServlet.PLUGIN_KEY).context.getBean(IMNotificationService.class);
+        JsonObject v = im.validateIMSetting("dingtalk", ImIssueSideRulesTest.unreachableUrl(host), DINGTALK[2], DINGTALK[4], DINGTALK[3]);
+        assertEquals("500 Cannot connect to IM", v.get("status").getAsInt() + " " + v.get("message").getAsString());
+    }
+
+    @Test
     public void approvalSettingsPageStoresTheSettingsAndShowsPendingEventsAndTextFields() throws Exception {
         agent(WECOM, WECOM[4]);
         pendingEvent("202405060001");

@@ -636,7 +636,7 @@ public class IMNotificationServiceImpl implements IMNotificationService {
 					status = 500; message = e.getMessage();
 				}
 			}else {
-				message = response.get("message").getAsString() ;
+				if (response.has("message")) message = response.get("message").getAsString() ;
 				validation.addProperty("status",500);
 				validation.addProperty("message",message);
 				log.debug("dingtalk token is empty");
