@@ -8,6 +8,7 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.google.gson.JsonObject;
 import com.renradex.jira.plugins.im.ao.ApprovalEvents;
 import com.renradex.jira.plugins.im.api.IMNotificationService;
+import com.renradex.jira.plugins.im.api.IMProjectNotificationService;
 import com.renradex.jira.plugins.im.servlet.ConfigServlet;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -150,6 +151,12 @@ public class ImAdministrationTest {
         assertTrue(call("POST", "disable/project?key=DEV", null).body.contains("\"status\":200"));
         assertTrue(call("GET", enabled, null).body.contains("\"total\":0"));
         assertEquals("{\"projects\":[{\"id\":10001,\"key\":\"DEV\",\"name\":\"Development\"}]}", call("GET", "projects/picker?query=dev", null).body);
+    }
+
+    @Test
+    public void projectNotificationConditionIsFalseWithoutAnAgent() throws Exception {
+        call("POST", "reset", null);
+        assertFalse(host.plugin(ConfigServlet.PLUGIN_KEY).context.getBean(IMProjectNotificationService.class).getProjectNotificationCondition());
     }
 
     @Test

@@ -139,6 +139,7 @@ public class IMProjectNotificationServiceImpl implements IMProjectNotificationSe
     @Override
     public Boolean getProjectNotificationCondition(){
         final IMAgent[] imAgents = ao.find(IMAgent.class);
+        if (imAgents.length == 0) return false;
         final Boolean agent_enabled = imAgents[0].getEnabled();
         final Boolean project_enabled = imAgents[0].getEnabledByProject();
         if (agent_enabled && project_enabled ){
@@ -237,10 +238,13 @@ public class IMProjectNotificationServiceImpl implements IMProjectNotificationSe
             // Project Lead
             ApplicationUser projedtLead = project.getProjectLead();
             IMUserEntity imUserEntity = new IMUserEntity();
-            imUserEntity.setUsername(projedtLead.getName());
-            imUserEntity.setDisplayName(projedtLead.getDisplayName());
-            String avatar = avatarService.getAvatarUrlNoPermCheck(projedtLead, Avatar.Size.SMALL).toString();
-            imUserEntity.setAvatar(avatar);
+            // A lead whose account is gone leaves the lead empty.
+            if (projedtLead != null) {
+                imUserEntity.setUsername(projedtLead.getName());
+                imUserEntity.setDisplayName(projedtLead.getDisplayName());
+                String avatar = avatarService.getAvatarUrlNoPermCheck(projedtLead, Avatar.Size.SMALL).toString();
+                imUserEntity.setAvatar(avatar);
+            }
             imProjectEntity.setLead(imUserEntity);
             // project admin permission
             ApplicationUser currentUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
