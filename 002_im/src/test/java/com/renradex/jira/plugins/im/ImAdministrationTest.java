@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.jira.issue.subscription.SubscriptionManager;
 import com.google.gson.JsonObject;
 import com.renradex.jira.plugins.im.ao.ApprovalEvents;
 import com.renradex.jira.plugins.im.api.IMNotificationService;
 import com.renradex.jira.plugins.im.api.IMProjectNotificationService;
 import com.renradex.jira.plugins.im.servlet.ConfigServlet;
+import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.Host;
@@ -137,6 +139,21 @@ public class ImAdministrationTest {
         assertTrue(sent.contains("\"to\":[\"jdoe\"]") && sent.contains("\"to\":[\"asmith\"]"));
         assertTrue(sent.contains("Filter subscription: Open DEV issues") && sent.contains("DEV-1 - Order office chairs"));
         assertTrue(TestHost.post("jdoe", REST + "send/subscription?id=10100", "").body.contains("\"status\":403"));
+    }
+
+    @Test
+    public void aSubscriptionsGroupIsEscapedInItsRecipientLink() throws Exception {
+        agent(WECOM, WECOM[4]);
+        Object subscription = host.component(SubscriptionManager.class).getFilterSubscription(10100L);
+        Field group = subscription.getClass().getDeclaredField("group");
+        group.setAccessible(true);
+        group.set(subscription, "R&D");
+        try {
+            assertTrue(call("GET", "subscriptions?page=1&perPage=20&text=&owner=-1&subscriber=-1&recipient=-1&status=all", null).body
+                    .contains("UserBrowser.jspa?group=R%26D'>R&amp;D</a>"));
+        } finally {
+            group.set(subscription, "developers");
+        }
     }
 
     @Test

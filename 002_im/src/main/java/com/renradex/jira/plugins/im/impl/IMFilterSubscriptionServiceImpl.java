@@ -25,6 +25,7 @@ import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.status.JobDetails;
+import com.google.common.net.UrlEscapers;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -58,6 +59,7 @@ import javax.inject.Named;
 import net.java.ao.Query;
 
 import org.apache.commons.lang3.time.FastDateFormat;
+import org.apache.commons.text.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -279,7 +281,7 @@ public class IMFilterSubscriptionServiceImpl implements IMFilterSubscriptionServ
             ise.setPerson(person);
             // Personal subscriptions have no group, so their link is replaced by the translated
             // label below.
-            String recipientHtml = "<a href='"+baseUrl+"/secure/admin/user/UserBrowser.jspa?group="+groupname+"'>"+groupname+"</a>";
+            String recipientHtml = "<a href='"+baseUrl+"/secure/admin/user/UserBrowser.jspa?group="+UrlEscapers.urlFormParameterEscaper().escape(groupname)+"'>"+StringEscapeUtils.escapeHtml4(groupname)+"</a>";
             if (groupname.isEmpty()){
                 recipientHtml = i18n.getText("com.renradex.jira.plugins.im.subscription.personal.subscription");
             }
@@ -651,7 +653,7 @@ public class IMFilterSubscriptionServiceImpl implements IMFilterSubscriptionServ
                     response.addProperty("message", i18n.getText("com.renradex.jira.plugins.im.subscription.has.been.disabled",filterName));
                 }catch (Exception e){
                     e.printStackTrace();
-                    response.addProperty("status", 200);
+                    response.addProperty("status", 500);
                     response.addProperty("message", e.getMessage());
                 }
 
