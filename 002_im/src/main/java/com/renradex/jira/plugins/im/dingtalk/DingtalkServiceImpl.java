@@ -183,6 +183,7 @@ public class DingtalkServiceImpl implements DingtalkService {
                         "mobile :" + mobile + " , " + errMsg);
             }
         } catch (Exception e) {
+            log.error(e.getMessage());
         }
 
         return userid;
@@ -723,10 +724,10 @@ public class DingtalkServiceImpl implements DingtalkService {
 
                 }
 
-                if (user_id.isEmpty()) {
+                if (user_id == null || user_id.isEmpty()) {
                     user_id = approvalSettings.getDefaultIMUserId();
                 }
-                if (user_id.isEmpty()) {
+                if (user_id == null || user_id.isEmpty()) {
                     response.addProperty("error", "Could no found user id to create approval instance.");
                     return response;
                 }

@@ -765,13 +765,13 @@ public class FeishuServiceImpl implements FeishuService {
                 }
             }
 
-            if (user_id.isEmpty()) {
+            if (user_id == null || user_id.isEmpty()) {
                 // The default id from the settings is the last fallback. If it is also empty, no
                 // instance is created.
                 user_id = ApprovalSettings1.getDefaultIMUserId();
             }
 
-            if (user_id.isEmpty()) {
+            if (user_id == null || user_id.isEmpty()) {
                 response.addProperty("error", "Could no found user id to create approval instance.");
                 return response;
             }

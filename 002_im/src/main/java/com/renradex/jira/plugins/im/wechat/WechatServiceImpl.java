@@ -622,8 +622,8 @@ public class WechatServiceImpl implements WechatService {
             }
             // The default IM user id from the approval settings is the fallback when neither the
             // property nor the lookup produced an id.
-            if (user_id.isEmpty()) { user_id = approvalSettings.getDefaultIMUserId(); }
-            if (user_id.isEmpty()) {
+            if (user_id == null || user_id.isEmpty()) { user_id = approvalSettings.getDefaultIMUserId(); }
+            if (user_id == null || user_id.isEmpty()) {
                 response.addProperty("error", "Could no found user id to create approval instance.");
                 return response;
             }
