@@ -219,8 +219,9 @@ implements ApprovalService {
             ApprovalEventsEntity entity = new ApprovalEventsEntity();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
-                // The stored event time is read as seconds and multiplied by 1000 for Date.
-                Date event_time = new Date(event.getEventTime() * 1000L);
+                // The stored event time may be in seconds or milliseconds, as in diffMoreThanOneHour.
+                long eventTime = event.getEventTime();
+                Date event_time = new Date(eventTime > 1000000000000L ? eventTime : eventTime * 1000L);
                 entity.setEventTime(sdf.format(event_time));
             }
             catch (Exception exception) {}
@@ -494,10 +495,10 @@ implements ApprovalService {
                         break;
                     }
                 }
-                // One map is appended per matching workflow, even when the status was unrecognized
-                // and the map stayed empty. Each map holds at most one entry, keyed by the issue
-                // key.
-                issueActions.add(issueAction);
+                // The issue's map is appended with its first matching workflow only (contains compares
+                // by content, so the empty map of an unrecognized status is listed once). Each map
+                // holds at most one entry, keyed by the issue key.
+                if (!issueActions.contains(issueAction)) issueActions.add(issueAction);
             }
         }
         log.debug("issueActions.size() " + issueActions.size());

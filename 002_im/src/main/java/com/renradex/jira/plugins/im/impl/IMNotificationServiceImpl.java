@@ -968,8 +968,7 @@ public class IMNotificationServiceImpl implements IMNotificationService {
 				).returningAtMost(100);
 		Iterable<User> users = crowdService.search(query);
 		Iterator iterator = users.iterator();
-		// The size check runs before each add, so the array can end up holding limit + 1 users.
-		while(iterator.hasNext() && usersJsonArray.length()<=limit) {
+		while(iterator.hasNext() && usersJsonArray.length()<limit) {
 			User userObject = (User)iterator.next();
 			ApplicationUser appUser = userManager.getUserByName(userObject.getName());
 			log.debug("user from Jira  = " + userObject.getName());

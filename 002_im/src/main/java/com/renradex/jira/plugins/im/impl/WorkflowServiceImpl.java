@@ -63,11 +63,10 @@ public class WorkflowServiceImpl implements WorkflowService {
         // limit which action ids can run from the issue's current status.
         TransitionOptions transitionOptions = new TransitionOptions.Builder().skipConditions().skipPermissions().skipValidators().build();
         IssueService.TransitionValidationResult issueResult = issueService.validateTransition(currentUser, issue.getId(), targetAction, issueService.newIssueInputParameters(), transitionOptions);
-        // The transition runs only when validation passed. The caller always gets the validation
-        // errors, which are empty on success; errors from the transition call itself are not in
-        // the returned collection.
+        // The transition runs only when validation passed. The caller gets the transition's errors,
+        // or the validation errors when it did not run; both are empty on success.
         if (issueResult.isValid())
-            issueService.transition(currentUser, issueResult);
+            return issueService.transition(currentUser, issueResult).getErrorCollection();
         return issueResult.getErrorCollection();
     }
 
@@ -124,6 +123,7 @@ public class WorkflowServiceImpl implements WorkflowService {
         if(workflow == null)return Collections.emptyList();
         StatusManager statusManager = (StatusManager) ComponentAccessor.getComponent(StatusManager.class);
         final Status status = statusManager.getStatus(statusId);
+        if (workflow.getLinkedStep(status) == null) return Collections.emptyList();
         final List<ActionDescriptor> actions =  workflow.getLinkedStep(status).getActions();
         final List<Map<String, Object>> result = new ArrayList<>();
         for (final ActionDescriptor action : actions) {

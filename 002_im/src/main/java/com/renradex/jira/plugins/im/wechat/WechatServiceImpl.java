@@ -308,7 +308,7 @@ public class WechatServiceImpl implements WechatService {
         textcard.addProperty("title", title);
         // The ${...} tokens are left as literal text in the returned JSON. This method does not
         // replace them.
-        textcard.addProperty("description", "<div class=\"gray\">"+mention_time+"</div> <div class=\"normal\">${PROJECT}: ${project}</div> <div class=\"normal\">${SUMMARY}: ${summary}</div> <div class=\"normal\">${ISSUETYPE}: ${issuetype}</div> <div class=\"normal\">${STATUS}: ${status}</div> <div class=\"normal\">${ASSIGNEE}: ${assignee}</div> <div class=\"normal\">${PRIORITY}: ${priority}</div>");
+        textcard.addProperty("description", "<div class=\"gray\">"+mention_time+"</div> <div class=\"highlight\">"+mention_text+"</div> <div class=\"normal\">${PROJECT}: ${project}</div> <div class=\"normal\">${SUMMARY}: ${summary}</div> <div class=\"normal\">${ISSUETYPE}: ${issuetype}</div> <div class=\"normal\">${STATUS}: ${status}</div> <div class=\"normal\">${ASSIGNEE}: ${assignee}</div> <div class=\"normal\">${PRIORITY}: ${priority}</div>");
         textcard.addProperty("url", url );
 
         JsonObject message = new JsonObject();
