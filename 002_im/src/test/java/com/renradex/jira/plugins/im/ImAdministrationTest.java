@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.jira.issue.subscription.SubscriptionManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.renradex.jira.plugins.im.ao.ApprovalCache;
 import com.renradex.jira.plugins.im.ao.ApprovalEvents;
 import com.renradex.jira.plugins.im.api.IMNotificationService;
+import com.renradex.jira.plugins.im.api.IMProjectNotificationService;
 import com.renradex.jira.plugins.im.servlet.ConfigServlet;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,6 +111,13 @@ public class ImAdministrationTest {
     }
 
     @Test
+    public void settingsValidationOfAnUnreachableDingTalkFails() throws Exception {
+        IMNotificationService im = host.plugin(ConfigServlet.PLUGIN_KEY).context.getBean(IMNotificationService.class);
+        JsonObject v = im.validateIMSetting("dingtalk", ImIssueSideRulesTest.unreachableUrl(host), DINGTALK[2], DINGTALK[4], DINGTALK[3]);
+        assertEquals("500 Cannot connect to IM", v.get("status").getAsInt() + " " + v.get("message").getAsString());
+    }
+
+    @Test
     public void approvalSettingsPageStoresTheSettingsAndShowsPendingEventsAndTextFields() throws Exception {
         agent(WECOM, WECOM[4]);
         pendingEvent("202405060001");
@@ -143,6 +153,21 @@ public class ImAdministrationTest {
     }
 
     @Test
+    public void aSubscriptionsGroupIsEscapedInItsRecipientLink() throws Exception {
+        agent(WECOM, WECOM[4]);
+        Object subscription = host.component(SubscriptionManager.class).getFilterSubscription(10100L);
+        Field group = subscription.getClass().getDeclaredField("group");
+        group.setAccessible(true);
+        group.set(subscription, "R&D");
+        try {
+            assertTrue(call("GET", "subscriptions?page=1&perPage=20&text=&owner=-1&subscriber=-1&recipient=-1&status=all", null).body
+                    .contains("UserBrowser.jspa?group=R%26D'>R&amp;D</a>"));
+        } finally {
+            group.set(subscription, "developers");
+        }
+    }
+
+    @Test
     public void projectsAreEnabledAndDisabledByTheirAdministrators() throws Exception {
         agent(WECOM, WECOM[4]);
         assertTrue(get(PAGE + "projects").contains(LICENCE));
@@ -154,6 +179,12 @@ public class ImAdministrationTest {
         assertTrue(call("POST", "disable/project?key=DEV", null).body.contains("\"status\":200"));
         assertTrue(call("GET", enabled, null).body.contains("\"total\":0"));
         assertEquals("{\"projects\":[{\"id\":10001,\"key\":\"DEV\",\"name\":\"Development\"}]}", call("GET", "projects/picker?query=dev", null).body);
+    }
+
+    @Test
+    public void projectNotificationConditionIsFalseWithoutAnAgent() throws Exception {
+        call("POST", "reset", null);
+        assertFalse(host.plugin(ConfigServlet.PLUGIN_KEY).context.getBean(IMProjectNotificationService.class).getProjectNotificationCondition());
     }
 
     @Test

@@ -183,6 +183,7 @@ public class DingtalkServiceImpl implements DingtalkService {
                         "mobile :" + mobile + " , " + errMsg);
             }
         } catch (Exception e) {
+            log.error(e.getMessage());
         }
 
         return userid;
@@ -591,8 +592,9 @@ public class DingtalkServiceImpl implements DingtalkService {
 
         } catch (Exception e) {
             // On a failure partway through, the result keeps whatever detail rows were collected
-            // and has no "status". isApprovalFinished then treats the approval as finished.
+            // and has no "status" but the "error", so isApprovalFinished reports it as not finished.
             log.error(e.getMessage());
+            approvalInstance.addProperty("error", e.getMessage());
         }
 
         approvalInstance.add("details", instanceComments);
@@ -640,11 +642,12 @@ public class DingtalkServiceImpl implements DingtalkService {
         CustomField instanceField = imNotificationService.getInstanceField();
 
         Object instance = issue.getCustomFieldValue(instanceField);
-        // Reports not finished only when the instance status is exactly "RUNNING". A missing
-        // instance value or a failed lookup with no status counts as finished.
+        // Reports not finished when the instance status is exactly "RUNNING" or the lookup failed.
+        // A missing instance value counts as finished.
         if (instance != null) {
 
             JsonObject instanceDetails = this.getApprovalInstanceDetails(instance.toString());
+            if (instanceDetails.has("error")) return false;
             if (instanceDetails.has("status")) {
                 String status = instanceDetails.get("status").getAsString();
                 if (status.equals("RUNNING")) {
@@ -721,10 +724,10 @@ public class DingtalkServiceImpl implements DingtalkService {
 
                 }
 
-                if (user_id.isEmpty()) {
+                if (user_id == null || user_id.isEmpty()) {
                     user_id = approvalSettings.getDefaultIMUserId();
                 }
-                if (user_id.isEmpty()) {
+                if (user_id == null || user_id.isEmpty()) {
                     response.addProperty("error", "Could no found user id to create approval instance.");
                     return response;
                 }

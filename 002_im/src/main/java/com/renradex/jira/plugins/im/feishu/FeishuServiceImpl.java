@@ -30,7 +30,6 @@ import com.renradex.jira.plugins.im.api.IMNotificationService;
 import com.renradex.jira.plugins.im.api.WorkflowService;
 
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,6 +40,7 @@ import javax.inject.Named;
 import net.java.ao.Query;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -50,7 +50,7 @@ public class FeishuServiceImpl implements FeishuService {
     private static final Logger log = LoggerFactory.getLogger(FeishuServiceImpl.class);
     // Formats the epoch-millisecond start_time and end_time values from the approval API as
     // "yyyy-MM-dd HH:mm:ss" strings.
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 
     IMNotificationService imNotificationService;
     WorkflowService workflowService;
@@ -765,13 +765,13 @@ public class FeishuServiceImpl implements FeishuService {
                 }
             }
 
-            if (user_id.isEmpty()) {
+            if (user_id == null || user_id.isEmpty()) {
                 // The default id from the settings is the last fallback. If it is also empty, no
                 // instance is created.
                 user_id = ApprovalSettings1.getDefaultIMUserId();
             }
 
-            if (user_id.isEmpty()) {
+            if (user_id == null || user_id.isEmpty()) {
                 response.addProperty("error", "Could no found user id to create approval instance.");
                 return response;
             }
@@ -813,12 +813,12 @@ public class FeishuServiceImpl implements FeishuService {
     public boolean isApprovalFinished(Issue issue) {
         //we need to call the  REST API
         CustomField instanceField = imNotificationService.getInstanceField();
-        // Returns true when no instance is stored, and also when the details carry no status
-        // because of a lookup error. Only a status other than APPROVED or REJECTED, such as
-        // PENDING, returns false.
+        // Returns true when no instance is stored. A lookup error, or a status other than APPROVED
+        // or REJECTED, such as PENDING, returns false.
         Object instance = issue.getCustomFieldValue(instanceField);
         if (instance != null) {
             JsonObject instanceDetails = getApprovalInstanceDetails(instance.toString());
+            if (instanceDetails.has("error")) return false;
             if (instanceDetails.has("status")) {
                 String status = instanceDetails.get("status").getAsString();
                 if (!status.equals("APPROVED") && !status.equals("REJECTED")) {
@@ -1020,7 +1020,7 @@ public class FeishuServiceImpl implements FeishuService {
                 approvalInstance.addProperty("error",result.get("msg").getAsString());
             }
         } catch (Exception e) {
-
+            approvalInstance.addProperty("error", e.getMessage());
         }
         approvalInstance.add("details", instanceComments);
         return approvalInstance;

@@ -68,7 +68,6 @@ import com.renradex.jira.plugins.im.api.WorkflowService;
 import com.renradex.jira.plugins.im.entity.IMAgentEntity;
 
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -88,6 +87,7 @@ import javax.inject.Named;
 import net.java.ao.DBParam;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.apache.commons.text.StringSubstitutor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -108,7 +108,7 @@ public class IMNotificationServiceImpl implements IMNotificationService {
 	 * issue links until the service is recreated.
 	 */
 	private final String baseUrl = ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 	@ComponentImport
 	ActiveObjects ao;
 	@ComponentImport
@@ -636,7 +636,7 @@ public class IMNotificationServiceImpl implements IMNotificationService {
 					status = 500; message = e.getMessage();
 				}
 			}else {
-				message = response.get("message").getAsString() ;
+				if (response.has("message")) message = response.get("message").getAsString() ;
 				validation.addProperty("status",500);
 				validation.addProperty("message",message);
 				log.debug("dingtalk token is empty");
@@ -968,8 +968,7 @@ public class IMNotificationServiceImpl implements IMNotificationService {
 				).returningAtMost(100);
 		Iterable<User> users = crowdService.search(query);
 		Iterator iterator = users.iterator();
-		// The size check runs before each add, so the array can end up holding limit + 1 users.
-		while(iterator.hasNext() && usersJsonArray.length()<=limit) {
+		while(iterator.hasNext() && usersJsonArray.length()<limit) {
 			User userObject = (User)iterator.next();
 			ApplicationUser appUser = userManager.getUserByName(userObject.getName());
 			log.debug("user from Jira  = " + userObject.getName());

@@ -24,7 +24,6 @@ import com.renradex.jira.plugins.im.ao.IMAgent;
 import com.renradex.jira.plugins.im.api.IMNotificationService;
 
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +33,7 @@ import javax.inject.Named;
 
 import net.java.ao.Query;
 
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -48,7 +48,7 @@ import org.slf4j.LoggerFactory;
 public class WechatServiceImpl implements WechatService {
 	// Shared logger for this class.
 	public static final Logger log = LoggerFactory.getLogger(WechatServiceImpl.class);
-        private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        private FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 	@ComponentImport ActiveObjects ao;
 	@ComponentImport I18nResolver i18n;
 	@ComponentImport UserPropertyManager userPropertyManager;
@@ -308,7 +308,7 @@ public class WechatServiceImpl implements WechatService {
         textcard.addProperty("title", title);
         // The ${...} tokens are left as literal text in the returned JSON. This method does not
         // replace them.
-        textcard.addProperty("description", "<div class=\"gray\">"+mention_time+"</div> <div class=\"normal\">${PROJECT}: ${project}</div> <div class=\"normal\">${SUMMARY}: ${summary}</div> <div class=\"normal\">${ISSUETYPE}: ${issuetype}</div> <div class=\"normal\">${STATUS}: ${status}</div> <div class=\"normal\">${ASSIGNEE}: ${assignee}</div> <div class=\"normal\">${PRIORITY}: ${priority}</div>");
+        textcard.addProperty("description", "<div class=\"gray\">"+mention_time+"</div> <div class=\"highlight\">"+mention_text+"</div> <div class=\"normal\">${PROJECT}: ${project}</div> <div class=\"normal\">${SUMMARY}: ${summary}</div> <div class=\"normal\">${ISSUETYPE}: ${issuetype}</div> <div class=\"normal\">${STATUS}: ${status}</div> <div class=\"normal\">${ASSIGNEE}: ${assignee}</div> <div class=\"normal\">${PRIORITY}: ${priority}</div>");
         textcard.addProperty("url", url );
 
         JsonObject message = new JsonObject();
@@ -622,8 +622,8 @@ public class WechatServiceImpl implements WechatService {
             }
             // The default IM user id from the approval settings is the fallback when neither the
             // property nor the lookup produced an id.
-            if (user_id.isEmpty()) { user_id = approvalSettings.getDefaultIMUserId(); }
-            if (user_id.isEmpty()) {
+            if (user_id == null || user_id.isEmpty()) { user_id = approvalSettings.getDefaultIMUserId(); }
+            if (user_id == null || user_id.isEmpty()) {
                 response.addProperty("error", "Could no found user id to create approval instance.");
                 return response;
             }
@@ -774,6 +774,7 @@ public class WechatServiceImpl implements WechatService {
             }
         } catch (Exception e ) {
             log.error(e.getMessage());
+            approvalInstance.addProperty("error", e.getMessage());
         }
         
         if ( last_updated > 0) {
