@@ -59,8 +59,12 @@ public class ImAdministrationTest {
         return TestHost.call(method, "admin", REST + path, "application/json", json);
     }
 
+    static <T> T bean(Class<T> type) {
+        return host.plugin(ConfigServlet.PLUGIN_KEY).context.getBean(type);
+    }
+
     static ActiveObjects ao() {
-        return host.plugin(ConfigServlet.PLUGIN_KEY).context.getBean(ActiveObjects.class);
+        return bean(ActiveObjects.class);
     }
 
     static void pendingEvent(String instance) {
@@ -97,24 +101,21 @@ public class ImAdministrationTest {
         assertTrue(reply, reply.contains("\"status\":500") && reply.contains("/dingtalk\u3000/v1.0/oauth2/accessToken"));
     }
 
-    /** The settings validation's status and message for that platform's credentials with that agent id. */
-    private static String validation(String[] p, String agent) {
-        IMNotificationService im = host.plugin(ConfigServlet.PLUGIN_KEY).context.getBean(IMNotificationService.class);
-        JsonObject v = im.validateIMSetting(p[0], host.baseUrl + "/standin/im/" + p[1], p[2], p[4], agent);
+    /** The settings validation's status and message for that platform's credentials at that URL with that agent id. */
+    private static String validation(String[] p, String url, String agent) {
+        JsonObject v = bean(IMNotificationService.class).validateIMSetting(p[0], url, p[2], p[4], agent);
         return v.get("status").getAsInt() + " " + v.get("message").getAsString();
     }
 
     @Test
     public void settingsValidationAsksThePlatformForTheAgentAfterTheToken() {
-        assertEquals("500 invalid agentid", validation(WECOM, "1"));
-        assertEquals("500 agentId not found", validation(DINGTALK, "1"));
+        assertEquals("500 invalid agentid", validation(WECOM, host.baseUrl + "/standin/im/" + WECOM[1], "1"));
+        assertEquals("500 agentId not found", validation(DINGTALK, host.baseUrl + "/standin/im/" + DINGTALK[1], "1"));
     }
 
     @Test
     public void settingsValidationOfAnUnreachableDingTalkFails() throws Exception {
-        IMNotificationService im = host.plugin(ConfigServlet.PLUGIN_KEY).context.getBean(IMNotificationService.class);
-        JsonObject v = im.validateIMSetting("dingtalk", ImIssueSideRulesTest.unreachableUrl(host), DINGTALK[2], DINGTALK[4], DINGTALK[3]);
-        assertEquals("500 Cannot connect to IM", v.get("status").getAsInt() + " " + v.get("message").getAsString());
+        assertEquals("500 Cannot connect to IM", validation(DINGTALK, ImIssueSideRulesTest.unreachableUrl(host), DINGTALK[3]));
     }
 
     @Test
@@ -184,7 +185,7 @@ public class ImAdministrationTest {
     @Test
     public void projectNotificationConditionIsFalseWithoutAnAgent() throws Exception {
         call("POST", "reset", null);
-        assertFalse(host.plugin(ConfigServlet.PLUGIN_KEY).context.getBean(IMProjectNotificationService.class).getProjectNotificationCondition());
+        assertFalse(bean(IMProjectNotificationService.class).getProjectNotificationCondition());
     }
 
     @Test
@@ -216,7 +217,7 @@ public class ImAdministrationTest {
         IMErrorLog refused = new IMErrorLog();
         refused.setToUser("ghost");
         refused.setMessage("81013 - user & party & tag all invalid");
-        host.plugin(ConfigServlet.PLUGIN_KEY).context.getBean(IMNotificationService.class).saveErrorLogs("wechat", new Gson().toJson(refused));
+        bean(IMNotificationService.class).saveErrorLogs("wechat", new Gson().toJson(refused));
         assertTrue(get(PAGE + "log").contains("</td><td>ghost</td></tr>"));
     }
 
