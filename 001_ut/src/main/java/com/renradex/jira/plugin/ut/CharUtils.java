@@ -17,7 +17,7 @@ public class CharUtils {
      * Turns a comma-separated list of user keys into the body of an SQL IN list, so
      * "alice, bob" gives 'alice','bob'. Each key is trimmed and single quotes are doubled.
      */
-    public String spilt(String str) {
+    public String split(String str) {
         List<String> keys = new ArrayList<String>();
         for (String key : str.split(",")) {
             keys.add("'" + key.trim().replace("'", "''") + "'");

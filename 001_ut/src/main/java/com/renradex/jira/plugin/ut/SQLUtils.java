@@ -46,7 +46,7 @@ public class SQLUtils {
             }
             else{
                 CharUtils charUtils = new CharUtils();
-                sqlAuthor = " and cg.AUTHOR in ("+charUtils.spilt(strAuthor.toLowerCase())+")";
+                sqlAuthor = " and cg.AUTHOR in ("+charUtils.split(strAuthor.toLowerCase())+")";
             }
         }
         return sqlAuthor;

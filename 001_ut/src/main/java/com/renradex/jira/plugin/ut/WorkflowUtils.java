@@ -515,9 +515,9 @@ public class WorkflowUtils {
 		// Check workflow details
 		WorkflowManager workflowManager = ComponentAccessor.getWorkflowManager();
 
-		Collection<JiraWorkflow> allJiraWorkflos = workflowManager.getActiveWorkflows();
+		Collection<JiraWorkflow> allJiraWorkflows = workflowManager.getActiveWorkflows();
 		
-		for(JiraWorkflow wf : allJiraWorkflos) {
+		for(JiraWorkflow wf : allJiraWorkflows) {
 			
 			Boolean isPAPWorkflow = false;
 			
@@ -613,9 +613,9 @@ public class WorkflowUtils {
 		// Check workflow details
 		WorkflowManager workflowManager = ComponentAccessor.getWorkflowManager();
 
-		Collection<JiraWorkflow> allJiraWorkflos = workflowManager.getActiveWorkflows();
+		Collection<JiraWorkflow> allJiraWorkflows = workflowManager.getActiveWorkflows();
 		
-		for(JiraWorkflow wf : allJiraWorkflos) {			
+		for(JiraWorkflow wf : allJiraWorkflows) {			
 			
 			PAPWorkflow papWorkflow = new PAPWorkflow();
 

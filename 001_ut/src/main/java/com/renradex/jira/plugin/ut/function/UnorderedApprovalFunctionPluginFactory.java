@@ -28,17 +28,17 @@ import webwork.action.ServletActionContext;
  */
 public class UnorderedApprovalFunctionPluginFactory extends AbstractWorkflowPluginFactory implements WorkflowPluginFunctionFactory
 {
-    private final WorkflowManager workflowManger;
+    private final WorkflowManager workflowManager;
     private final CustomFieldManager customFieldManager;
 
     @ComponentImport
     private RenradexLicenseService renradexLicenseService;
 
-    public UnorderedApprovalFunctionPluginFactory(WorkflowManager workflowManger,
+    public UnorderedApprovalFunctionPluginFactory(WorkflowManager workflowManager,
             CustomFieldManager customFieldManager,
             RenradexLicenseService renradexLicenseService) {
 
-        this.workflowManger = workflowManger;
+        this.workflowManager = workflowManager;
         this.customFieldManager = customFieldManager;
         this.renradexLicenseService  = renradexLicenseService;
 
@@ -254,11 +254,11 @@ public class UnorderedApprovalFunctionPluginFactory extends AbstractWorkflowPlug
         Integer currentStep = Integer.valueOf(httpServletRequest.getParameter("workflowStep"));
         // The live workflow is fetched first and replaced by the draft below. This way,
         // transitions added in an unpublished draft are offered too.
-        JiraWorkflow currentWorkflow = workflowManger.getWorkflow(workflowName);
+        JiraWorkflow currentWorkflow = workflowManager.getWorkflow(workflowName);
 
         //use the draft version of the workflow if one exists
-        if(workflowManger.getWorkflow(workflowName).hasDraftWorkflow()){
-                currentWorkflow = workflowManger.getDraftWorkflow(workflowName);
+        if(workflowManager.getWorkflow(workflowName).hasDraftWorkflow()){
+                currentWorkflow = workflowManager.getDraftWorkflow(workflowName);
         }
 
         List<StepDescriptor> steps = currentWorkflow.getDescriptor().getSteps();

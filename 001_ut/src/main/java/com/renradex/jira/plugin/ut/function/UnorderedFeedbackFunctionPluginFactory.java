@@ -29,13 +29,13 @@ import webwork.action.ServletActionContext;
  */
 public class UnorderedFeedbackFunctionPluginFactory extends AbstractWorkflowPluginFactory implements WorkflowPluginFunctionFactory {
 
-	private final WorkflowManager workflowManger;
+	private final WorkflowManager workflowManager;
 	private final CustomFieldManager customFieldManager;
 	@ComponentImport
 	private RenradexLicenseService renradexLicenseService;
 
-	public UnorderedFeedbackFunctionPluginFactory(WorkflowManager workflowManger, CustomFieldManager customFieldManager, RenradexLicenseService renradexLicenseService) {
-		this.workflowManger = workflowManger;
+	public UnorderedFeedbackFunctionPluginFactory(WorkflowManager workflowManager, CustomFieldManager customFieldManager, RenradexLicenseService renradexLicenseService) {
+		this.workflowManager = workflowManager;
 		this.customFieldManager = customFieldManager;
 		this.renradexLicenseService = renradexLicenseService;
 	}
@@ -216,12 +216,12 @@ public class UnorderedFeedbackFunctionPluginFactory extends AbstractWorkflowPlug
 		String workflowName = httpServletRequest.getParameter("workflowName");
 		Integer currentStep = Integer.valueOf(httpServletRequest.getParameter("workflowStep"));
 
-		JiraWorkflow currentWorkflow = workflowManger.getWorkflow(workflowName);
+		JiraWorkflow currentWorkflow = workflowManager.getWorkflow(workflowName);
 		// When a draft exists it is used instead, so transitions added in the draft but not yet
 		// published can be chosen.
-		if(workflowManger.getWorkflow(workflowName).hasDraftWorkflow())
+		if(workflowManager.getWorkflow(workflowName).hasDraftWorkflow())
 		{
-			currentWorkflow = workflowManger.getDraftWorkflow(workflowName);
+			currentWorkflow = workflowManager.getDraftWorkflow(workflowName);
 		}
 		List<StepDescriptor> steps = currentWorkflow.getDescriptor().getSteps();
 
