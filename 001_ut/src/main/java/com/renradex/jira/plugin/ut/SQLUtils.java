@@ -20,20 +20,20 @@ public class SQLUtils {
     private static final Logger logger = LoggerFactory.getLogger(SQLUtils.class);
 
     public static List<String> SqlTableData(String sqlString)throws SQLException, GenericEntityException{
-        List<String> rsResultSet = new ArrayList<String>();
+        List<String> rows = new ArrayList<String>();
         DelegatorInterface delegator = ComponentAccessor.getComponentOfType(DelegatorInterface.class);
         String helperName = delegator.getGroupHelperName("default");
         try(Connection connection = ConnectionFactory.getConnection(helperName);
             Statement statement = connection.createStatement();
             ResultSet rs = statement.executeQuery(sqlString)){
-            while (rs.next()) {rsResultSet.add(rs.getString(1));}
+            while (rs.next()) {rows.add(rs.getString(1));}
         }
         catch (SQLException e) {
             logger.error("[PAP.SQLUtils.SqlTableData] SQL EXCEPTION:"+sqlString);
             e.printStackTrace();
             throw e;
         }
-        return rsResultSet;
+        return rows;
     }
 
     public static String sqlAuthor(String strAuthor){

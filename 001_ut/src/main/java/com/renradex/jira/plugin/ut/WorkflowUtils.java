@@ -215,7 +215,7 @@ public class WorkflowUtils {
 	 */
 	public static List<CustomField> getIssueFeedBackFieldFromPostFunctionCf(Issue issue, String fieldName) {
 
-		List<CustomField> feedbackfield = new ArrayList<CustomField>();
+		List<CustomField> feedbackFields = new ArrayList<CustomField>();
 
 		CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
 		WorkflowManager workflowManager = ComponentAccessor.getWorkflowManager();
@@ -232,9 +232,9 @@ public class WorkflowUtils {
 					// break skips any later ones on the same action.
 					if (((FunctionDescriptor) pf).getArgs().containsKey(fieldName)) {
 						String feedbackFieldId = ((FunctionDescriptor) pf).getArgs().get(fieldName).toString();
-						CustomField feedbackFieldName = customFieldManager.getCustomFieldObject(feedbackFieldId);
-						if (feedbackFieldName != null && !feedbackfield.contains(feedbackFieldName)) {
-							feedbackfield.add(feedbackFieldName);
+						CustomField feedbackField = customFieldManager.getCustomFieldObject(feedbackFieldId);
+						if (feedbackField != null && !feedbackFields.contains(feedbackField)) {
+							feedbackFields.add(feedbackField);
 						}
 						break;
 					}
@@ -244,7 +244,7 @@ public class WorkflowUtils {
 			}
 		}
 
-		return feedbackfield;
+		return feedbackFields;
 	}
 
 	/**

@@ -30,13 +30,13 @@ public class CopyRoleToFieldFunctionPluginFactory extends AbstractWorkflowPlugin
     }
 
     protected void getVelocityParamsForInput(Map velocityParams) {
-        velocityParams.put("controlFields", getMultiGroupPickerFields());
+        velocityParams.put("controlFields", getMultiUserPickerFields());
         velocityParams.put("projectRoles", getAllProjectRoles());
         velocityParams.put("maxUsers", "5");
     }
 
     protected void getVelocityParamsForEdit(Map velocityParams, AbstractDescriptor descriptor) {
-        velocityParams.put("controlFields", getMultiGroupPickerFields());
+        velocityParams.put("controlFields", getMultiUserPickerFields());
         velocityParams.put("controlField", getControlField(descriptor));
         velocityParams.put("projectRoles", getAllProjectRoles());
         velocityParams.put("projectRole", getProjectRole(descriptor));
@@ -64,7 +64,7 @@ public class CopyRoleToFieldFunctionPluginFactory extends AbstractWorkflowPlugin
         return params;
     }
 
-    public ArrayList getMultiGroupPickerFields() {
+    public ArrayList getMultiUserPickerFields() {
         ArrayList<CustomField> result = new ArrayList<CustomField>();
         List<CustomField> customFields = customFieldManager.getCustomFieldObjects();
         for (CustomField customField : customFields) {

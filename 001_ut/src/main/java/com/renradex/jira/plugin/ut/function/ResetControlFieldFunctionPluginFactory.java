@@ -34,13 +34,13 @@ public class ResetControlFieldFunctionPluginFactory extends AbstractWorkflowPlug
     protected void getVelocityParamsForInput(Map velocityParams) {
         // Both selectors get the same candidate list, so the same field can be chosen for both
         // roles.
-        velocityParams.put(FunctionParameters.CONTROL_FIELD_LIST, getMultiGroupPickerFields());
-        velocityParams.put(FunctionParameters.APPROVED_FIELD_LIST, getMultiGroupPickerFields());
+        velocityParams.put(FunctionParameters.CONTROL_FIELD_LIST, getMultiUserPickerFields());
+        velocityParams.put(FunctionParameters.APPROVED_FIELD_LIST, getMultiUserPickerFields());
     }
 
     protected void getVelocityParamsForEdit(Map velocityParams, AbstractDescriptor descriptor) {
-        velocityParams.put(FunctionParameters.CONTROL_FIELD_LIST, getMultiGroupPickerFields());
-        velocityParams.put(FunctionParameters.APPROVED_FIELD_LIST, getMultiGroupPickerFields());
+        velocityParams.put(FunctionParameters.CONTROL_FIELD_LIST, getMultiUserPickerFields());
+        velocityParams.put(FunctionParameters.APPROVED_FIELD_LIST, getMultiUserPickerFields());
         velocityParams.put(FunctionParameters.CONTROL_FIELD, getControlField(descriptor));
         velocityParams.put(FunctionParameters.APPROVED_FIELD, getApprovedField(descriptor));
     }
@@ -86,7 +86,7 @@ public class ResetControlFieldFunctionPluginFactory extends AbstractWorkflowPlug
      * Only multi-user picker fields can be chosen, because the functions cast field values to
      * Collection<ApplicationUser>.
      */
-    public ArrayList getMultiGroupPickerFields() {
+    public ArrayList getMultiUserPickerFields() {
         ArrayList<CustomField> result = new ArrayList<CustomField>();
         List<CustomField> customFields = this.customFieldManager.getCustomFieldObjects();
 

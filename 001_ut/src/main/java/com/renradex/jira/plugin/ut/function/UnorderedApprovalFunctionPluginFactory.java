@@ -50,8 +50,8 @@ public class UnorderedApprovalFunctionPluginFactory extends AbstractWorkflowPlug
      */
     @Override
     protected void getVelocityParamsForInput(Map velocityParams) {
-    	velocityParams.put("controlFields", getMultiGroupPickerFields());
-        velocityParams.put("approvedFields", getMultiGroupPickerFields());
+    	velocityParams.put("controlFields", getMultiUserPickerFields());
+        velocityParams.put("approvedFields", getMultiUserPickerFields());
         velocityParams.put("targetAction", getAvailableActions());
         velocityParams.put("feedbackField", getRichTextFields());
     }
@@ -62,8 +62,8 @@ public class UnorderedApprovalFunctionPluginFactory extends AbstractWorkflowPlug
      */
     @Override
     protected void getVelocityParamsForEdit(Map velocityParams, AbstractDescriptor descriptor) {
-        velocityParams.put("controlFields", getMultiGroupPickerFields());
-        velocityParams.put("approvedFields", getMultiGroupPickerFields());
+        velocityParams.put("controlFields", getMultiUserPickerFields());
+        velocityParams.put("approvedFields", getMultiUserPickerFields());
         velocityParams.put("controlField", getControlField(descriptor));
         velocityParams.put("approvedField", getApprovedField(descriptor));
         velocityParams.put("selectedWorkflowAction", getTargetAction(descriptor));
@@ -142,7 +142,7 @@ public class UnorderedApprovalFunctionPluginFactory extends AbstractWorkflowPlug
     }
 
     //method to retrieve all multi-user picker custom fields
-    public ArrayList getMultiGroupPickerFields() {
+    public ArrayList getMultiUserPickerFields() {
     	// Matches the exact type key, so fields of other picker types are never offered. All
     	// custom fields are scanned on every call, and the input and edit screens call this twice
     	// each.

@@ -42,16 +42,16 @@ public class UnorderedFeedbackFunctionPluginFactory extends AbstractWorkflowPlug
 
 	@Override
 	protected void getVelocityParamsForInput(Map velocityParams) {
-		velocityParams.put("controlFields", getMultiGroupPickerFields());
-		velocityParams.put("approvedFields", getMultiGroupPickerFields());
+		velocityParams.put("controlFields", getMultiUserPickerFields());
+		velocityParams.put("approvedFields", getMultiUserPickerFields());
 		velocityParams.put("targetAction", getAvailableActions());
 		velocityParams.put("feedbackField", getRichTextFields());
 	}
 
 	@Override
 	protected void getVelocityParamsForEdit(Map velocityParams, AbstractDescriptor descriptor) {
-		velocityParams.put("controlFields", getMultiGroupPickerFields());
-		velocityParams.put("approvedFields", getMultiGroupPickerFields());
+		velocityParams.put("controlFields", getMultiUserPickerFields());
+		velocityParams.put("approvedFields", getMultiUserPickerFields());
 		velocityParams.put("controlField", getControlField(descriptor));
 		velocityParams.put("approvedField", getApprovedField(descriptor));
 		velocityParams.put("selectedWorkflowAction", getTargetAction(descriptor));
@@ -116,7 +116,7 @@ public class UnorderedFeedbackFunctionPluginFactory extends AbstractWorkflowPlug
 	 * Returns the custom fields whose type key is the multi-user picker. The same list feeds both
 	 * the control and the approved field choices.
 	 */
-	public ArrayList getMultiGroupPickerFields()
+	public ArrayList getMultiUserPickerFields()
 	{
 		ArrayList<CustomField> result = new ArrayList();
 		List<CustomField> customFields = customFieldManager.getCustomFieldObjects();

@@ -32,8 +32,8 @@ public class UnorderedRevokeFunctionPluginFactory extends AbstractWorkflowPlugin
 
 	@Override
 	protected void getVelocityParamsForInput(Map velocityParams) {
-		velocityParams.put("controlFields", getMultiGroupPickerFields());
-		velocityParams.put("approvedFields", getMultiGroupPickerFields());
+		velocityParams.put("controlFields", getMultiUserPickerFields());
+		velocityParams.put("approvedFields", getMultiUserPickerFields());
 		velocityParams.put("feedbackField", getRichTextFields());
 	}
 
@@ -41,8 +41,8 @@ public class UnorderedRevokeFunctionPluginFactory extends AbstractWorkflowPlugin
 	protected void getVelocityParamsForEdit(Map velocityParams, AbstractDescriptor descriptor) {
 		// The edit screen gets both the full lists and the stored fields, so the current selection
 		// can be marked.
-		velocityParams.put("controlFields", getMultiGroupPickerFields());
-		velocityParams.put("approvedFields", getMultiGroupPickerFields());
+		velocityParams.put("controlFields", getMultiUserPickerFields());
+		velocityParams.put("approvedFields", getMultiUserPickerFields());
 		velocityParams.put("controlField", getControlField(descriptor));
 		velocityParams.put("approvedField", getApprovedField(descriptor));
 		velocityParams.put("feedbackField", getRichTextFields());
@@ -97,7 +97,7 @@ public class UnorderedRevokeFunctionPluginFactory extends AbstractWorkflowPlugin
 	 * Returns the custom fields whose type key is the multi-user picker. The same list backs both
 	 * the control and the approved choices.
 	 */
-	public ArrayList getMultiGroupPickerFields()
+	public ArrayList getMultiUserPickerFields()
 	{
 		ArrayList<CustomField> result = new ArrayList();
 		List<CustomField> customFields = customFieldManager.getCustomFieldObjects();

@@ -55,9 +55,9 @@ public class RejectedByFunction extends AbstractJqlFunction{
         try
         {
             sqlResult = SQLUtils.SqlTableData(sqlString);
-            for (String rd:sqlResult)
+            for (String issueId:sqlResult)
             {
-                literals.add(new QueryLiteral(operand, Long.parseLong(rd)));
+                literals.add(new QueryLiteral(operand, Long.parseLong(issueId)));
             }
         }catch (Exception e){
             logger.error("[PAP.RejectedByFunction.getValues] SQL EXCEPTION: "+sqlString);

@@ -59,11 +59,11 @@ public class PAPWorkflows extends HttpServlet {
      * login page.
      */
     public void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException, ServletException {
-        ApplicationUser username;
+        ApplicationUser loggedInUser;
         try {
-            username = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
-            UserKey userKey = new UserKey(username.getKey());
-            if (username == null || !salUserManager.isSystemAdmin(userKey)) {
+            loggedInUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
+            UserKey userKey = new UserKey(loggedInUser.getKey());
+            if (loggedInUser == null || !salUserManager.isSystemAdmin(userKey)) {
                 redirectToLogin(request, response);
                 return;
             }
@@ -91,8 +91,8 @@ public class PAPWorkflows extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse response) throws ServletException, IOException {
         try {
-            UserKey username = salUserManager.getRemoteUser(req).getUserKey();
-            if (username == null || !salUserManager.isSystemAdmin(username)) {
+            UserKey userKey = salUserManager.getRemoteUser(req).getUserKey();
+            if (userKey == null || !salUserManager.isSystemAdmin(userKey)) {
                 log.debug("need log in");
                 redirectToLogin(req, response);
                 return;
