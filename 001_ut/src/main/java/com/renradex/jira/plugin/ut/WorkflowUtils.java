@@ -99,7 +99,7 @@ public class WorkflowUtils {
 	}
 
 	public static void indexIssue(Issue issue) {
-		final IssueIndexingService issueIndexService = (IssueIndexingService) ComponentAccessor.getComponent(IssueIndexingService.class);
+		final IssueIndexingService issueIndexService = ComponentAccessor.getComponent(IssueIndexingService.class);
 		// Reindex failures are printed and swallowed, so the caller keeps going with a possibly
 		// stale index.
 		try {
@@ -738,7 +738,7 @@ public class WorkflowUtils {
 	public static Map<String, String> PAPargsFields(JiraWorkflow workflow, Map<String, String> args) {
 		CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
 		WorkflowManager workflowManager = ComponentAccessor.getWorkflowManager();
-		I18nResolver i18n = (I18nResolver) ComponentAccessor
+		I18nResolver i18n = ComponentAccessor
 				.getOSGiComponentInstanceOfType(I18nResolver.class);
 		
 		Map<String, String> PAPargs = new HashMap<>();
@@ -793,7 +793,7 @@ public class WorkflowUtils {
 				// The maximum user count is shown only alongside a project role. It is copied
 				// unchanged, even when the role lookup fails.
 				String maxUsers = args.get("maxUsers");
-				ProjectRoleManager projectRoleManager = (ProjectRoleManager) ComponentAccessor.getComponent(ProjectRoleManager.class);
+				ProjectRoleManager projectRoleManager = ComponentAccessor.getComponent(ProjectRoleManager.class);
 				try {
 					ProjectRole projectRole = projectRoleManager.getProjectRole(Long.parseLong(projectRoleId));
 					PAPargs.put(i18n.getText("ut.pap.function.project.role.field"), projectRole.getName() + "(" + args.get(key) +")");

@@ -80,7 +80,7 @@ public class CopyRoleToFieldFunctionPluginFactory extends AbstractWorkflowPlugin
             throw new IllegalArgumentException("Descriptor must be a FunctionDescriptor.");
         }
         FunctionDescriptor functionDescriptor = (FunctionDescriptor) descriptor;
-        CustomField result = (CustomField) customFieldManager.getCustomFieldObject((String) functionDescriptor.getArgs().get("controlField"));
+        CustomField result = customFieldManager.getCustomFieldObject((String) functionDescriptor.getArgs().get("controlField"));
         return result;
     }
 
@@ -90,7 +90,7 @@ public class CopyRoleToFieldFunctionPluginFactory extends AbstractWorkflowPlugin
         }
         FunctionDescriptor functionDescriptor = (FunctionDescriptor) descriptor;
         try {
-            ProjectRole result = (ProjectRole) projectRoleManager.getProjectRole(Long.parseLong((String) functionDescriptor.getArgs().get("projectRole")));
+            ProjectRole result = projectRoleManager.getProjectRole(Long.parseLong((String) functionDescriptor.getArgs().get("projectRole")));
             return result;
         } catch (NumberFormatException e) {
             return null; // the "no" stored when the form gave no project role

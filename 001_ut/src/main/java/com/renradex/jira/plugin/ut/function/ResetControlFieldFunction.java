@@ -35,7 +35,7 @@ public class ResetControlFieldFunction extends AbstractJiraFunctionProvider {
     @SuppressWarnings("unchecked")
     @Override
     public void execute(Map transientVars, Map args, PropertySet propertySet) throws WorkflowException {
-        MutableIssue issue = (MutableIssue) getIssue(transientVars);
+        MutableIssue issue = getIssue(transientVars);
         CustomField controlField = null;
         CustomField approvedField = null;
         // Empty lists stand in for unset fields, so a null value in either field is treated as no
@@ -43,7 +43,7 @@ public class ResetControlFieldFunction extends AbstractJiraFunctionProvider {
         Collection<ApplicationUser> approvedFieldUsers = new ArrayList<ApplicationUser>();
         Collection<ApplicationUser> controlFieldUsers = new ArrayList<ApplicationUser>();
 
-        CustomFieldManager customFieldManager = (CustomFieldManager) ComponentAccessor.getCustomFieldManager();
+        CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
 
         try {
             controlField = customFieldManager.getCustomFieldObject((String) args.get(FunctionParameters.CONTROL_FIELD));
@@ -58,10 +58,10 @@ public class ResetControlFieldFunction extends AbstractJiraFunctionProvider {
             //execute users moving
             resetControlField(controlFieldUsers, approvedFieldUsers);
             //update issue
-            issue.setCustomFieldValue(controlField, (Object)controlFieldUsers);
+            issue.setCustomFieldValue(controlField, controlFieldUsers);
             // resetControlField changes the lists in place, so it has to run before these writes.
             // Both fields are written even when nothing moved.
-            issue.setCustomFieldValue(approvedField, (Object)approvedFieldUsers);
+            issue.setCustomFieldValue(approvedField, approvedFieldUsers);
             logger.debug("[PAP.CopyRoleToFieldFunction.execute]: all users in approvedField are moved to controlField");
         } catch (Exception ce) {
             // Any failure, including a field id that does not resolve, ends up here and is

@@ -66,7 +66,7 @@ public class UnorderedApprovalFunction extends AbstractJiraFunctionProvider {
         }
 
         ApplicationUser currentUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
-        MutableIssue issue = (MutableIssue) getIssue(transientVars);
+        MutableIssue issue = getIssue(transientVars);
         CustomField controlField = null;
         CustomField approvedField = null;
         Collection<ApplicationUser> approvedFieldUsers = new ArrayList<ApplicationUser>();
@@ -121,8 +121,8 @@ public class UnorderedApprovalFunction extends AbstractJiraFunctionProvider {
                 }
                 // Fields are written only after the user has been both removed and added, so a
                 // failure above leaves the issue values unchanged.
-                issue.setCustomFieldValue(controlField, (Object) controlFieldUsers);
-                issue.setCustomFieldValue(approvedField, (Object) approvedFieldUsers);
+                issue.setCustomFieldValue(controlField, controlFieldUsers);
+                issue.setCustomFieldValue(approvedField, approvedFieldUsers);
                 logger.debug("[PAP.UnorderedApprovalFunction.execute] controlField and approvedField are updated");
                 // copy the transition comment into the feedback field
                 String feedbackFieldId = args.get("feedbackField").toString();

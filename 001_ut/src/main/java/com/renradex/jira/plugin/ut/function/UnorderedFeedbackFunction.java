@@ -73,8 +73,8 @@ public class UnorderedFeedbackFunction extends AbstractJiraFunctionProvider {
 
         // Both arguments must be present. A missing one fails here with a NullPointerException
         // before any field is touched.
-        String controlFieldId = (String)args.get("controlField").toString();
-        String approvedFieldId = (String)args.get("approvedField").toString();
+        String controlFieldId = args.get("controlField").toString();
+        String approvedFieldId = args.get("approvedField").toString();
 
         controlField = customFieldManager.getCustomFieldObject(controlFieldId);
         approvedField = customFieldManager.getCustomFieldObject(approvedFieldId);
@@ -128,7 +128,7 @@ public class UnorderedFeedbackFunction extends AbstractJiraFunctionProvider {
                 logger.debug("[PAP.UnorderedFeedbackFunction.execute] controlField and approvedField are updated");
 
                 //6. Transfer Comment to UT Feedback field
-                String feedbackFieldId = (String)args.get("feedbackField").toString();
+                String feedbackFieldId = args.get("feedbackField").toString();
                 CustomField feedbackField = customFieldManager.getCustomFieldObject(feedbackFieldId);
 
                 // Any feedback id other than "-1" must resolve to a field, or the transition
