@@ -8,10 +8,8 @@ import com.atlassian.jira.issue.fields.renderer.JiraRendererPlugin;
 public class WikiRender {
 
     public static String wikiRender(final String textBody) {
-        String wikiBody = textBody;
         FieldLayoutItem fieldLayoutItem = ComponentAccessor.getFieldLayoutManager().getFieldLayout().getFieldLayoutItem("comment");
         JiraRendererPlugin rendererForField = ComponentAccessor.getRendererManager().getRendererForField(fieldLayoutItem);
-        wikiBody = rendererForField.render(textBody, new IssueRenderContext(null));
-        return wikiBody;
+        return rendererForField.render(textBody, new IssueRenderContext(null));
     }
 }

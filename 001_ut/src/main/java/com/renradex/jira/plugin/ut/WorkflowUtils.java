@@ -333,15 +333,11 @@ public class WorkflowUtils {
 	public static Integer getActionID(Issue issue) {
 		// Only the text before the first '<' is parsed. For example, a stored value of "31<rest"
 		// gives 31.
-		Integer actionID = Integer.parseInt(getParameterFromPostFunctionString(issue, "targetAction").split("<")[0]);
-
-		return actionID;
+		return Integer.parseInt(getParameterFromPostFunctionString(issue, "targetAction").split("<")[0]);
 	}
 
 	public static List<CustomField> getFeedbackField(Issue issue) {
-		List<CustomField> feedbackField = getIssueFeedBackFieldFromPostFunctionCf(issue, "feedbackField");
-
-		return feedbackField;
+		return getIssueFeedBackFieldFromPostFunctionCf(issue, "feedbackField");
 	}
 
 	/**
@@ -499,10 +495,8 @@ public class WorkflowUtils {
 			papProjects.addAll(projects);
 		}
 		
-		List<Project> distinctPapProjects = papProjects.stream().distinct()
+		return papProjects.stream().distinct()
 				.collect(Collectors.toList());
-
-		return distinctPapProjects;
 	}
 
 	/**
@@ -596,10 +590,9 @@ public class WorkflowUtils {
 				papWorkflows.add(wf.getName());
 			}
 		}
-		List<String> sortedPapWorkflows = papWorkflows.stream()
+		return papWorkflows.stream()
 				.sorted(Comparator.naturalOrder())
 				.collect(Collectors.toList());
-		return sortedPapWorkflows;
 	}
 	
 	/**

@@ -47,13 +47,12 @@ public class CopyCommentToFieldFunction extends AbstractJiraFunctionProvider
         String actionId = transientVars.get("actionId").toString();
 
         String actionName = WorkflowUtils.getActionName(issue, actionId);
-        String action=actionName;
 
         if (customField != null) {
             logger.debug("[PAP.CopyCommentToFieldFunction.execute] found control field: " + customField.getId());
-            String commentBody = action + ": \n " + CopyCommentToFeedback.NO_COMMENT;
+            String commentBody = actionName + ": \n " + CopyCommentToFeedback.NO_COMMENT;
             if (transientVars.get("comment")!= null) {
-                commentBody = action + ":\n" + transientVars.get("comment").toString();
+                commentBody = actionName + ":\n" + transientVars.get("comment").toString();
             }
             CopyCommentToFeedback copyCommentToFeedback = new CopyCommentToFeedback();
             copyCommentToFeedback.copyCommentToFeedback(issue, commentBody, customField);

@@ -55,8 +55,7 @@ public class CopyCommentToFieldFunctionPluginFactory extends AbstractWorkflowPlu
             throw new IllegalArgumentException("Descriptor must be a FunctionDescriptor.");
         }
         FunctionDescriptor functionDescriptor = (FunctionDescriptor) descriptor;
-        CustomField result = customFieldManager.getCustomFieldObject((String) functionDescriptor.getArgs().get("feedbackField"));
-        return result;
+        return customFieldManager.getCustomFieldObject((String) functionDescriptor.getArgs().get("feedbackField"));
     }
 
     public ArrayList getRichTextFields() {

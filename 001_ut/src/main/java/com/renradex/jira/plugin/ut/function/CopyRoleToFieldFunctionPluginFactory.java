@@ -80,8 +80,7 @@ public class CopyRoleToFieldFunctionPluginFactory extends AbstractWorkflowPlugin
             throw new IllegalArgumentException("Descriptor must be a FunctionDescriptor.");
         }
         FunctionDescriptor functionDescriptor = (FunctionDescriptor) descriptor;
-        CustomField result = customFieldManager.getCustomFieldObject((String) functionDescriptor.getArgs().get("controlField"));
-        return result;
+        return customFieldManager.getCustomFieldObject((String) functionDescriptor.getArgs().get("controlField"));
     }
 
     private ProjectRole getProjectRole(AbstractDescriptor descriptor) {
@@ -90,8 +89,7 @@ public class CopyRoleToFieldFunctionPluginFactory extends AbstractWorkflowPlugin
         }
         FunctionDescriptor functionDescriptor = (FunctionDescriptor) descriptor;
         try {
-            ProjectRole result = projectRoleManager.getProjectRole(Long.parseLong((String) functionDescriptor.getArgs().get("projectRole")));
-            return result;
+            return projectRoleManager.getProjectRole(Long.parseLong((String) functionDescriptor.getArgs().get("projectRole")));
         } catch (NumberFormatException e) {
             return null; // the "no" stored when the form gave no project role
         }

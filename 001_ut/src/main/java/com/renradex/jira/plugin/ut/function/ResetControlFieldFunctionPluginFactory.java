@@ -107,9 +107,7 @@ public class ResetControlFieldFunctionPluginFactory extends AbstractWorkflowPlug
         }
 
         FunctionDescriptor functionDescriptor = (FunctionDescriptor) descriptor;
-        CustomField result = this.customFieldManager.getCustomFieldObject((String) functionDescriptor.getArgs().get(FunctionParameters.CONTROL_FIELD));
-
-        return result;
+        return this.customFieldManager.getCustomFieldObject((String) functionDescriptor.getArgs().get(FunctionParameters.CONTROL_FIELD));
     }
 
     private CustomField getApprovedField(AbstractDescriptor descriptor) {
@@ -118,9 +116,7 @@ public class ResetControlFieldFunctionPluginFactory extends AbstractWorkflowPlug
         }
 
         FunctionDescriptor functionDescriptor = (FunctionDescriptor) descriptor;
-        CustomField result = this.customFieldManager.getCustomFieldObject((String) functionDescriptor.getArgs().get(FunctionParameters.APPROVED_FIELD));
-
-        return result;
+        return this.customFieldManager.getCustomFieldObject((String) functionDescriptor.getArgs().get(FunctionParameters.APPROVED_FIELD));
     }
 
 }

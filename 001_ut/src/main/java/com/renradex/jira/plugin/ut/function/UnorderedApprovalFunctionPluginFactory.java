@@ -182,8 +182,7 @@ public class UnorderedApprovalFunctionPluginFactory extends AbstractWorkflowPlug
         }
 
         FunctionDescriptor functionDescriptor = (FunctionDescriptor) descriptor;
-        CustomField result = customFieldManager.getCustomFieldObject((String) functionDescriptor.getArgs().get("controlField"));
-        return result;
+        return customFieldManager.getCustomFieldObject((String) functionDescriptor.getArgs().get("controlField"));
     }
 
     private CustomField getFeedbackField(AbstractDescriptor descriptor) {
@@ -192,8 +191,7 @@ public class UnorderedApprovalFunctionPluginFactory extends AbstractWorkflowPlug
         }
 
         FunctionDescriptor functionDescriptor = (FunctionDescriptor) descriptor;
-        CustomField result = customFieldManager.getCustomFieldObject((String) functionDescriptor.getArgs().get("feedbackField"));
-        return result;
+        return customFieldManager.getCustomFieldObject((String) functionDescriptor.getArgs().get("feedbackField"));
     }
 
     private CustomField getApprovedField(AbstractDescriptor descriptor) {
@@ -202,8 +200,7 @@ public class UnorderedApprovalFunctionPluginFactory extends AbstractWorkflowPlug
         }
 
         FunctionDescriptor functionDescriptor = (FunctionDescriptor) descriptor;
-        CustomField result = customFieldManager.getCustomFieldObject((String) functionDescriptor.getArgs().get("approvedField"));
-        return result;
+        return customFieldManager.getCustomFieldObject((String) functionDescriptor.getArgs().get("approvedField"));
     }
 
     /**
@@ -215,8 +212,7 @@ public class UnorderedApprovalFunctionPluginFactory extends AbstractWorkflowPlug
         }
 
         FunctionDescriptor functionDescriptor = (FunctionDescriptor) descriptor;
-        String result = (String) functionDescriptor.getArgs().get("targetAction");
-        return result;
+        return (String) functionDescriptor.getArgs().get("targetAction");
     }
 
     private String getRule(AbstractDescriptor descriptor){
@@ -225,8 +221,7 @@ public class UnorderedApprovalFunctionPluginFactory extends AbstractWorkflowPlug
         }
 
         FunctionDescriptor functionDescriptor = (FunctionDescriptor) descriptor;
-        String result = (String) functionDescriptor.getArgs().get("approvalRule");
-        return result;
+        return (String) functionDescriptor.getArgs().get("approvalRule");
     }
 
     private String getRuleValue(AbstractDescriptor descriptor){
@@ -235,8 +230,7 @@ public class UnorderedApprovalFunctionPluginFactory extends AbstractWorkflowPlug
         }
 
         FunctionDescriptor functionDescriptor = (FunctionDescriptor) descriptor;
-        String result = (String) functionDescriptor.getArgs().get("approvalRuleValue");
-        return result;
+        return (String) functionDescriptor.getArgs().get("approvalRuleValue");
     }
 
     /*

@@ -160,9 +160,8 @@ public class UnorderedFeedbackFunctionPluginFactory extends AbstractWorkflowPlug
 		}
 
 		FunctionDescriptor functionDescriptor = (FunctionDescriptor)descriptor;
-		CustomField result = customFieldManager
+		return customFieldManager
 			.getCustomFieldObject((String) functionDescriptor.getArgs().get("controlField"));
-		return result;
 	}
 
 	private CustomField getFeedbackField(AbstractDescriptor descriptor)
@@ -173,9 +172,8 @@ public class UnorderedFeedbackFunctionPluginFactory extends AbstractWorkflowPlug
 		}
 
 		FunctionDescriptor functionDescriptor = (FunctionDescriptor)descriptor;
-		CustomField result = customFieldManager
+		return customFieldManager
 			.getCustomFieldObject((String) functionDescriptor.getArgs().get("feedbackField"));
-		return result;
 	}
 
 	private CustomField getApprovedField(AbstractDescriptor descriptor)
@@ -186,9 +184,8 @@ public class UnorderedFeedbackFunctionPluginFactory extends AbstractWorkflowPlug
 		}
 
 		FunctionDescriptor functionDescriptor = (FunctionDescriptor)descriptor;
-		CustomField result = customFieldManager
+		return customFieldManager
 			.getCustomFieldObject((String) functionDescriptor.getArgs().get("approvedField"));
-		return result;
 	}
 
 	private String getTargetAction(AbstractDescriptor descriptor)
@@ -199,8 +196,7 @@ public class UnorderedFeedbackFunctionPluginFactory extends AbstractWorkflowPlug
 		}
 
 		FunctionDescriptor functionDescriptor = (FunctionDescriptor)descriptor;
-		String result = (String )functionDescriptor.getArgs().get("targetAction");
-		return result;
+		return (String )functionDescriptor.getArgs().get("targetAction");
 	}
 
 	/**

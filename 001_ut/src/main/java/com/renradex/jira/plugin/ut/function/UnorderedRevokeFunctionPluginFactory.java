@@ -141,9 +141,8 @@ public class UnorderedRevokeFunctionPluginFactory extends AbstractWorkflowPlugin
 		}
 
 		FunctionDescriptor functionDescriptor = (FunctionDescriptor)descriptor;
-		CustomField result = customFieldManager
+		return customFieldManager
 			.getCustomFieldObject((String) functionDescriptor.getArgs().get("feedbackField"));
-		return result;
 	}
 
 	private CustomField getControlField(AbstractDescriptor descriptor)
@@ -154,9 +153,8 @@ public class UnorderedRevokeFunctionPluginFactory extends AbstractWorkflowPlugin
 		}
 
 		FunctionDescriptor functionDescriptor = (FunctionDescriptor)descriptor;
-		CustomField result = customFieldManager
+		return customFieldManager
 			.getCustomFieldObject((String) functionDescriptor.getArgs().get("controlField"));
-		return result;
 	}
 
 	private CustomField getApprovedField(AbstractDescriptor descriptor)
@@ -167,9 +165,8 @@ public class UnorderedRevokeFunctionPluginFactory extends AbstractWorkflowPlugin
 		}
 
 		FunctionDescriptor functionDescriptor = (FunctionDescriptor)descriptor;
-		CustomField result = customFieldManager
+		return customFieldManager
 			.getCustomFieldObject((String) functionDescriptor.getArgs().get("approvedField"));
-		return result;
 	}
 
 }

@@ -65,7 +65,6 @@ public class CommentIsRequiredWorkflowValidatorFactory extends AbstractWorkflowP
         }
 
         ValidatorDescriptor validatorDescriptor = (ValidatorDescriptor) descriptor;
-        String result = (String) validatorDescriptor.getArgs().get("commentIsRequired");
-        return result;
+        return (String) validatorDescriptor.getArgs().get("commentIsRequired");
     }
 }
