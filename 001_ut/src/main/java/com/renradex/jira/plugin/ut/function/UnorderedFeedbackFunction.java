@@ -101,7 +101,7 @@ public class UnorderedFeedbackFunction extends AbstractJiraFunctionProvider {
                 logger.debug("[PAP.UnorderedApprovalFunction.execute] " + currentUser.getKey() + " is removed from controlFieldusers.");
                 logger.debug("[PAP.UnorderedApprovalFunction.execute] controlFieldUsers.size:" + controlFieldUsers.size());
 
-                //4. update approvedField
+                //update approvedField
                 try{
                 	// If the approved field already holds users, the current user is appended to
                 	// that collection. Otherwise a fresh list holding just this user is stored.
@@ -122,12 +122,12 @@ public class UnorderedFeedbackFunction extends AbstractJiraFunctionProvider {
             		throw new WorkflowException(i18nHelper.getText("renradex.plugin.pap.approvers.field.error"));
                 }
 
-                //5. Update the Multi User Picker fields with the new set
+                //Update the Multi User Picker fields with the new set
                 issue.setCustomFieldValue(controlField, controlFieldUsers);
                 issue.setCustomFieldValue(approvedField, approvedFieldUsers);
                 logger.debug("[PAP.UnorderedFeedbackFunction.execute] controlField and approvedField are updated");
 
-                //6. Transfer Comment to UT Feedback field
+                //Transfer Comment to UT Feedback field
                 String feedbackFieldId = args.get("feedbackField").toString();
                 CustomField feedbackField = customFieldManager.getCustomFieldObject(feedbackFieldId);
 
