@@ -121,8 +121,8 @@ public class WorkflowUtils {
 		
 		for (ActionDescriptor ac : actions) {
 			ResultDescriptor resultDescriptor = ac.getUnconditionalResult();
-			List postFunctionClass = resultDescriptor.getPostFunctions();
-			for (Object pf : postFunctionClass) {
+			List postFunctions = resultDescriptor.getPostFunctions();
+			for (Object pf : postFunctions) {
 				if (((FunctionDescriptor) pf).getArgs().containsKey("approvalRule")) {
 						Object className = ((FunctionDescriptor) pf).getArgs().get("class.name");
 						if(className.equals(UnorderedFeedbackFunction.class.getName())  || className.equals(UnorderedRevokeFunction.class.getName()) || className.equals(UnorderedApprovalFunction.class.getName())){
@@ -170,8 +170,8 @@ public class WorkflowUtils {
 
 		for (ActionDescriptor ac : actions) {
 			ResultDescriptor resultDescriptor = ac.getUnconditionalResult();
-			List postFunctionClass = resultDescriptor.getPostFunctions();
-			for (Object pf : postFunctionClass) {
+			List postFunctions = resultDescriptor.getPostFunctions();
+			for (Object pf : postFunctions) {
 				if (((FunctionDescriptor) pf).getArgs().containsKey(fieldName)) {
 						Object className = ((FunctionDescriptor) pf).getArgs().get("class.name");
 						//Only the feedback, revoke and approval functions are considered
@@ -198,8 +198,8 @@ public class WorkflowUtils {
 
 		for (ActionDescriptor ac : actions) {
 			ResultDescriptor resultDescriptor = ac.getUnconditionalResult();
-			List postFunctionClass = resultDescriptor.getPostFunctions();
-			for (Object pf : postFunctionClass) {
+			List postFunctions = resultDescriptor.getPostFunctions();
+			for (Object pf : postFunctions) {
 				if (((FunctionDescriptor) pf).getArgs().containsKey(fieldName)) {
 					postFunctionParameter = ((FunctionDescriptor) pf).getArgs().get(fieldName).toString();
 				}
@@ -226,8 +226,8 @@ public class WorkflowUtils {
 			List<ActionDescriptor> actions = ws.getActions();
 			for (ActionDescriptor ac : actions) {
 				ResultDescriptor resultDescriptor = ac.getUnconditionalResult();
-				List postFunctionClass = resultDescriptor.getPostFunctions();
-				for (Object pf : postFunctionClass) {
+				List postFunctions = resultDescriptor.getPostFunctions();
+				for (Object pf : postFunctions) {
 					// Only the first post function on an action that carries the key is used. The
 					// break skips any later ones on the same action.
 					if (((FunctionDescriptor) pf).getArgs().containsKey(fieldName)) {
@@ -277,8 +277,8 @@ public class WorkflowUtils {
 		Collection<ActionDescriptor> allActions = issueWorkflow.getAllActions();
 
 		for (ActionDescriptor ac : allActions) {
-			List postFunctionClass = ac.getUnconditionalResult().getPostFunctions();
-			for (Object pf : postFunctionClass) {
+			List postFunctions = ac.getUnconditionalResult().getPostFunctions();
+			for (Object pf : postFunctions) {
 				if (((FunctionDescriptor) pf).getArgs().get(fieldName) != null) {
 					action = ac;
 					break;
@@ -319,8 +319,8 @@ public class WorkflowUtils {
 		Collection<ActionDescriptor> allActions = issueWorkflow.getAllActions();
 
 		for (ActionDescriptor ac : allActions) {
-			List postFunctionClass = ac.getUnconditionalResult().getPostFunctions();
-			for (Object pf : postFunctionClass) {
+			List postFunctions = ac.getUnconditionalResult().getPostFunctions();
+			for (Object pf : postFunctions) {
 				if (((FunctionDescriptor) pf).getArgs().get(fieldName) != null) {
 					aId = ac.getId();
 					break;
@@ -358,8 +358,8 @@ public class WorkflowUtils {
 		List<StepDescriptor> allSteps = workflow.getDescriptor().getSteps();
 		// Only the first initial action is used. It is listed under the step it leads to, since it
 		// belongs to no step.
-		Object initialActions = workflow.getDescriptor().getInitialActions().get(0);
-		int initialStepId = ((ActionDescriptor) initialActions).getUnconditionalResult().getStep();
+		Object initialAction = workflow.getDescriptor().getInitialActions().get(0);
+		int initialStepId = ((ActionDescriptor) initialAction).getUnconditionalResult().getStep();
 		StepDescriptor initialStep = workflow.getDescriptor().getStep(initialStepId);//get initial step details
 		Status initialStatus = workflow.getLinkedStatus(initialStep);//get initial step status
 
@@ -370,7 +370,7 @@ public class WorkflowUtils {
 			actions = new HashSet(step.getActions());
 
 			if (step.equals(initialStep)) {
-				actions.add(initialActions);// add initial action to the initial step
+				actions.add(initialAction);// add initial action to the initial step
 			}
 			
 			//Action details
@@ -382,16 +382,16 @@ public class WorkflowUtils {
 				ActionDescriptor action =(ActionDescriptor) ac;
 	
 				ResultDescriptor resultDescriptor = action.getUnconditionalResult();
-				List postFunctionClass = resultDescriptor.getPostFunctions();
-				List validatorClass = action.getValidators();
+				List postFunctions = resultDescriptor.getPostFunctions();
+				List validators = action.getValidators();
 
 				//Conditions details
 				try {
 					// A missing restriction or conditions descriptor throws here. The catch leaves
 					// that action without conditions rather than aborting the workflow.
-					List conditionClass = action.getRestriction().getConditionsDescriptor().getConditions();
+					List conditions = action.getRestriction().getConditionsDescriptor().getConditions();
 
-					for (Object cd : conditionClass) {
+					for (Object cd : conditions) {
 						Object className = ((ConditionDescriptor) cd).getArgs().get("class.name");
 						if (className.toString().startsWith("com.renradex.jira.plugin.ut.")) {
 							Map<String, String> args = ((ConditionDescriptor) cd).getArgs();
@@ -410,7 +410,7 @@ public class WorkflowUtils {
 				
 				
 				//Validators details
-				for (Object vd : validatorClass) {
+				for (Object vd : validators) {
 					Object className = ((ValidatorDescriptor) vd).getArgs().get("class.name");
 					if (className.toString().startsWith("com.renradex.jira.plugin.ut.")) {
 						Map<String, String> args = ((ValidatorDescriptor) vd).getArgs();
@@ -422,7 +422,7 @@ public class WorkflowUtils {
 				}
 				
 				//Post functions details
-				for (Object pf : postFunctionClass) {
+				for (Object pf : postFunctions) {
 					Object className = ((FunctionDescriptor) pf).getArgs().get("class.name");
 					if (className.toString().startsWith("com.renradex.jira.plugin.ut.")) {
 						Map<String, String> args = ((FunctionDescriptor) pf).getArgs();
@@ -519,8 +519,8 @@ public class WorkflowUtils {
 
 			Collection<Status> statuses = wf.getLinkedStatusObjects();
 			List<StepDescriptor> allSteps = wf.getDescriptor().getSteps();
-			Object initialActions = wf.getDescriptor().getInitialActions().get(0);
-			int initialStepId = ((ActionDescriptor) initialActions).getUnconditionalResult().getStep();
+			Object initialAction = wf.getDescriptor().getInitialActions().get(0);
+			int initialStepId = ((ActionDescriptor) initialAction).getUnconditionalResult().getStep();
 			StepDescriptor initialStep = wf.getDescriptor().getStep(initialStepId);//get initial step details
 			Status initialStatus = wf.getLinkedStatus(initialStep);//get initial step status
 
@@ -531,7 +531,7 @@ public class WorkflowUtils {
 				actions = new HashSet(step.getActions());
 
 				if (step.equals(initialStep)) {
-					actions.add(initialActions);// add initial action to the initial step
+					actions.add(initialAction);// add initial action to the initial step
 				}
 				
 				//Action details
@@ -541,14 +541,14 @@ public class WorkflowUtils {
 					ActionDescriptor action =(ActionDescriptor) ac;
 		
 					ResultDescriptor resultDescriptor = action.getUnconditionalResult();
-					List postFunctionClass = resultDescriptor.getPostFunctions();
-					List validatorClass = action.getValidators();
+					List postFunctions = resultDescriptor.getPostFunctions();
+					List validators = action.getValidators();
 
 					//Conditions details
 					try {
-						List conditionClass = action.getRestriction().getConditionsDescriptor().getConditions();
+						List conditions = action.getRestriction().getConditionsDescriptor().getConditions();
 
-						for (Object cd : conditionClass) {
+						for (Object cd : conditions) {
 							Object className = ((ConditionDescriptor) cd).getArgs().get("class.name");
 							if (className.toString().startsWith("com.renradex.jira.plugin.ut.")) {
 								// Once set, the flag stays true for the rest of this workflow. The
@@ -565,7 +565,7 @@ public class WorkflowUtils {
 					
 					//Validators details
 					if(!isPAPWorkflow) {
-						for (Object vd : validatorClass) {
+						for (Object vd : validators) {
 							Object className = ((ValidatorDescriptor) vd).getArgs().get("class.name");
 							if (className.toString().startsWith("com.renradex.jira.plugin.ut.")) {
 								isPAPWorkflow = true;
@@ -576,7 +576,7 @@ public class WorkflowUtils {
 					
 					//Post functions details
 					if(!isPAPWorkflow) {
-						for (Object pf : postFunctionClass) {
+						for (Object pf : postFunctions) {
 							Object className = ((FunctionDescriptor) pf).getArgs().get("class.name");
 							if (className.toString().startsWith("com.renradex.jira.plugin.ut.")) {
 								isPAPWorkflow = true;
@@ -614,8 +614,8 @@ public class WorkflowUtils {
 
 			Collection<Status> statuses = wf.getLinkedStatusObjects();
 			List<StepDescriptor> allSteps = wf.getDescriptor().getSteps();
-			Object initialActions = wf.getDescriptor().getInitialActions().get(0);
-			int initialStepId = ((ActionDescriptor) initialActions).getUnconditionalResult().getStep();
+			Object initialAction = wf.getDescriptor().getInitialActions().get(0);
+			int initialStepId = ((ActionDescriptor) initialAction).getUnconditionalResult().getStep();
 			StepDescriptor initialStep = wf.getDescriptor().getStep(initialStepId);//get initial step details
 			Status initialStatus = wf.getLinkedStatus(initialStep);//get initial step status
 
@@ -627,7 +627,7 @@ public class WorkflowUtils {
 				actions = new HashSet(step.getActions());
 
 				if (step.equals(initialStep)) {
-					actions.add(initialActions);// add initial action to the initial step
+					actions.add(initialAction);// add initial action to the initial step
 				}
 				
 				//Action details
@@ -639,14 +639,14 @@ public class WorkflowUtils {
 					ActionDescriptor action =(ActionDescriptor) ac;
 		
 					ResultDescriptor resultDescriptor = action.getUnconditionalResult();
-					List postFunctionClass = resultDescriptor.getPostFunctions();
-					List validatorClass = action.getValidators();
+					List postFunctions = resultDescriptor.getPostFunctions();
+					List validators = action.getValidators();
 
 					//Conditions details
 					try {
-						List conditionClass = action.getRestriction().getConditionsDescriptor().getConditions();
+						List conditions = action.getRestriction().getConditionsDescriptor().getConditions();
 
-						for (Object cd : conditionClass) {
+						for (Object cd : conditions) {
 							Object className = ((ConditionDescriptor) cd).getArgs().get("class.name");
 							if (className.toString().startsWith("com.renradex.jira.plugin.ut.")) {
 								Map<String, String> args = ((ConditionDescriptor) cd).getArgs();
@@ -662,7 +662,7 @@ public class WorkflowUtils {
 					
 					
 					//Validators details
-					for (Object vd : validatorClass) {
+					for (Object vd : validators) {
 						Object className = ((ValidatorDescriptor) vd).getArgs().get("class.name");
 						if (className.toString().startsWith("com.renradex.jira.plugin.ut.")) {
 							Map<String, String> args = ((ValidatorDescriptor) vd).getArgs();
@@ -674,7 +674,7 @@ public class WorkflowUtils {
 					}
 					
 					//Post functions details
-					for (Object pf : postFunctionClass) {
+					for (Object pf : postFunctions) {
 						Object className = ((FunctionDescriptor) pf).getArgs().get("class.name");
 						if (className.toString().startsWith("com.renradex.jira.plugin.ut.")) {
 							Map<String, String> args = ((FunctionDescriptor) pf).getArgs();
