@@ -72,8 +72,8 @@ public class ImIssueSideRulesTest {
         return EVENTS;
     }
 
-    private static DefalutNotificationTemplate template() {
-        return new DefalutNotificationTemplate(bean(IMNotificationService.class), bean(WechatService.class), bean(DingtalkService.class), bean(FeishuService.class));
+    private static DefaultNotificationTemplate template() {
+        return new DefaultNotificationTemplate(bean(IMNotificationService.class), bean(WechatService.class), bean(DingtalkService.class), bean(FeishuService.class));
     }
 
     @Test

@@ -18,7 +18,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.JiraImport;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.renradex.jira.plugins.im.DefalutNotificationTemplate;
+import com.renradex.jira.plugins.im.DefaultNotificationTemplate;
 import com.renradex.jira.plugins.im.IMErrorLog;
 import com.renradex.jira.plugins.im.NotificationExecutor;
 import com.renradex.jira.plugins.im.ao.IMAgent;
@@ -205,7 +205,7 @@ public class IssueEventListener implements InitializingBean, DisposableBean
    */
   private void sendMessage(IMAgent imAgent, Object event) {
     log.debug(String.format("prepare to send message"));
-    DefalutNotificationTemplate defalutNotificationTemplate = new DefalutNotificationTemplate(
+    DefaultNotificationTemplate defaultNotificationTemplate = new DefaultNotificationTemplate(
         imNotificationService, wechatService, dingtalkService, feishuService);
     Set<ApplicationUser> notificationuser = new HashSet<>();
     String issueKey = "";
@@ -242,7 +242,7 @@ public class IssueEventListener implements InitializingBean, DisposableBean
           return;
         }
         Issue issue = mentionIssueCommentEvent.getIssue();
-        message = defalutNotificationTemplate.mention_template(imAgent, event, toUser);
+        message = defaultNotificationTemplate.mention_template(imAgent, event, toUser);
 
         break;
       }
@@ -258,7 +258,7 @@ public class IssueEventListener implements InitializingBean, DisposableBean
         notificationuser.addAll(jiraNotificationUsers);
         toUser = getToUsers(eventUser, notificationuser, imAgent, issueKey);
         if (toUser == null || toUser.isEmpty()) return;
-        message = defalutNotificationTemplate
+        message = defaultNotificationTemplate
             .mention_template(imAgent, event, toUser);
         break;
       }
@@ -282,7 +282,7 @@ public class IssueEventListener implements InitializingBean, DisposableBean
         if (toUser == null) {
           return;
         }
-        message = defalutNotificationTemplate
+        message = defaultNotificationTemplate
             .parseTemplateValue(issueEvent, imAgent, toUser);
         break;
       }

@@ -20,8 +20,8 @@ import javax.inject.Inject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class DefalutNotificationTemplate {
-    private static final Logger log = LoggerFactory.getLogger(DefalutNotificationTemplate.class);
+public class DefaultNotificationTemplate {
+    private static final Logger log = LoggerFactory.getLogger(DefaultNotificationTemplate.class);
     /**
      * Read once when the object is built, so a later change of the base URL is not seen by this
      * instance.
@@ -36,7 +36,7 @@ public class DefalutNotificationTemplate {
     FeishuService feishuService;
 
     @Inject
-    public DefalutNotificationTemplate( IMNotificationService imNotificationService,  WechatService wechatService,  DingtalkService dingtalkService,  FeishuService feishuService){
+    public DefaultNotificationTemplate( IMNotificationService imNotificationService,  WechatService wechatService,  DingtalkService dingtalkService,  FeishuService feishuService){
         this.imNotificationService = imNotificationService;
         this.wechatService=wechatService;
         this.dingtalkService=dingtalkService;

@@ -3,7 +3,7 @@ package com.renradex.jira.plugins.im.entity;
 /**
  * Pairs an im value with a template string; neither is checked or defaulted.
  */
-public class IMTemplateEneity {
+public class IMTemplateEntity {
 
     String im;
     String template;
