@@ -13,25 +13,26 @@ public interface ApprovalService {
     void processApprovalEvents();
 
     /**
-     * Narrows an instance's events to one node action by UUID.
+     * Events in a state (success, pending, error; anything else for all), narrowed to one
+     * instance if given.
      */
-    List<ApprovalEventsEntity> getApprovalEvents(String instance, String UUID);
+    List<ApprovalEventsEntity> getApprovalEvents(String state, String instance);
 
     /**
-     * With instanceOnly, only instance-level details are requested.
+     * With refresh, the details are requested from the IM even when cached.
      */
-    JsonObject getApprovalInstanceDetails(String instance, boolean instanceOnly);
+    JsonObject getApprovalInstanceDetails(String instance, boolean refresh);
 
     List<ApprovalTemplateEntity> getAllApprovalTemplates();
 
-    JsonObject getApprovalForm(String instance);
+    JsonObject getApprovalForm(String approvalId);
 
     List<ApprovalWorkflowEntity> getAllApprovalWorkflows();
 
     /**
-     * Each map pairs a name with a transition id for the event's instance and UUID.
+     * Each map pairs an issue key with the transition id for the instance's approval status.
      */
-    List<Map<String, Integer>> getActionByApprovalEvent(String instance, String UUID);
+    List<Map<String, Integer>> getActionByApprovalEvent(String instance, String status);
 
     boolean isApprovalFinished(Issue issue);
 

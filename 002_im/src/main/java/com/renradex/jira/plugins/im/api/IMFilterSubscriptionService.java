@@ -26,11 +26,11 @@ public interface IMFilterSubscriptionService {
      */
     public JsonObject changeSubscriptionStatus(Long subscriptionId, String enabled);
 
-    JsonObject sendMessage(String corn);
+    JsonObject sendMessage(String subId);
 
     /**
-     * All filters arrive as strings; page and pageSize are boxed and may be null.
+     * All filters arrive as strings; page and perPage are boxed and may be null.
      */
-    public JsonObject getFilterSubscriptionPageLists(Integer page, Integer pageSize, String userName, String filterName, String jiraGroup, String enabled, String createInQuartz);
+    public JsonObject getFilterSubscriptionPageLists(Integer page, Integer perPage, String text, String owner, String subscriber, String recipient, String status);
 
 }

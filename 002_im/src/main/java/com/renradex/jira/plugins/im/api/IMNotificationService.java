@@ -23,36 +23,36 @@ public interface IMNotificationService {
     IMAgentEntity aoToEntity(IMAgent agent);
 
     /**
-     * The second argument is a project id typed Long despite its name.
+     * The second argument is the event type id whose notification scheme entries are used.
      */
-    Set<ApplicationUser> getNotificationUsers(Issue issue, Long projectKey);
+    Set<ApplicationUser> getNotificationUsers(Issue issue, Long eventId);
 
     /**
      * Takes the stored AO agent so a cached token and its expiry can be consulted.
      */
     String getAccessToken(IMAgent agent);
 
-    void saveErrorLogs(String env, String e);
+    void saveErrorLogs(String type, String error);
 
-    JsonObject validateIMSetting(String tokenUrl, String corpid, String corpsecret, String appid, String type);
+    JsonObject validateIMSetting(String type, String url, String corpid, String secret, String appid);
 
-    String dingtalkOAPIUrl(String tokenUrl);
+    String dingtalkOAPIUrl(String url);
 
     /**
-     * Resolves a field name for a given IM type and index.
+     * Pads a field name with ideographic spaces to the given width.
      */
-    String getFieldsName(String type, Integer i);
+    String getFieldsName(String field, Integer maxFieldLength);
 
     boolean isApprovalActived();
 
     String getImType();
 
     /**
-     * IssueFieldMap and IssueValueMap translate between issue fields and approval form entries.
+     * IssueFieldMap fills a template's field labels, IssueValueMap its event values.
      */
-    String IssueFieldMap(String i, Integer approvalTitle);
+    String IssueFieldMap(String template, Integer fieldWidth);
 
-    String IssueValueMap(String fieldName, String approvalTitle, Object value);
+    String IssueValueMap(String imType, String template, Object event);
 
     void cleanIMAgents();
 
@@ -67,9 +67,9 @@ public interface IMNotificationService {
 
 
     /**
-     * Prefix toggles prefix matching on lastName; results are capped by maxResults.
+     * adminOnly keeps active administrators only; results are capped by limit.
      */
-    JSONArray getUsers(String lastName, int maxResults, String orderByProperty, Boolean prefix);
+    JSONArray getUsers(String userRegexPattern, int limit, String status, Boolean adminOnly);
 
     ApplicationUser getUserByName(String username);
 

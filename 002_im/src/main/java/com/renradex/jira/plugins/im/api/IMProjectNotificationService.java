@@ -21,9 +21,9 @@ public interface IMProjectNotificationService {
     String getImtype();
 
     /**
-     * Paged listing; the two integers are position arguments, key filters and orderBy sorts.
+     * Paged listing; text filters by project name and status by enabled or disabled.
      */
-    JsonObject getNotificationProjects(Integer in, Integer in1, String key, String orderBy);
+    JsonObject getNotificationProjects(Integer page, Integer perPage, String text, String status);
 
     /**
      * Takes a project key, unlike the id-based methods above.

@@ -14,16 +14,16 @@ public interface IMUsersMappingService {
      */
     String getImNotificationUsers(Set<ApplicationUser> users);
 
-    JsonObject getUserMappings(Integer in, Integer in1, String key, String orderBy);
+    JsonObject getUserMappings(Integer page, Integer perPage, String queryText, String emptyField);
 
     /**
-     * Looks up the IM user id by mobile or email and stores it on the Jira user; the result
-     * reports success.
+     * Stores the value in the Jira user's "jira.meta." property (an empty value removes it); the
+     * result reports success.
      */
-    Boolean updateImUserIdForJiraUser(ApplicationUser user, String mobile, String email);
+    Boolean updateImUserIdForJiraUser(ApplicationUser user, String property, String value);
 
     /**
-     * Action selects which lookup is used for the user.
+     * The user mapping selects which lookup is used for the user.
      */
-    String getFeishuUserId(ApplicationUser user, String action);
+    String getFeishuUserId(ApplicationUser user, String usermapping);
 }

@@ -19,9 +19,9 @@ public interface WorkflowService {
     List<Map<String, String>> getWorkflowStatuses(Long projectId, String issueType);
 
     /**
-     * Lists the transitions available from one status id for an issue type.
+     * Lists the transitions available from one status id for a project and issue type.
      */
-    List<Map<String, Object>> getTransitionsByStatus(long statusId, String issueType, String testFeishu);
+    List<Map<String, Object>> getTransitionsByStatus(long projectId, String issueTypeId, String statusId);
 
-    String getActionName(String testFeishu, String Charge, String status, int i);
+    String getActionName(String project, String issueType, String status, int action);
 }

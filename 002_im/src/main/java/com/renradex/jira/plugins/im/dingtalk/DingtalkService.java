@@ -18,7 +18,7 @@ public interface DingtalkService {
     public String getDingtalkUserIdByPhone(ApplicationUser user);
 
     public String dingtalk_mention_template(String mention_time, String message,
-            String metioned_text, String url);
+            String mentioned_text, String url);
     public String dingtalk_subscription_template(JsonObject subscriptionResult);
 
     public String dingtalk_default_template(IssueEvent issueEvent);

@@ -191,7 +191,7 @@ public class DingtalkServiceImpl implements DingtalkService {
 
     @Override
     public String dingtalk_mention_template(String mention_time, String message,
-            String metioned_text, String url) {
+            String mentioned_text, String url) {
 
         JsonObject msg = new JsonObject();
         msg.addProperty("msgtype","oa");
@@ -207,7 +207,7 @@ public class DingtalkServiceImpl implements DingtalkService {
         // The mention text is the body content, the message is the title and the mention time is
         // shown as the author line.
         body.addProperty("title", message);
-        body.addProperty("content", metioned_text);
+        body.addProperty("content", mentioned_text);
         body.addProperty("author", mention_time);
 
         oa.add("head",head);

@@ -15,11 +15,11 @@ public interface FeishuService {
 
     String getFeishuUseridByName(ApplicationUser user);
 
-    void sendMessageToUser(String userId, String message, String packageName);
+    void sendMessageToUser(String toUser, String issueKey, String text);
 
     String feishu_default_template(IssueEvent event);
 
-    String feishu_mention_template(String changer, String type, String key, String summary);
+    String feishu_mention_template(String mention_time, String message, String mentionText, String url);
 
     String feishu_subscription_template(JsonObject templateData);
 
@@ -33,7 +33,7 @@ public interface FeishuService {
      * enable is a boxed Boolean, so callers can pass null; unboxing it would throw
      * NullPointerException.
      */
-    boolean subscribeApprovalEvent(String token, Boolean enable);
+    boolean subscribeApprovalEvent(String approval_id, Boolean enable);
 
     String getFeishuUserById(String userId);
 

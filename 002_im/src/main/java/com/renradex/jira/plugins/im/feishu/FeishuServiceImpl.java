@@ -830,15 +830,15 @@ public class FeishuServiceImpl implements FeishuService {
     }
 
     @Override
-    public boolean subscribeApprovalEvent(String approval_id, Boolean type) {
-        log.debug("TRY TO SUBSCRIBE/UNSUBSCRIBE APPROVAL EVENT WITH ID "+approval_id+"，"+type);
+    public boolean subscribeApprovalEvent(String approval_id, Boolean enable) {
+        log.debug("TRY TO SUBSCRIBE/UNSUBSCRIBE APPROVAL EVENT WITH ID "+approval_id+"，"+enable);
         try{
             IMAgent imAgent = ao.find(IMAgent.class)[0];
             String access_token = imNotificationService.getAccessToken(imAgent);
 
             String subscribe="subscribe";
             // Only an explicit false unsubscribes; both null and true subscribe.
-            if(type!=null && !type){
+            if(enable!=null && !enable){
                 subscribe="unsubscribe";
             }
             String url = imAgent.getUrl() + "/open-apis/approval/v4/approvals/"+approval_id+"/"+subscribe;

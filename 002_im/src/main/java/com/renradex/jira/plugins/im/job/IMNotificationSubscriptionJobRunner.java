@@ -119,7 +119,7 @@ public class IMNotificationSubscriptionJobRunner implements JobRunner, Initializ
     imFilterSubscriptionService.registerJobs();
   }
 
-  public void registerJob(String id, String corn) throws SchedulerServiceException {
+  public void registerJob(String id, String cron) throws SchedulerServiceException {
         log.debug("REGISTER JOB WITH ID {}", id);
         JobId jobId = JobId.of(id);
         // Registering the same key again with this runner is harmless, so this method can be
@@ -130,7 +130,7 @@ public class IMNotificationSubscriptionJobRunner implements JobRunner, Initializ
         schedulerService.unscheduleJob(jobId);
         if (schedulerService.getJobDetails(jobId) == null) {
             schedulerService.scheduleJob(jobId, JobConfig.forJobRunnerKey(JOB_RUNNER_KEY)
-                .withSchedule(Schedule.forCronExpression(corn))
+                .withSchedule(Schedule.forCronExpression(cron))
                 .withRunMode(RunMode.RUN_ONCE_PER_CLUSTER));
         }
   }

@@ -12,17 +12,17 @@ import com.renradex.jira.plugins.im.ao.IMAgent;
  */
 public interface WechatService {
 
-    void sendMessageToUser(String userId, String content, String template);
+    void sendMessageToUser(String toUser, String issueKey, String message);
 
     String getWechatUseridByName(ApplicationUser user);
     String getWechatUserIdByEmail(ApplicationUser user);
     String getWechatUserIdByPhone(ApplicationUser user);
 
-    String wechat_subscription_template(JsonObject data, IMAgent wechatAgent, String uri);
+    String wechat_subscription_template(JsonObject subscriptionResult, IMAgent imAgent, String toUsers);
 
-    String wechat_mention_template(String authorId, String createdTime, String content, String issueURL, IMAgent IMConfig, String issueKey);
+    String wechat_mention_template(String mention_time, String title, String mention_text, String url, IMAgent im, String toUsers);
 
-    String wechat_default_template(IMAgent wechatAgent, IssueEvent event, String uri);
+    String wechat_default_template(IMAgent im, IssueEvent event, String toUsers);
 
     JsonObject getApprovalForm(String approvalId);
 
