@@ -20,6 +20,6 @@ public class ApprovalActiveCondition extends AbstractWebCondition {
     }
     @Override
     public boolean shouldDisplay(ApplicationUser appUser, JiraHelper jiraHelper) {
-        return imNotificationService.isApprovalActived();
+        return imNotificationService.isApprovalActive();
     }
 }

@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 
 public class IssueChangeLogHelper {
     private Logger log = LoggerFactory.getLogger(IssueChangeLogHelper.class);
-    Integer stringMaxLenth = 15;
+    Integer stringMaxLength = 15;
     @ComponentImport
     I18nResolver i18n;
     IMNotificationService imNotificationService;
@@ -46,7 +46,7 @@ public class IssueChangeLogHelper {
      */
     public Map<String, String> getHistoryById(IssueEvent event) {
         Map<String, String> changelogValue = new HashMap<>();
-        Locale defalutLocale = ComponentAccessor.getJiraAuthenticationContext().getLocale();
+        Locale defaultLocale = ComponentAccessor.getJiraAuthenticationContext().getLocale();
         Issue issue = event.getIssue();
         GenericValue changeLog=event.getChangeLog();
         if (changeLog==null){
@@ -67,7 +67,7 @@ public class IssueChangeLogHelper {
             String field=changeItemBean.getField();
             if (changeItemBean.getFieldType().equals("jira")){
                 //i18 key为jira自带字段的字段值,key为issue.field.xxxx
-                field=i18n.getText(defalutLocale,"issue.field."+changeItemBean.getField().toLowerCase());
+                field=i18n.getText(defaultLocale,"issue.field."+changeItemBean.getField().toLowerCase());
             }
             // Line breaks are flattened to spaces and a missing value becomes an empty string.
             String  valueFrom=changeItemBean.getFromString() == null ? "" : changeItemBean.getFromString().replaceAll("\r\n"," ");
@@ -86,7 +86,7 @@ public class IssueChangeLogHelper {
                 // value, or the localized null text when it is empty. The key is always the
                 // localized fix-version label.
                 case "Fix Version": {
-                    field=i18n.getText(defalutLocale,"issue.field.fixversion");
+                    field=i18n.getText(defaultLocale,"issue.field.fixversion");
                     Collection<Version> fversions = issue.getFixVersions();
                     List<String> strFVersions=new ArrayList<>();
                     for (Version v : fversions) {
@@ -136,18 +136,18 @@ public class IssueChangeLogHelper {
                 case "Attachment":
                     if (changeItemBean.getFrom() == null ) {
                         valueTo = changeItemBean.getToString() == null ? "" : changeItemBean.getToString().replaceAll("\r\n"," ");
-                        if (valueTo.length() > stringMaxLenth) {
-                            valueTo = valueTo.substring(0, stringMaxLenth) + " ... ";
+                        if (valueTo.length() > stringMaxLength) {
+                            valueTo = valueTo.substring(0, stringMaxLength) + " ... ";
                         }
-                        String attachmentName = i18n.getText(defalutLocale,"com.renradex.jira.plugins.im.attachment.added", new Serializable[]{valueTo});
+                        String attachmentName = i18n.getText(defaultLocale,"com.renradex.jira.plugins.im.attachment.added", new Serializable[]{valueTo});
                         changelogValue.put(attachmentName, "");
                     }
                     if ( changeItemBean.getTo() == null){
                         valueFrom = changeItemBean.getFromString() == null ? "" : changeItemBean.getFromString().replaceAll("\r\n"," ");
-                        if (valueFrom.length() > stringMaxLenth) {
-                            valueFrom = valueFrom.substring(0, stringMaxLenth) + " ... ";
+                        if (valueFrom.length() > stringMaxLength) {
+                            valueFrom = valueFrom.substring(0, stringMaxLength) + " ... ";
                         }
-                        String attachmentName = i18n.getText(defalutLocale,"com.renradex.jira.plugins.im.attachment.deleted", new Serializable[]{valueFrom});
+                        String attachmentName = i18n.getText(defaultLocale,"com.renradex.jira.plugins.im.attachment.deleted", new Serializable[]{valueFrom});
                         changelogValue.put(attachmentName, "");
                     }
                     break;
@@ -158,8 +158,8 @@ public class IssueChangeLogHelper {
                     valueTo=valueTo.replace("00:00:00.0","");
                     // Truncation runs before the empty check, so an empty result shows the
                     // localized null text; values over 15 characters keep 15 plus " ... ".
-                    if (valueTo.length() > stringMaxLenth) {
-                        valueTo = valueTo.substring(0, stringMaxLenth) + " ... ";
+                    if (valueTo.length() > stringMaxLength) {
+                        valueTo = valueTo.substring(0, stringMaxLength) + " ... ";
                     }
                     if (valueTo.length()==0){
                         valueTo=i18n.getText("com.renradex.concept.null");
@@ -188,8 +188,8 @@ public class IssueChangeLogHelper {
             case "worklog":
                 // A worklog is reported by its spent time alone and skips the changelog lookup.
                 if (event.getWorklog() != null) {
-                    Long timespend = event.getWorklog().getTimeSpent();
-                    message=ComponentAccessor.getJiraDurationUtils().getFormattedDuration(timespend);
+                    Long timeSpent = event.getWorklog().getTimeSpent();
+                    message=ComponentAccessor.getJiraDurationUtils().getFormattedDuration(timeSpent);
                     return message;
                 }
                 break;

@@ -43,7 +43,7 @@ public interface IMNotificationService {
      */
     String getFieldsName(String field, Integer maxFieldLength);
 
-    boolean isApprovalActived();
+    boolean isApprovalActive();
 
     String getImType();
 

@@ -516,7 +516,7 @@ public class DingtalkServiceImpl implements DingtalkService {
                 }
                 // Turns an ISO time such as yyyy-MM-ddTHH:mmZ into yyyy-MM-dd HH:mm by dropping
                 // the "T" and "Z" markers.
-                String creatTime = info.get("createTime").getAsString().replace("T", " ").replace("Z",
+                String createTime = info.get("createTime").getAsString().replace("T", " ").replace("Z",
                         "");
 
                 JsonObject instanceStart = new JsonObject();
@@ -524,7 +524,7 @@ public class DingtalkServiceImpl implements DingtalkService {
                 instanceStart.addProperty("user", username);
                 instanceStart.addProperty("status", "START");
                 instanceStart.addProperty("comment", "");
-                instanceStart.addProperty("create_time", creatTime);
+                instanceStart.addProperty("create_time", createTime);
                 instanceComments.add(instanceStart);
 
                 JsonArray operationRecords = info.get("operationRecords").getAsJsonArray();
@@ -732,19 +732,19 @@ public class DingtalkServiceImpl implements DingtalkService {
                     return response;
                 }
 
-                JsonObject approvalIntanceObject = new JsonObject();
-                approvalIntanceObject.addProperty("originatorUserId", user_id);
-                approvalIntanceObject.addProperty("processCode", approvalId);
-                approvalIntanceObject.addProperty("deptId", -1);
+                JsonObject approvalInstanceObject = new JsonObject();
+                approvalInstanceObject.addProperty("originatorUserId", user_id);
+                approvalInstanceObject.addProperty("processCode", approvalId);
+                approvalInstanceObject.addProperty("deptId", -1);
 
                 JsonParser jsonParser = new JsonParser();
                 // The substituted template must parse as a JSON array; it is sent as the form
                 // component values.
                 JsonArray contents = jsonParser.parse(templateSubstitutor).getAsJsonArray();
-                approvalIntanceObject.add("formComponentValues", contents);
+                approvalInstanceObject.add("formComponentValues", contents);
 
                 JsonObject requestResult =
-                        restService.postRequest(url, headers, approvalIntanceObject.toString());
+                        restService.postRequest(url, headers, approvalInstanceObject.toString());
                 // A "code" member marks an error reply from the v1.0 API; otherwise "instanceId"
                 // is expected.
                 if (requestResult.has("code")) {

@@ -23,7 +23,7 @@ public interface FeishuService {
 
     String feishu_subscription_template(JsonObject templateData);
 
-    String getFieshuUsewrIdByEmail(ApplicationUser user);
+    String getFeishuUserIdByEmail(ApplicationUser user);
 
     JsonObject createApprovalInstance(String approvalCode, ApplicationUser user, Issue issue);
 

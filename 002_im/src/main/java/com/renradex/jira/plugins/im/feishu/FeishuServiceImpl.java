@@ -119,7 +119,7 @@ public class FeishuServiceImpl implements FeishuService {
 
     }
     @Override
-    public  String getFieshuUsewrIdByEmail(ApplicationUser user){
+    public  String getFeishuUserIdByEmail(ApplicationUser user){
         // "" means no Feishu id was found. createApprovalInstance treats an empty result as
         // unmapped and falls back to the default id.
         String userid="";
@@ -563,20 +563,20 @@ public class FeishuServiceImpl implements FeishuService {
         summaryColumn_set.add("columns",summaryColumns);
 
         elements.add(summaryColumn_set);
-        String subscriptionDetals = "";
+        String subscriptionDetails = "";
         // Each issue adds one line of getFieldsName(key,10) followed by its summary. An empty
         // issues array leaves the details block with empty content.
         for(JsonElement issue : issues){
             JsonObject issueDetails = issue.getAsJsonObject();
             String issueKey = issueDetails.get("key").getAsString();
             String issueSummary = issueDetails.get("summary").getAsString();
-            subscriptionDetals= subscriptionDetals+imNotificationService.getFieldsName(issueKey,10) +issueSummary+"\n";
+            subscriptionDetails= subscriptionDetails+imNotificationService.getFieldsName(issueKey,10) +issueSummary+"\n";
         }
 
         JsonObject details=new JsonObject();
 
         details.addProperty("tag","markdown");
-        details.addProperty("content",subscriptionDetals);
+        details.addProperty("content",subscriptionDetails);
         details.addProperty("text_align","left");
         details.addProperty("text_size","normal");
 
@@ -754,7 +754,7 @@ public class FeishuServiceImpl implements FeishuService {
                 // No user_mapping found in meta, so start mapping...
                 switch (userMapping) {
                     case "email":
-                        user_id = getFieshuUsewrIdByEmail(user);
+                        user_id = getFeishuUserIdByEmail(user);
                         break;
                     case "mobile":
                         user_id = getFeishuUserIdByPhone(user);
@@ -781,14 +781,14 @@ public class FeishuServiceImpl implements FeishuService {
             String result = StringUtils.remove(templateSubstitutor, "\r");
             result = StringUtils.replace(result, "\n", "\\n");
 
-            JsonObject approvalIntanceObject = new JsonObject();
-            approvalIntanceObject.addProperty("approval_code", approvalId);
-            approvalIntanceObject.addProperty("user_id", user_id);
+            JsonObject approvalInstanceObject = new JsonObject();
+            approvalInstanceObject.addProperty("approval_code", approvalId);
+            approvalInstanceObject.addProperty("user_id", user_id);
             // The form is sent as a string value holding the substituted template, not as a nested
             // JSON array.
-            approvalIntanceObject.addProperty("form", result);
+            approvalInstanceObject.addProperty("form", result);
 
-            JsonObject requestResult = restService.postRequest(url, headers, approvalIntanceObject.toString());
+            JsonObject requestResult = restService.postRequest(url, headers, approvalInstanceObject.toString());
 
             if (!requestResult.get("code").getAsString().equals("0")) {
                 response.addProperty("error", requestResult.get("msg").getAsString());

@@ -430,19 +430,19 @@ implements ApprovalService {
             }
             catch (Exception exception) {}
             approvalWorkflowEntity.setStatus(statusName + "(" + workflow.getStatus() + ")");
-            String approvedTransitonName = this.i18n.getText("com.renradex.concept.unknown");
-            String rejectedTransitonName = this.i18n.getText("com.renradex.concept.unknown");
+            String approvedTransitionName = this.i18n.getText("com.renradex.concept.unknown");
+            String rejectedTransitionName = this.i18n.getText("com.renradex.concept.unknown");
             // Both names share one try block. If the approved lookup throws, the rejected name
             // stays unknown as well.
             try {
-                approvedTransitonName = this.workflowService.getActionName(workflow.getProject(), workflow.getIssueType(), workflow.getStatus(), workflow.getApprovedTransitionId());
-                rejectedTransitonName = this.workflowService.getActionName(workflow.getProject(), workflow.getIssueType(), workflow.getStatus(), workflow.getRejectedTransitionId());
+                approvedTransitionName = this.workflowService.getActionName(workflow.getProject(), workflow.getIssueType(), workflow.getStatus(), workflow.getApprovedTransitionId());
+                rejectedTransitionName = this.workflowService.getActionName(workflow.getProject(), workflow.getIssueType(), workflow.getStatus(), workflow.getRejectedTransitionId());
             }
             catch (Exception exception) {}
             approvalWorkflowEntity.setApprovedTransitionId(workflow.getApprovedTransitionId());
-            approvalWorkflowEntity.setApprovedTransitionName(approvedTransitonName + "(" + workflow.getApprovedTransitionId() + ")");
+            approvalWorkflowEntity.setApprovedTransitionName(approvedTransitionName + "(" + workflow.getApprovedTransitionId() + ")");
             approvalWorkflowEntity.setRejectedTransitionId(workflow.getRejectedTransitionId());
-            approvalWorkflowEntity.setRejectedTransitionName(rejectedTransitonName + "(" + workflow.getRejectedTransitionId() + ")");
+            approvalWorkflowEntity.setRejectedTransitionName(rejectedTransitionName + "(" + workflow.getRejectedTransitionId() + ")");
             approvalWorkflowEntities.add(approvalWorkflowEntity);
         }
         return approvalWorkflowEntities;

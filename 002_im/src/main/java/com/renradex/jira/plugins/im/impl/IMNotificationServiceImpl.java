@@ -572,14 +572,14 @@ public class IMNotificationServiceImpl implements IMNotificationService {
 				String getWechatAgentUrl = url + "/cgi-bin/agent/get?access_token=" + wechatAccessToken + "&agentid=" + appid;
 				JsonObject response = restService.getRequest(getWechatAgentUrl, null);
 				try {
-					Integer weichatErrcode = response.get("errcode").getAsInt();
-					String weichatErrmsg = response.get("errmsg").getAsString() ;
-					if(weichatErrcode == 0) {
+					Integer wechatErrcode = response.get("errcode").getAsInt();
+					String wechatErrmsg = response.get("errmsg").getAsString() ;
+					if(wechatErrcode == 0) {
 						status = 200;
 						message = i18n.getText("com.renradex.jira.plugins.im.agent.connection.successful");
 					}else {
 						status = 500;
-						message = weichatErrmsg;
+						message = wechatErrmsg;
 					}
 				} catch (Exception e) {
 					log.error("FAILED TO VALIDATE WECHAT SETTING");
@@ -1045,7 +1045,7 @@ public class IMNotificationServiceImpl implements IMNotificationService {
 	}
 
 	@Override
-	public boolean isApprovalActived() {
+	public boolean isApprovalActive() {
 		boolean feishu = false;
 		try {
 			// With no agent stored, the index fails and the result is false. Only feishu and

@@ -236,13 +236,13 @@ public class IMProjectNotificationServiceImpl implements IMProjectNotificationSe
             String avatarLink = baseUrl + "/secure/projectavatar?size=xsmall&pid=" + project.getId()  + "&avatarId=" + project.getAvatar().getId();
             imProjectEntity.setAvatar(avatarLink);
             // Project Lead
-            ApplicationUser projedtLead = project.getProjectLead();
+            ApplicationUser projectLead = project.getProjectLead();
             IMUserEntity imUserEntity = new IMUserEntity();
             // A lead whose account is gone leaves the lead empty.
-            if (projedtLead != null) {
-                imUserEntity.setUsername(projedtLead.getName());
-                imUserEntity.setDisplayName(projedtLead.getDisplayName());
-                String avatar = avatarService.getAvatarUrlNoPermCheck(projedtLead, Avatar.Size.SMALL).toString();
+            if (projectLead != null) {
+                imUserEntity.setUsername(projectLead.getName());
+                imUserEntity.setDisplayName(projectLead.getDisplayName());
+                String avatar = avatarService.getAvatarUrlNoPermCheck(projectLead, Avatar.Size.SMALL).toString();
                 imUserEntity.setAvatar(avatar);
             }
             imProjectEntity.setLead(imUserEntity);

@@ -163,7 +163,7 @@ public class IMUsersMappingImpl implements IMUsersMappingService {
         switch (usermapping) {
             // 根据邮箱匹配
             case "email": {
-                userid = feishuService.getFieshuUsewrIdByEmail(user);
+                userid = feishuService.getFeishuUserIdByEmail(user);
                 break;
             }
             // 根据手机号匹配

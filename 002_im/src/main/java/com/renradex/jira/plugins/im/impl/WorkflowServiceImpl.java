@@ -127,10 +127,10 @@ public class WorkflowServiceImpl implements WorkflowService {
         final List<ActionDescriptor> actions =  workflow.getLinkedStep(status).getActions();
         final List<Map<String, Object>> result = new ArrayList<>();
         for (final ActionDescriptor action : actions) {
-            final Map<String, Object> transictionInfo = new HashMap<>();
-            transictionInfo.put("id", action.getId());
-            transictionInfo.put("name", action.getName());
-            result.add(transictionInfo);
+            final Map<String, Object> transitionInfo = new HashMap<>();
+            transitionInfo.put("id", action.getId());
+            transitionInfo.put("name", action.getName());
+            result.add(transitionInfo);
         }
         return result;
     }

@@ -619,7 +619,7 @@ public class IMNotificationRestful {
         String issuetype = workflowEntity.getIssueType();
         String workflowStatus = workflowEntity.getStatus();
         int approved = workflowEntity.getApprovedTransitionId();
-        int rejectd = workflowEntity.getRejectedTransitionId();
+        int rejected = workflowEntity.getRejectedTransitionId();
         Gson gson = new Gson();
         List<ApprovalWorkflowEntity> allApprovalWorkflows = new ArrayList<>();
         if (id == 0) {
@@ -632,7 +632,7 @@ public class IMNotificationRestful {
                         ApprovalWorkflow.setIssueType(issuetype);
                         ApprovalWorkflow.setStatus(workflowStatus);
                         ApprovalWorkflow.setApprovedTransitionId(approved);
-                        ApprovalWorkflow.setRejectedTransitionId(rejectd);
+                        ApprovalWorkflow.setRejectedTransitionId(rejected);
                         ApprovalWorkflow.save();
                         return ApprovalWorkflow;
                     }
@@ -651,7 +651,7 @@ public class IMNotificationRestful {
                     approvalWorkflows[0].setIssueType(issuetype);
                     approvalWorkflows[0].setStatus(workflowStatus);
                     approvalWorkflows[0].setApprovedTransitionId(approved);
-                    approvalWorkflows[0].setRejectedTransitionId(rejectd);
+                    approvalWorkflows[0].setRejectedTransitionId(rejected);
                     approvalWorkflows[0].save();
                 }
                 allApprovalWorkflows = approvalService.getAllApprovalWorkflows();

@@ -124,8 +124,8 @@ public class ApprovalConfig extends HttpServlet {
             // custom field, whether the lookup returns null or throws.
             String instanceFieldName="无效字段";
             try {
-                CustomField jiraFeild = customFieldManager.getCustomFieldObject(approvalSetting.getInstanceField());
-                instanceFieldName = jiraFeild.getFieldName();
+                CustomField jiraField = customFieldManager.getCustomFieldObject(approvalSetting.getInstanceField());
+                instanceFieldName = jiraField.getFieldName();
             } catch (Exception e){
 
             }

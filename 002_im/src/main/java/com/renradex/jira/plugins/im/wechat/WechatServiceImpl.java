@@ -628,10 +628,10 @@ public class WechatServiceImpl implements WechatService {
                 return response;
             }
             
-            JsonObject approvalIntanceObject = new JsonObject();
-            approvalIntanceObject.addProperty("template_id",approvalId);
-            approvalIntanceObject.addProperty("creator_userid",user_id);
-            approvalIntanceObject.addProperty("use_template_approver",1);
+            JsonObject approvalInstanceObject = new JsonObject();
+            approvalInstanceObject.addProperty("template_id",approvalId);
+            approvalInstanceObject.addProperty("creator_userid",user_id);
+            approvalInstanceObject.addProperty("use_template_approver",1);
             
             // set contents
             JsonParser jsonParser = new JsonParser();
@@ -640,7 +640,7 @@ public class WechatServiceImpl implements WechatService {
             JsonArray contents = jsonParser.parse(templateSubstitutor).getAsJsonArray();
             JsonObject apply_data = new JsonObject();
             apply_data.add("contents",contents);
-            approvalIntanceObject.add("apply_data", apply_data);
+            approvalInstanceObject.add("apply_data", apply_data);
             
             JsonObject info = new JsonObject();
             // "%.20s" keeps at most the first 20 characters of the summary. A 25-character summary
@@ -653,8 +653,8 @@ public class WechatServiceImpl implements WechatService {
             summaryItem.add("summary_info", summaryInfoArray);
             JsonArray summaryListArray = new JsonArray();
             summaryListArray.add(summaryItem);
-            approvalIntanceObject.add("summary_list", summaryListArray);
-            JsonObject requestResult = restService.postRequest(url,headers, approvalIntanceObject.toString());
+            approvalInstanceObject.add("summary_list", summaryListArray);
+            JsonObject requestResult = restService.postRequest(url,headers, approvalInstanceObject.toString());
             // errcode is compared as text, so "0" is the only success value. On success, sp_no is
             // returned as the instance id.
             if (!requestResult.get("errcode").getAsString().equals("0")) {

@@ -42,10 +42,10 @@ public class ApprovalStatusValidator implements Validator {
         // The workflow engine passes the issue being transitioned under the "issue" key of
         // transientVars, and the cast expects an Issue there.
         Issue issue = (Issue) transientVars.get("issue");
-        boolean appproved = approvalService.isApprovalFinished(issue);
+        boolean approved = approvalService.isApprovalFinished(issue);
         // Throwing InvalidInputException blocks the workflow transition, so the issue keeps its
         // current status until the approval service reports the approval as finished.
-        if (!appproved) {
+        if (!approved) {
             throw new InvalidInputException(i18n.getText("com.renradex.jira.plugins.im.approval.instance.is.pending"));
         }
     }
