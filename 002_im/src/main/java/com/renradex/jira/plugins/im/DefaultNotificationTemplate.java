@@ -56,7 +56,7 @@ public class DefaultNotificationTemplate {
         Object mentionIssueEvent;
         switch (event.getClass().getName()) {
             case "com.atlassian.jira.event.issue.MentionIssueCommentEvent": {
-                mentionIssueEvent = (MentionIssueCommentEvent) event;
+                mentionIssueEvent = event;
                 title = i18n.getText("com.renradex.jira.plugins.im.mentioned.message", new Serializable[]{((MentionIssueCommentEvent) mentionIssueEvent).getFromUser().getDisplayName(), ((MentionIssueCommentEvent) mentionIssueEvent).getIssue().getKey()});
                 // Comment mentions use the comment's creation time; issue mentions below use the
                 // current time instead.
@@ -66,7 +66,7 @@ public class DefaultNotificationTemplate {
                 break;
             }
             case "com.atlassian.jira.event.issue.MentionIssueEvent": {
-                mentionIssueEvent = (MentionIssueEvent) event;
+                mentionIssueEvent = event;
                 title = i18n.getText("com.renradex.jira.plugins.im.mentioned.message", new Serializable[]{((MentionIssueEvent) mentionIssueEvent).getFromUser().getDisplayName(), ((MentionIssueEvent) mentionIssueEvent).getIssue().getKey()});
                 mention_time = sdf.format(new Date());
                 mentionText = ((MentionIssueEvent) mentionIssueEvent).getMentionText();
@@ -106,7 +106,6 @@ public class DefaultNotificationTemplate {
             case "dingtalk":{template=dingtalkService.dingtalk_default_template(event);break;}
         }
         String issueValueMap = imNotificationService.IssueValueMap(imType,template, event);
-        String result=imNotificationService.IssueFieldMap(issueValueMap,10);
-        return result;
+        return imNotificationService.IssueFieldMap(issueValueMap,10);
     }
 }

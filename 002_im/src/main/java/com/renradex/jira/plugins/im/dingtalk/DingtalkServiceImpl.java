@@ -625,9 +625,7 @@ public class DingtalkServiceImpl implements DingtalkService {
         if (result.has("errcode")) {
             int code = result.get("errcode").getAsInt();
             if (code == 0) {
-                String username =
-                        result.get("result").getAsJsonObject().get("name").getAsString();
-                return username;
+                return result.get("result").getAsJsonObject().get("name").getAsString();
             } else {
                 return user_id;
             }

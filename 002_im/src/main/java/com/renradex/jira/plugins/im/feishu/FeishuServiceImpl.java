@@ -1046,8 +1046,7 @@ public class FeishuServiceImpl implements FeishuService {
             int code = result.get("code").getAsInt();
             if (code == 0) {
                 JsonObject user = result.get("data").getAsJsonObject().get("user").getAsJsonObject();
-                String name = user.get("name").getAsString();
-                return name;
+                return user.get("name").getAsString();
             } else {
                 return user_id;
             }

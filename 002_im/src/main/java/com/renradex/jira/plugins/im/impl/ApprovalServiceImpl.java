@@ -101,7 +101,7 @@ implements ApprovalService {
     @Override
     public void processApprovalEvents() {
         log.debug("processApprovalEvents HAS BEEN CALLED");
-        ApprovalEvents[] approvalEvents = (ApprovalEvents[])this.ao.find(ApprovalEvents.class, Query.select().where("SUCCESS IS NULL", new Object[0]));
+        ApprovalEvents[] approvalEvents = this.ao.find(ApprovalEvents.class, Query.select().where("SUCCESS IS NULL", new Object[0]));
         log.debug("fsApprovalEvents.length:  " + approvalEvents.length);
         // Only rows with SUCCESS null are loaded, and both the timeout branch and the transition
         // branch set SUCCESS. So each event is handled once. An event that matches no issue or
@@ -160,11 +160,10 @@ implements ApprovalService {
         ArrayList<ApprovalEventsEntity> approvalEvents = new ArrayList<ApprovalEventsEntity>();
         // This full-table result is what gets returned for an unrecognized state with no instance
         // given.
-        ApprovalEvents[] fSApprovalEvents = (ApprovalEvents[])this.ao.find(ApprovalEvents.class);
-        String s = state;
+        ApprovalEvents[] fSApprovalEvents = this.ao.find(ApprovalEvents.class);
         int n = -1;
         // state must not be null, because a switch on a null String throws NullPointerException.
-        switch (s) {
+        switch (state) {
             case "success": {
                 n = 1;
                 break;
@@ -184,32 +183,32 @@ implements ApprovalService {
         switch (n) {
             case 0: {
                 if (instance == null || instance.isEmpty()) {
-                    fSApprovalEvents = (ApprovalEvents[])this.ao.find(ApprovalEvents.class, Query.select().where("SUCCESS is null", new Object[0]));
+                    fSApprovalEvents = this.ao.find(ApprovalEvents.class, Query.select().where("SUCCESS is null", new Object[0]));
                     break;
                 }
-                fSApprovalEvents = (ApprovalEvents[])this.ao.find(ApprovalEvents.class, Query.select().where("SUCCESS is null and INSTANCE = ?", instance));
+                fSApprovalEvents = this.ao.find(ApprovalEvents.class, Query.select().where("SUCCESS is null and INSTANCE = ?", instance));
                 break;
             }
             case 1: {
                 if (instance == null || instance.isEmpty()) {
-                    fSApprovalEvents = (ApprovalEvents[])this.ao.find(ApprovalEvents.class, Query.select().where("SUCCESS = ?", true));
+                    fSApprovalEvents = this.ao.find(ApprovalEvents.class, Query.select().where("SUCCESS = ?", true));
                     break;
                 }
-                fSApprovalEvents = (ApprovalEvents[])this.ao.find(ApprovalEvents.class, Query.select().where("SUCCESS = ? and INSTANCE = ?", true, instance));
+                fSApprovalEvents = this.ao.find(ApprovalEvents.class, Query.select().where("SUCCESS = ? and INSTANCE = ?", true, instance));
                 break;
             }
             case 2: {
                 if (instance == null || instance.isEmpty()) {
-                    fSApprovalEvents = (ApprovalEvents[])this.ao.find(ApprovalEvents.class, Query.select().where("SUCCESS = ?", false));
+                    fSApprovalEvents = this.ao.find(ApprovalEvents.class, Query.select().where("SUCCESS = ?", false));
                     break;
                 }
-                fSApprovalEvents = (ApprovalEvents[])this.ao.find(ApprovalEvents.class, Query.select().where("SUCCESS = ? and INSTANCE = ?", false, instance));
+                fSApprovalEvents = this.ao.find(ApprovalEvents.class, Query.select().where("SUCCESS = ? and INSTANCE = ?", false, instance));
                 break;
             }
             default: {
                 // Unknown state: filter by instance only, if one is given
                 if (instance != null && !instance.isEmpty()) {
-                    fSApprovalEvents = (ApprovalEvents[])this.ao.find(ApprovalEvents.class, Query.select().where("INSTANCE = ?", new Object[]{instance}));
+                    fSApprovalEvents = this.ao.find(ApprovalEvents.class, Query.select().where("INSTANCE = ?", new Object[]{instance}));
                 }
                 break;
             }
@@ -345,7 +344,7 @@ implements ApprovalService {
 
     @Override
     public List<ApprovalTemplateEntity> getAllApprovalTemplates() {
-        ApprovalTemplate[] allApprovals = (ApprovalTemplate[])this.ao.find(ApprovalTemplate.class);
+        ApprovalTemplate[] allApprovals = this.ao.find(ApprovalTemplate.class);
         ArrayList<ApprovalTemplateEntity> feishuApprovalEntityList = new ArrayList<ApprovalTemplateEntity>();
         try {
             // Each template costs one provider call to read its form name. Any exception ends the
@@ -395,7 +394,7 @@ implements ApprovalService {
 
     @Override
     public List<ApprovalWorkflowEntity> getAllApprovalWorkflows() {
-        ApprovalWorkflow[] allWorkflows = (ApprovalWorkflow[])this.ao.find(ApprovalWorkflow.class);
+        ApprovalWorkflow[] allWorkflows = this.ao.find(ApprovalWorkflow.class);
         ArrayList<ApprovalWorkflowEntity> approvalWorkflowEntities = new ArrayList<ApprovalWorkflowEntity>();
         for (ApprovalWorkflow workflow : allWorkflows) {
             ApprovalWorkflowEntity approvalWorkflowEntity = new ApprovalWorkflowEntity();
@@ -469,7 +468,7 @@ implements ApprovalService {
             String issueStatus = issue.getStatusId();
             // Workflow mappings are matched by the project id stored as a string, plus the issue
             // type id and the status id. These must equal what the issue currently has.
-            ApprovalWorkflow[] approvalWorkflows = (ApprovalWorkflow[])this.ao.find(ApprovalWorkflow.class, Query.select().where("PROJECT = ? and ISSUE_TYPE = ? and STATUS = ?", String.valueOf(projectId), issueType, issueStatus));
+            ApprovalWorkflow[] approvalWorkflows = this.ao.find(ApprovalWorkflow.class, Query.select().where("PROJECT = ? and ISSUE_TYPE = ? and STATUS = ?", String.valueOf(projectId), issueType, issueStatus));
             log.debug("fsApprovalWorkflows.length: " + approvalWorkflows.length);
             for (ApprovalWorkflow workflow : approvalWorkflows) {
                 // status must not be null. The comparison is case-insensitive, and any value
@@ -538,13 +537,13 @@ implements ApprovalService {
         }
         // Existing rows for the instance are all overwritten in place. A new row is created only
         // when none exists, so repeated saves do not add rows.
-        ApprovalCache[] issueApprovalData = (ApprovalCache[])this.ao.find(ApprovalCache.class, Query.select().where("INSTANCE = ?", new Object[]{instance}));
+        ApprovalCache[] issueApprovalData = this.ao.find(ApprovalCache.class, Query.select().where("INSTANCE = ?", new Object[]{instance}));
         if (issueApprovalData.length == 0) {
-            ApprovalCache cache = (ApprovalCache)this.ao.executeInTransaction(new TransactionCallback<ApprovalCache>(){
+            this.ao.executeInTransaction(new TransactionCallback<ApprovalCache>(){
 
                 @Override
                 public ApprovalCache doInTransaction() {
-                    ApprovalCache data = (ApprovalCache)ApprovalServiceImpl.this.ao.create(ApprovalCache.class, new DBParam[0]);
+                    ApprovalCache data = ApprovalServiceImpl.this.ao.create(ApprovalCache.class, new DBParam[0]);
                     data.setInstance(instance);
                     data.setApprovalData(approvalData);
                     data.save();
@@ -563,7 +562,7 @@ implements ApprovalService {
     public JsonObject getApprovalData(String instance) {
         JsonObject jsonObject = new JsonObject();
         JsonParser jsonParser = new JsonParser();
-        ApprovalCache[] issueApprovalData = (ApprovalCache[])this.ao.find(ApprovalCache.class, Query.select().where("INSTANCE = ?", new Object[]{instance}));
+        ApprovalCache[] issueApprovalData = this.ao.find(ApprovalCache.class, Query.select().where("INSTANCE = ?", new Object[]{instance}));
         if (issueApprovalData.length > 0) {
             // Only the first row is read. A stored payload that is not a JSON object makes the
             // parse throw.

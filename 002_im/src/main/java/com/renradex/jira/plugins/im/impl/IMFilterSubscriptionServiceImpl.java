@@ -637,7 +637,7 @@ public class IMFilterSubscriptionServiceImpl implements IMFilterSubscriptionServ
             // subscription changes nothing and answers "success".
             if(imFilters.length ==0){
                 try{
-                    IMSubscription ds = ao.executeInTransaction(new TransactionCallback<IMSubscription>()
+                    ao.executeInTransaction(new TransactionCallback<IMSubscription>()
                     {
                         @Override
                         public IMSubscription doInTransaction()

@@ -521,7 +521,7 @@ public class IMNotificationServiceImpl implements IMNotificationService {
 		try {
 			final Date date = new Date();
 			// The new entry is created and saved inside one ActiveObjects transaction.
-			IMLog log = ao.executeInTransaction(new TransactionCallback<IMLog>() {
+			ao.executeInTransaction(new TransactionCallback<IMLog>() {
 				@Override
 				public IMLog doInTransaction() {
 					IMLog imLog = ao.create(IMLog.class, new DBParam[0]);
@@ -846,8 +846,7 @@ public class IMNotificationServiceImpl implements IMNotificationService {
 		// Placeholders use the ${name} form, for example ${issuekey} or ${event.name}. A name not
 		// in the map is left in the output as written.
 		StringSubstitutor stringSubstitutor = new StringSubstitutor(valuesMap);
-		String issueValueMap = stringSubstitutor.replace(template);
-		return issueValueMap;
+		return stringSubstitutor.replace(template);
 
 	}
 
@@ -1096,8 +1095,7 @@ public class IMNotificationServiceImpl implements IMNotificationService {
 			valuesMap.put(("issue."+cf.getId()), normalizeValue(value));
 		}
 		StringSubstitutor stringSubstitutor = new StringSubstitutor(valuesMap);
-		String result = stringSubstitutor.replace(template);
-		return result;
+		return stringSubstitutor.replace(template);
 	}
 
 	private String normalizeValue(Object value) {

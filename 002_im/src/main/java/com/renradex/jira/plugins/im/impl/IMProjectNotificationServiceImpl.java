@@ -89,7 +89,7 @@ public class IMProjectNotificationServiceImpl implements IMProjectNotificationSe
         try {
             // The row is created and saved inside one transaction, so a failure leaves no
             // half-written IMProject. The exception is caught below and returned as status 500.
-            IMProject ds = (IMProject) ao.executeInTransaction(new TransactionCallback<IMProject>() {
+            ao.executeInTransaction(new TransactionCallback<IMProject>() {
                 @Override
                 public IMProject doInTransaction() {
                     IMProject im_project = ao.create(IMProject.class);

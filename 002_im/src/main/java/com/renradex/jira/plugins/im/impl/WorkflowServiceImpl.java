@@ -72,7 +72,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 
     // Any reindex failure is printed and swallowed, so callers never see it.
     public static void indexIssue(Issue issue) {
-        IssueIndexingService issueIndexService = (IssueIndexingService) ComponentAccessor.getComponent(IssueIndexingService.class);
+        IssueIndexingService issueIndexService = ComponentAccessor.getComponent(IssueIndexingService.class);
         try {
             issueIndexService.reIndex(issue);
         }catch (Exception e){
@@ -83,7 +83,7 @@ public class WorkflowServiceImpl implements WorkflowService {
     @Override
     public List<Map<String, String>> getWorkflowStatuses(Long projectId, String issueTypeId){
         WorkflowManager workflowManager = ComponentAccessor.getWorkflowManager();
-        IssueTypeManager issueTypeManager = (IssueTypeManager) ComponentAccessor.getComponent(IssueTypeManager.class);
+        IssueTypeManager issueTypeManager = ComponentAccessor.getComponent(IssueTypeManager.class);
         Project project = projectManager.getProjectObj(projectId);
         if (project == null) return Collections.emptyList();
         IssueType issueType = issueTypeManager.getIssueType(issueTypeId);
@@ -121,7 +121,7 @@ public class WorkflowServiceImpl implements WorkflowService {
         //查看是否有相关的工作流配置，返回可转移到的状态
         final JiraWorkflow workflow = workflowManager.getWorkflow(project.getId(), issueTypeId);
         if(workflow == null)return Collections.emptyList();
-        StatusManager statusManager = (StatusManager) ComponentAccessor.getComponent(StatusManager.class);
+        StatusManager statusManager = ComponentAccessor.getComponent(StatusManager.class);
         final Status status = statusManager.getStatus(statusId);
         if (workflow.getLinkedStep(status) == null) return Collections.emptyList();
         final List<ActionDescriptor> actions =  workflow.getLinkedStep(status).getActions();

@@ -97,8 +97,7 @@ public class IMApprovalEventJobRunner implements JobRunner, InitializingBean, Di
 
 		try {
 		    approvalService.processApprovalEvents();
-		    String messagess = "succeeded";
-          return JobRunnerResponse.success(messagess);
+          return JobRunnerResponse.success("succeeded");
         }  catch (Exception e) {
           e.printStackTrace();
           return JobRunnerResponse.failed("failed");

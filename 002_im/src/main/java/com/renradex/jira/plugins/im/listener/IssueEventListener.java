@@ -266,8 +266,8 @@ public class IssueEventListener implements InitializingBean, DisposableBean
         IssueEvent issueEvent = (IssueEvent) event;
         eventUser = issueEvent.getUser();
 
-        Issue issue = ((IssueEvent) event).getIssue();
-        projectId = ((IssueEvent) event).getProject().getId();
+        Issue issue = issueEvent.getIssue();
+        projectId = issueEvent.getProject().getId();
         if(!isProjectNotificationEnabled(imAgent, projectId)) {
           return;
         }

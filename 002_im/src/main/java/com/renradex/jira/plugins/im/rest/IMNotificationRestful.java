@@ -482,7 +482,7 @@ public class IMNotificationRestful {
         try {
             ApprovalTemplate[] approvalTemplates = ao.find(ApprovalTemplate.class, "APPROVAL_ID = ?", approvalId);
             if (approvalTemplates == null || approvalTemplates.length == 0) {
-                ApprovalTemplate template1 = ao.executeInTransaction(new TransactionCallback<ApprovalTemplate>() {
+                ao.executeInTransaction(new TransactionCallback<ApprovalTemplate>() {
                     @Override
                     public ApprovalTemplate doInTransaction() {
                         ApprovalTemplate approvalTemplate = ao.create(ApprovalTemplate.class);
@@ -624,7 +624,7 @@ public class IMNotificationRestful {
         List<ApprovalWorkflowEntity> allApprovalWorkflows = new ArrayList<>();
         if (id == 0) {
             try {
-                ApprovalWorkflow ds = ao.executeInTransaction(new TransactionCallback<ApprovalWorkflow>() {
+                ao.executeInTransaction(new TransactionCallback<ApprovalWorkflow>() {
                     @Override
                     public ApprovalWorkflow doInTransaction() {
                         ApprovalWorkflow ApprovalWorkflow = ao.create(ApprovalWorkflow.class);

@@ -223,7 +223,7 @@ public class ApprovalConfig extends HttpServlet {
 
         if (approvalSettings==null || approvalSettings.length==0 ){
             try {
-                ApprovalSettings settings = ao.executeInTransaction(new TransactionCallback<ApprovalSettings>() {
+                ao.executeInTransaction(new TransactionCallback<ApprovalSettings>() {
                     @Override
                     public ApprovalSettings doInTransaction() {
                         ApprovalSettings setting= ao.create(ApprovalSettings.class);

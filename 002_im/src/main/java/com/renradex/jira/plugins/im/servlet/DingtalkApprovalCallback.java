@@ -155,7 +155,7 @@ public class DingtalkApprovalCallback extends HttpServlet {
                         }
                     }else{
                         try{
-                        ApprovalEvents events = ao.executeInTransaction(new TransactionCallback<ApprovalEvents>()
+                        ao.executeInTransaction(new TransactionCallback<ApprovalEvents>()
                         {
                             @Override
                             public ApprovalEvents doInTransaction()

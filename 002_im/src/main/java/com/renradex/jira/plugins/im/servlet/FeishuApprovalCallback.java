@@ -144,12 +144,10 @@ public class FeishuApprovalCallback extends HttpServlet {
             return;
         }
 
-        final JsonObject finalPayload = payload;
-
         // parse event
         JsonObject event = new JsonObject();
-        if(finalPayload.has("event")){
-            event = finalPayload.get("event").getAsJsonObject();
+        if(payload.has("event")){
+            event = payload.get("event").getAsJsonObject();
         }
         if(event.isJsonNull()){
             return;
@@ -192,7 +190,7 @@ public class FeishuApprovalCallback extends HttpServlet {
             }
         }else{
             try{
-                ApprovalEvents events = ao.executeInTransaction(new TransactionCallback<ApprovalEvents>()
+                ao.executeInTransaction(new TransactionCallback<ApprovalEvents>()
                 {
                     @Override
                     public ApprovalEvents doInTransaction()

@@ -217,16 +217,15 @@ public class WechatApprovalCallback extends HttpServlet {
             }
           } else {
             try {
-              final String finalStatus = status;
               // The new row is created in its own transaction. A failure is only logged, and the
               // reply is still an empty 200.
-              ApprovalEvents events = ao.executeInTransaction(new TransactionCallback<ApprovalEvents>() {
+              ao.executeInTransaction(new TransactionCallback<ApprovalEvents>() {
                 @Override
                 public ApprovalEvents doInTransaction() {
 
                   ApprovalEvents event = ao.create(ApprovalEvents.class);
                   event.setEventTime(longCreateTime);
-                  event.setStatus(finalStatus);
+                  event.setStatus(status);
                   event.setInstance(spNo);
                   event.save();
                   return event;

@@ -830,8 +830,7 @@ public class WechatServiceImpl implements WechatService {
         if ( result.has("errcode") ) {
             int code = result.get("errcode").getAsInt();
             if ( code == 0 ) {
-                String username = result.get("name").getAsString();
-                return username;
+                return result.get("name").getAsString();
             } else {
                 return user_id;
             }

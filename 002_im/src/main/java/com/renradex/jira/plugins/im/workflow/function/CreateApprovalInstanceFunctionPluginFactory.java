@@ -87,8 +87,7 @@ public class CreateApprovalInstanceFunctionPluginFactory extends AbstractWorkflo
         }
         FunctionDescriptor functionDescriptor = (FunctionDescriptor) descriptor;
         // Null when the descriptor has no SELECTED_APPROVAL_ID.
-        String result = (String) functionDescriptor.getArgs().get(SELECTED_APPROVAL_ID);
-        return result;
+        return (String) functionDescriptor.getArgs().get(SELECTED_APPROVAL_ID);
     }
 
 }
