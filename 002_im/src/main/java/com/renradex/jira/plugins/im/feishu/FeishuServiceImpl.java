@@ -699,25 +699,25 @@ public class FeishuServiceImpl implements FeishuService {
     public JsonObject createApprovalInstance(String approvalId, ApplicationUser user, Issue issue) {
         JsonObject response = new JsonObject();
 
-        ApprovalSettings ApprovalSettings1 = null;
+        ApprovalSettings approvalSettings = null;
         try {
             // The first ApprovalSettings row supplies the default user id. With no row, the method
             // returns an error at once.
-            ApprovalSettings1 = ao.find(ApprovalSettings.class)[0];
+            approvalSettings = ao.find(ApprovalSettings.class)[0];
         } catch (Exception e) {
             response.addProperty("error", "could not found setting for Feishu approval " + approvalId);
             return response;
         }
 
-        ApprovalTemplate ApprovalTemplate1 = null;
+        ApprovalTemplate approvalTemplate = null;
         try {
             // With no template row for approvalId, the index exception is swallowed and the null
             // check below reports the error.
-            ApprovalTemplate1 = ao.find(ApprovalTemplate.class, Query.select().where("APPROVAL_ID = ?", approvalId))[0];
+            approvalTemplate = ao.find(ApprovalTemplate.class, Query.select().where("APPROVAL_ID = ?", approvalId))[0];
         } catch (Exception e) {
         }
 
-        if (ApprovalTemplate1 == null) {
+        if (approvalTemplate == null) {
             response.addProperty("error", "could not found setting for Feishu approval " + approvalId);
             return response;
         }
@@ -734,7 +734,7 @@ public class FeishuServiceImpl implements FeishuService {
             Map<String, String> headers = new HashMap<>();
             headers.put("Authorization", "Bearer " + access_token);
 
-            String template = ApprovalTemplate1.getTemplate();
+            String template = approvalTemplate.getTemplate();
 
             String templateSubstitutor = imNotificationService.approvalTemplateSubstitutor(template, issue);
 
@@ -768,7 +768,7 @@ public class FeishuServiceImpl implements FeishuService {
             if (user_id == null || user_id.isEmpty()) {
                 // The default id from the settings is the last fallback. If it is also empty, no
                 // instance is created.
-                user_id = ApprovalSettings1.getDefaultIMUserId();
+                user_id = approvalSettings.getDefaultIMUserId();
             }
 
             if (user_id == null || user_id.isEmpty()) {

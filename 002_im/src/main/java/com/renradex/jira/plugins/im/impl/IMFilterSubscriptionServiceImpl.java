@@ -548,10 +548,10 @@ public class IMFilterSubscriptionServiceImpl implements IMFilterSubscriptionServ
                     log.debug("DO NOT SEND NOTIFICAITON IF FILTER SUBSCRIPTION RESULT IS EMPTY");
                 } else {
                     String toUser = "";
-                    Integer errorUsersSize = 0;
+                    Integer notificationUsersSize = 0;
                     Integer validUsersSize = 0;
                     try {
-                        errorUsersSize = notificationMessage.get("notificationUserCount").getAsInt();
+                        notificationUsersSize = notificationMessage.get("notificationUserCount").getAsInt();
                         validUsersSize = notificationMessage.get("toUserCount").getAsInt();
                     }catch (Exception e){
                         // counts are only used for the error message below
@@ -562,7 +562,7 @@ public class IMFilterSubscriptionServiceImpl implements IMFilterSubscriptionServ
                         // get no message.
                         toUser = notificationMessage.get("toUser").getAsString();
                     } catch (Exception e) {
-                        message = i18n.getText("com.renradex.jira.plugins.im.notification.users.is.empty",errorUsersSize,validUsersSize);
+                        message = i18n.getText("com.renradex.jira.plugins.im.notification.users.is.empty",notificationUsersSize,validUsersSize);
                         result.addProperty("status", 500);
                         result.addProperty("message",message);
                         return result;

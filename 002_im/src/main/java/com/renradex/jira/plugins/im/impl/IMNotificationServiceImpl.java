@@ -1045,16 +1045,16 @@ public class IMNotificationServiceImpl implements IMNotificationService {
 
 	@Override
 	public boolean isApprovalActive() {
-		boolean feishu = false;
+		boolean active = false;
 		try {
 			// With no agent stored, the index fails and the result is false. Only feishu and
 			// wechat agents count as approval-capable.
 			IMAgent imAgent = ao.find(IMAgent.class)[0];
 			if(imAgent.getType().equals("feishu") || imAgent.getType().equals("wechat")) {
-				feishu = true;
+				active = true;
 			}
 		} catch (Exception e) {}
-		return feishu;
+		return active;
 	}
 
 	@Override

@@ -333,7 +333,7 @@ public class IMNotificationRestful {
     @POST
     @Path("/subscription")
     @Produces({"application/json"})
-    public Response DisableSubscription(@QueryParam("id") String id, @QueryParam("toggle") String toggle) {
+    public Response changeSubscriptionStatus(@QueryParam("id") String id, @QueryParam("toggle") String toggle) {
         JsonObject response = new JsonObject();
         String remoteUser = request.getRemoteUser();
         if (!hasGlobalAdminPermission(remoteUser)) {
@@ -401,7 +401,7 @@ public class IMNotificationRestful {
     @POST
     @Path("/userProperty")
     @Produces({"application/json"})
-    public Response getUsers(@QueryParam("page") Integer page, @QueryParam("username") String username, IMUserMappingEntity data) {
+    public Response updateUserProperty(@QueryParam("page") Integer page, @QueryParam("username") String username, IMUserMappingEntity data) {
         JsonObject response = new JsonObject();
         String remoteUser = request.getRemoteUser();
         if (!hasGlobalAdminPermission(remoteUser)) {
@@ -587,9 +587,9 @@ public class IMNotificationRestful {
     @GET
     @Path("/workflow/actions")
     @Produces({"application/json"})
-    public Response getWorkflowStatusByProjectAndIssueType(@QueryParam("project") String project,
-                                                           @QueryParam("issuetype") String issueType,
-                                                           @QueryParam("status") String status) {
+    public Response getWorkflowActionsByStatus(@QueryParam("project") String project,
+                                               @QueryParam("issuetype") String issueType,
+                                               @QueryParam("status") String status) {
         List<Map<String, Object>> actions = new ArrayList<>();
         try {
             long projectId = Long.valueOf(project);
@@ -627,14 +627,14 @@ public class IMNotificationRestful {
                 ao.executeInTransaction(new TransactionCallback<ApprovalWorkflow>() {
                     @Override
                     public ApprovalWorkflow doInTransaction() {
-                        ApprovalWorkflow ApprovalWorkflow = ao.create(ApprovalWorkflow.class);
-                        ApprovalWorkflow.setProject(project);
-                        ApprovalWorkflow.setIssueType(issuetype);
-                        ApprovalWorkflow.setStatus(workflowStatus);
-                        ApprovalWorkflow.setApprovedTransitionId(approved);
-                        ApprovalWorkflow.setRejectedTransitionId(rejected);
-                        ApprovalWorkflow.save();
-                        return ApprovalWorkflow;
+                        ApprovalWorkflow approvalWorkflow = ao.create(ApprovalWorkflow.class);
+                        approvalWorkflow.setProject(project);
+                        approvalWorkflow.setIssueType(issuetype);
+                        approvalWorkflow.setStatus(workflowStatus);
+                        approvalWorkflow.setApprovedTransitionId(approved);
+                        approvalWorkflow.setRejectedTransitionId(rejected);
+                        approvalWorkflow.save();
+                        return approvalWorkflow;
                     }
                 });
                 allApprovalWorkflows = approvalService.getAllApprovalWorkflows();

@@ -94,8 +94,8 @@ public class ApprovalConfig extends HttpServlet {
         try {
             // getRemoteUser is null for an anonymous request, and the NullPointerException lands
             // in the catch below, so anonymous and non-admin callers both get a bare 401.
-            UserKey username = salUserManager.getRemoteUser(request).getUserKey();
-            if (username == null || !salUserManager.isSystemAdmin(username)) {
+            UserKey userKey = salUserManager.getRemoteUser(request).getUserKey();
+            if (userKey == null || !salUserManager.isSystemAdmin(userKey)) {
                 log.debug("need log in");
                 response.setStatus(401);
                 return;
@@ -193,8 +193,8 @@ public class ApprovalConfig extends HttpServlet {
             throws ServletException, IOException {
 //                checking login status
         try {
-            UserKey username = salUserManager.getRemoteUser(request).getUserKey();
-            if (username == null || !salUserManager.isSystemAdmin(username)) {
+            UserKey userKey = salUserManager.getRemoteUser(request).getUserKey();
+            if (userKey == null || !salUserManager.isSystemAdmin(userKey)) {
                 log.debug("need log in");
                 response.setStatus(401);
                 return;

@@ -110,8 +110,8 @@ public class ConfigServlet extends HttpServlet {
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 //                checking login status
         try {
-            UserKey username = salUserManager.getRemoteUser(request).getUserKey();
-            if (username == null || !salUserManager.isSystemAdmin(username)) {
+            UserKey userKey = salUserManager.getRemoteUser(request).getUserKey();
+            if (userKey == null || !salUserManager.isSystemAdmin(userKey)) {
                 log.debug("need log in");
                 response.setStatus(401);
                 return;
@@ -228,8 +228,8 @@ public class ConfigServlet extends HttpServlet {
 
 //        checking login status
         try {
-            UserKey username = salUserManager.getRemoteUser(request).getUserKey();
-            if (username == null || !salUserManager.isSystemAdmin(username)) {
+            UserKey userKey = salUserManager.getRemoteUser(request).getUserKey();
+            if (userKey == null || !salUserManager.isSystemAdmin(userKey)) {
                 log.debug("need log in");
                 response.setStatus(401);
                 return;

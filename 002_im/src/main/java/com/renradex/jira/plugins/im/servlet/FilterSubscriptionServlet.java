@@ -93,9 +93,9 @@ public class FilterSubscriptionServlet extends HttpServlet{
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
 	{
         try {
-            ApplicationUser username = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
-            UserKey userKey = new UserKey(username.getKey());
-            if (username == null || !salUserManager.isSystemAdmin(userKey))
+            ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
+            UserKey userKey = new UserKey(user.getKey());
+            if (user == null || !salUserManager.isSystemAdmin(userKey))
             {
                 redirectToLogin(request, response);
                 return;
@@ -119,8 +119,8 @@ public class FilterSubscriptionServlet extends HttpServlet{
 		subscriptionMessage.addProperty( "type","warning" );
 		subscriptionMessage.addProperty( "message", i18n.getText("com.renradex.jira.plugins.im.subscription.toggle.disabled.message") );
 		try{
-			IMAgent imAgents = ao.find(IMAgent.class)[0];
-			if(imAgents.getSubscriptionToggle()){
+			IMAgent imAgent = ao.find(IMAgent.class)[0];
+			if(imAgent.getSubscriptionToggle()){
 				subscriptionMessage.addProperty( "type","success" );
 				subscriptionMessage.addProperty( "message", i18n.getText("com.renradex.jira.plugins.im.subscription.toggle.enabled.message") );
 			}

@@ -102,8 +102,8 @@ public class LogServlet extends HttpServlet
   public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
   {
     try{
-      ApplicationUser username = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
-      if (username == null || !userManager.isSystemAdmin(new UserKey(username.getKey()))) {
+      ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
+      if (user == null || !userManager.isSystemAdmin(new UserKey(user.getKey()))) {
           redirectToLogin(request, response);
           return;
       }
@@ -126,13 +126,13 @@ public class LogServlet extends HttpServlet
     List<IMErrorLog> imErrorLogList = new ArrayList<IMErrorLog>();
     
     // The template receives IMErrorLog copies, not the IMLog rows themselves.
-    for(IMLog log:imLogs){
+    for(IMLog imLog:imLogs){
       IMErrorLog imErrorLog = new IMErrorLog();
-      imErrorLog.setDate(log.getDate());
-      imErrorLog.setMessage(log.getError());
+      imErrorLog.setDate(imLog.getDate());
+      imErrorLog.setMessage(imLog.getError());
       // The recipient is kept in the row's error text, which the senders store as IMErrorLog JSON.
       try {
-        imErrorLog.setToUser(new Gson().fromJson(log.getError(), IMErrorLog.class).getToUser());
+        imErrorLog.setToUser(new Gson().fromJson(imLog.getError(), IMErrorLog.class).getToUser());
       } catch (Exception e) {
       }
       imErrorLogList.add(imErrorLog);

@@ -99,13 +99,13 @@ public class ProjectsServlet extends HttpServlet
   @Override
   public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
   {
-    ApplicationUser username = null;
+    ApplicationUser user = null;
     try{
-      username = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
+      user = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
       // getKey() runs before the null test. A logged-out user therefore throws here and reaches
       // the catch, which redirects; the null test below never sees null.
-      UserKey userKey = new UserKey(username.getKey());
-      if (username == null || !userManager.isSystemAdmin(userKey)) {
+      UserKey userKey = new UserKey(user.getKey());
+      if (user == null || !userManager.isSystemAdmin(userKey)) {
         redirectToLogin(request, response);
         return;
       }

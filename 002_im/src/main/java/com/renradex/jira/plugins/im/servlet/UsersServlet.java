@@ -95,11 +95,11 @@ public class UsersServlet extends HttpServlet
   public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
   {
     try{
-      ApplicationUser username = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
+      ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
       // getKey() is called before the null test, so a logged-out user throws here and the catch
       // performs the redirect.
-      UserKey userKey = new UserKey(username.getKey());
-      if (username == null || !userManager.isSystemAdmin(userKey)) {
+      UserKey userKey = new UserKey(user.getKey());
+      if (user == null || !userManager.isSystemAdmin(userKey)) {
           redirectToLogin(request, response);
           return;
       }

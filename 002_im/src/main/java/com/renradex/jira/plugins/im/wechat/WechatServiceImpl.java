@@ -693,8 +693,8 @@ public class WechatServiceImpl implements WechatService {
             Map<String,String> headers = new HashMap<String,String>();
             JsonObject spNoObject = new JsonObject();
             spNoObject.addProperty("sp_no", instance);
-            String sp_no = spNoObject.toString();
-            JsonObject result = restService.postRequest(url,headers, sp_no);
+            String data = spNoObject.toString();
+            JsonObject result = restService.postRequest(url,headers, data);
             if (result.get("errcode").getAsInt() == 0) {
                 // get heads
                 JsonObject info = result.get("info").getAsJsonObject();
