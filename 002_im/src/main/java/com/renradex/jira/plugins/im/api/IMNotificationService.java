@@ -69,7 +69,7 @@ public interface IMNotificationService {
     /**
      * adminOnly keeps active administrators only; results are capped by limit.
      */
-    JSONArray getUsers(String userRegexPattern, int limit, String status, Boolean adminOnly);
+    JSONArray getUsers(String search, int limit, String status, Boolean adminOnly);
 
     ApplicationUser getUserByName(String username);
 

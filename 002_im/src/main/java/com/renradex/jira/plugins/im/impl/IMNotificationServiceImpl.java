@@ -931,13 +931,13 @@ public class IMNotificationServiceImpl implements IMNotificationService {
 	}
 
 	@Override
-	public JSONArray getUsers(String userRegexPattern, int limit, String status, Boolean adminOnly) {
+	public JSONArray getUsers(String search, int limit, String status, Boolean adminOnly) {
 		log.debug("getUsers has been called");
 		JSONArray usersJsonArray = new JSONArray();
-		String username = userRegexPattern;
+		String username = search;
 		// "*" is turned into an empty search term, which is then matched against username, email
 		// and display name alike.
-		if (StringUtils.equalsIgnoreCase(userRegexPattern, "*")) {
+		if (StringUtils.equalsIgnoreCase(search, "*")) {
 			username = "";
 		}
 		Collection<Boolean> actives = new ArrayList<>();
