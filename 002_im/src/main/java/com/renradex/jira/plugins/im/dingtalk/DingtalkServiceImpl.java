@@ -191,7 +191,7 @@ public class DingtalkServiceImpl implements DingtalkService {
 
     @Override
     public String dingtalk_mention_template(String mention_time, String message,
-            String metioned_text, String url) {
+            String mentioned_text, String url) {
 
         JsonObject msg = new JsonObject();
         msg.addProperty("msgtype","oa");
@@ -207,7 +207,7 @@ public class DingtalkServiceImpl implements DingtalkService {
         // The mention text is the body content, the message is the title and the mention time is
         // shown as the author line.
         body.addProperty("title", message);
-        body.addProperty("content", metioned_text);
+        body.addProperty("content", mentioned_text);
         body.addProperty("author", mention_time);
 
         oa.add("head",head);
@@ -516,7 +516,7 @@ public class DingtalkServiceImpl implements DingtalkService {
                 }
                 // Turns an ISO time such as yyyy-MM-ddTHH:mmZ into yyyy-MM-dd HH:mm by dropping
                 // the "T" and "Z" markers.
-                String creatTime = info.get("createTime").getAsString().replace("T", " ").replace("Z",
+                String createTime = info.get("createTime").getAsString().replace("T", " ").replace("Z",
                         "");
 
                 JsonObject instanceStart = new JsonObject();
@@ -524,7 +524,7 @@ public class DingtalkServiceImpl implements DingtalkService {
                 instanceStart.addProperty("user", username);
                 instanceStart.addProperty("status", "START");
                 instanceStart.addProperty("comment", "");
-                instanceStart.addProperty("create_time", creatTime);
+                instanceStart.addProperty("create_time", createTime);
                 instanceComments.add(instanceStart);
 
                 JsonArray operationRecords = info.get("operationRecords").getAsJsonArray();
@@ -625,9 +625,7 @@ public class DingtalkServiceImpl implements DingtalkService {
         if (result.has("errcode")) {
             int code = result.get("errcode").getAsInt();
             if (code == 0) {
-                String username =
-                        result.get("result").getAsJsonObject().get("name").getAsString();
-                return username;
+                return result.get("result").getAsJsonObject().get("name").getAsString();
             } else {
                 return user_id;
             }
@@ -732,19 +730,19 @@ public class DingtalkServiceImpl implements DingtalkService {
                     return response;
                 }
 
-                JsonObject approvalIntanceObject = new JsonObject();
-                approvalIntanceObject.addProperty("originatorUserId", user_id);
-                approvalIntanceObject.addProperty("processCode", approvalId);
-                approvalIntanceObject.addProperty("deptId", -1);
+                JsonObject approvalInstanceObject = new JsonObject();
+                approvalInstanceObject.addProperty("originatorUserId", user_id);
+                approvalInstanceObject.addProperty("processCode", approvalId);
+                approvalInstanceObject.addProperty("deptId", -1);
 
                 JsonParser jsonParser = new JsonParser();
                 // The substituted template must parse as a JSON array; it is sent as the form
                 // component values.
                 JsonArray contents = jsonParser.parse(templateSubstitutor).getAsJsonArray();
-                approvalIntanceObject.add("formComponentValues", contents);
+                approvalInstanceObject.add("formComponentValues", contents);
 
                 JsonObject requestResult =
-                        restService.postRequest(url, headers, approvalIntanceObject.toString());
+                        restService.postRequest(url, headers, approvalInstanceObject.toString());
                 // A "code" member marks an error reply from the v1.0 API; otherwise "instanceId"
                 // is expected.
                 if (requestResult.has("code")) {

@@ -119,7 +119,7 @@ public class FeishuServiceImpl implements FeishuService {
 
     }
     @Override
-    public  String getFieshuUsewrIdByEmail(ApplicationUser user){
+    public  String getFeishuUserIdByEmail(ApplicationUser user){
         // "" means no Feishu id was found. createApprovalInstance treats an empty result as
         // unmapped and falls back to the default id.
         String userid="";
@@ -563,20 +563,20 @@ public class FeishuServiceImpl implements FeishuService {
         summaryColumn_set.add("columns",summaryColumns);
 
         elements.add(summaryColumn_set);
-        String subscriptionDetals = "";
+        String subscriptionDetails = "";
         // Each issue adds one line of getFieldsName(key,10) followed by its summary. An empty
         // issues array leaves the details block with empty content.
         for(JsonElement issue : issues){
             JsonObject issueDetails = issue.getAsJsonObject();
             String issueKey = issueDetails.get("key").getAsString();
             String issueSummary = issueDetails.get("summary").getAsString();
-            subscriptionDetals= subscriptionDetals+imNotificationService.getFieldsName(issueKey,10) +issueSummary+"\n";
+            subscriptionDetails= subscriptionDetails+imNotificationService.getFieldsName(issueKey,10) +issueSummary+"\n";
         }
 
         JsonObject details=new JsonObject();
 
         details.addProperty("tag","markdown");
-        details.addProperty("content",subscriptionDetals);
+        details.addProperty("content",subscriptionDetails);
         details.addProperty("text_align","left");
         details.addProperty("text_size","normal");
 
@@ -699,25 +699,25 @@ public class FeishuServiceImpl implements FeishuService {
     public JsonObject createApprovalInstance(String approvalId, ApplicationUser user, Issue issue) {
         JsonObject response = new JsonObject();
 
-        ApprovalSettings ApprovalSettings1 = null;
+        ApprovalSettings approvalSettings = null;
         try {
             // The first ApprovalSettings row supplies the default user id. With no row, the method
             // returns an error at once.
-            ApprovalSettings1 = ao.find(ApprovalSettings.class)[0];
+            approvalSettings = ao.find(ApprovalSettings.class)[0];
         } catch (Exception e) {
             response.addProperty("error", "could not found setting for Feishu approval " + approvalId);
             return response;
         }
 
-        ApprovalTemplate ApprovalTemplate1 = null;
+        ApprovalTemplate approvalTemplate = null;
         try {
             // With no template row for approvalId, the index exception is swallowed and the null
             // check below reports the error.
-            ApprovalTemplate1 = ao.find(ApprovalTemplate.class, Query.select().where("APPROVAL_ID = ?", approvalId))[0];
+            approvalTemplate = ao.find(ApprovalTemplate.class, Query.select().where("APPROVAL_ID = ?", approvalId))[0];
         } catch (Exception e) {
         }
 
-        if (ApprovalTemplate1 == null) {
+        if (approvalTemplate == null) {
             response.addProperty("error", "could not found setting for Feishu approval " + approvalId);
             return response;
         }
@@ -734,7 +734,7 @@ public class FeishuServiceImpl implements FeishuService {
             Map<String, String> headers = new HashMap<>();
             headers.put("Authorization", "Bearer " + access_token);
 
-            String template = ApprovalTemplate1.getTemplate();
+            String template = approvalTemplate.getTemplate();
 
             String templateSubstitutor = imNotificationService.approvalTemplateSubstitutor(template, issue);
 
@@ -754,7 +754,7 @@ public class FeishuServiceImpl implements FeishuService {
                 // No user_mapping found in meta, so start mapping...
                 switch (userMapping) {
                     case "email":
-                        user_id = getFieshuUsewrIdByEmail(user);
+                        user_id = getFeishuUserIdByEmail(user);
                         break;
                     case "mobile":
                         user_id = getFeishuUserIdByPhone(user);
@@ -768,7 +768,7 @@ public class FeishuServiceImpl implements FeishuService {
             if (user_id == null || user_id.isEmpty()) {
                 // The default id from the settings is the last fallback. If it is also empty, no
                 // instance is created.
-                user_id = ApprovalSettings1.getDefaultIMUserId();
+                user_id = approvalSettings.getDefaultIMUserId();
             }
 
             if (user_id == null || user_id.isEmpty()) {
@@ -781,14 +781,14 @@ public class FeishuServiceImpl implements FeishuService {
             String result = StringUtils.remove(templateSubstitutor, "\r");
             result = StringUtils.replace(result, "\n", "\\n");
 
-            JsonObject approvalIntanceObject = new JsonObject();
-            approvalIntanceObject.addProperty("approval_code", approvalId);
-            approvalIntanceObject.addProperty("user_id", user_id);
+            JsonObject approvalInstanceObject = new JsonObject();
+            approvalInstanceObject.addProperty("approval_code", approvalId);
+            approvalInstanceObject.addProperty("user_id", user_id);
             // The form is sent as a string value holding the substituted template, not as a nested
             // JSON array.
-            approvalIntanceObject.addProperty("form", result);
+            approvalInstanceObject.addProperty("form", result);
 
-            JsonObject requestResult = restService.postRequest(url, headers, approvalIntanceObject.toString());
+            JsonObject requestResult = restService.postRequest(url, headers, approvalInstanceObject.toString());
 
             if (!requestResult.get("code").getAsString().equals("0")) {
                 response.addProperty("error", requestResult.get("msg").getAsString());
@@ -830,15 +830,15 @@ public class FeishuServiceImpl implements FeishuService {
     }
 
     @Override
-    public boolean subscribeApprovalEvent(String approval_id, Boolean type) {
-        log.debug("TRY TO SUBSCRIBE/UNSUBSCRIBE APPROVAL EVENT WITH ID "+approval_id+"，"+type);
+    public boolean subscribeApprovalEvent(String approval_id, Boolean enable) {
+        log.debug("TRY TO SUBSCRIBE/UNSUBSCRIBE APPROVAL EVENT WITH ID "+approval_id+"，"+enable);
         try{
             IMAgent imAgent = ao.find(IMAgent.class)[0];
             String access_token = imNotificationService.getAccessToken(imAgent);
 
             String subscribe="subscribe";
             // Only an explicit false unsubscribes; both null and true subscribe.
-            if(type!=null && !type){
+            if(enable!=null && !enable){
                 subscribe="unsubscribe";
             }
             String url = imAgent.getUrl() + "/open-apis/approval/v4/approvals/"+approval_id+"/"+subscribe;
@@ -1046,8 +1046,7 @@ public class FeishuServiceImpl implements FeishuService {
             int code = result.get("code").getAsInt();
             if (code == 0) {
                 JsonObject user = result.get("data").getAsJsonObject().get("user").getAsJsonObject();
-                String name = user.get("name").getAsString();
-                return name;
+                return user.get("name").getAsString();
             } else {
                 return user_id;
             }

@@ -521,7 +521,7 @@ public class IMNotificationServiceImpl implements IMNotificationService {
 		try {
 			final Date date = new Date();
 			// The new entry is created and saved inside one ActiveObjects transaction.
-			IMLog log = ao.executeInTransaction(new TransactionCallback<IMLog>() {
+			ao.executeInTransaction(new TransactionCallback<IMLog>() {
 				@Override
 				public IMLog doInTransaction() {
 					IMLog imLog = ao.create(IMLog.class, new DBParam[0]);
@@ -572,14 +572,14 @@ public class IMNotificationServiceImpl implements IMNotificationService {
 				String getWechatAgentUrl = url + "/cgi-bin/agent/get?access_token=" + wechatAccessToken + "&agentid=" + appid;
 				JsonObject response = restService.getRequest(getWechatAgentUrl, null);
 				try {
-					Integer weichatErrcode = response.get("errcode").getAsInt();
-					String weichatErrmsg = response.get("errmsg").getAsString() ;
-					if(weichatErrcode == 0) {
+					Integer wechatErrcode = response.get("errcode").getAsInt();
+					String wechatErrmsg = response.get("errmsg").getAsString() ;
+					if(wechatErrcode == 0) {
 						status = 200;
 						message = i18n.getText("com.renradex.jira.plugins.im.agent.connection.successful");
 					}else {
 						status = 500;
-						message = weichatErrmsg;
+						message = wechatErrmsg;
 					}
 				} catch (Exception e) {
 					log.error("FAILED TO VALIDATE WECHAT SETTING");
@@ -846,8 +846,7 @@ public class IMNotificationServiceImpl implements IMNotificationService {
 		// Placeholders use the ${name} form, for example ${issuekey} or ${event.name}. A name not
 		// in the map is left in the output as written.
 		StringSubstitutor stringSubstitutor = new StringSubstitutor(valuesMap);
-		String issueValueMap = stringSubstitutor.replace(template);
-		return issueValueMap;
+		return stringSubstitutor.replace(template);
 
 	}
 
@@ -932,13 +931,13 @@ public class IMNotificationServiceImpl implements IMNotificationService {
 	}
 
 	@Override
-	public JSONArray getUsers(String userRegexPattern, int limit, String status, Boolean adminOnly) {
+	public JSONArray getUsers(String search, int limit, String status, Boolean adminOnly) {
 		log.debug("getUsers has been called");
 		JSONArray usersJsonArray = new JSONArray();
-		String username = userRegexPattern;
+		String username = search;
 		// "*" is turned into an empty search term, which is then matched against username, email
 		// and display name alike.
-		if (StringUtils.equalsIgnoreCase(userRegexPattern, "*")) {
+		if (StringUtils.equalsIgnoreCase(search, "*")) {
 			username = "";
 		}
 		Collection<Boolean> actives = new ArrayList<>();
@@ -1045,17 +1044,17 @@ public class IMNotificationServiceImpl implements IMNotificationService {
 	}
 
 	@Override
-	public boolean isApprovalActived() {
-		boolean feishu = false;
+	public boolean isApprovalActive() {
+		boolean active = false;
 		try {
 			// With no agent stored, the index fails and the result is false. Only feishu and
 			// wechat agents count as approval-capable.
 			IMAgent imAgent = ao.find(IMAgent.class)[0];
 			if(imAgent.getType().equals("feishu") || imAgent.getType().equals("wechat")) {
-				feishu = true;
+				active = true;
 			}
 		} catch (Exception e) {}
-		return feishu;
+		return active;
 	}
 
 	@Override
@@ -1096,8 +1095,7 @@ public class IMNotificationServiceImpl implements IMNotificationService {
 			valuesMap.put(("issue."+cf.getId()), normalizeValue(value));
 		}
 		StringSubstitutor stringSubstitutor = new StringSubstitutor(valuesMap);
-		String result = stringSubstitutor.replace(template);
-		return result;
+		return stringSubstitutor.replace(template);
 	}
 
 	private String normalizeValue(Object value) {

@@ -89,7 +89,7 @@ public class IMProjectNotificationServiceImpl implements IMProjectNotificationSe
         try {
             // The row is created and saved inside one transaction, so a failure leaves no
             // half-written IMProject. The exception is caught below and returned as status 500.
-            IMProject ds = (IMProject) ao.executeInTransaction(new TransactionCallback<IMProject>() {
+            ao.executeInTransaction(new TransactionCallback<IMProject>() {
                 @Override
                 public IMProject doInTransaction() {
                     IMProject im_project = ao.create(IMProject.class);
@@ -236,13 +236,13 @@ public class IMProjectNotificationServiceImpl implements IMProjectNotificationSe
             String avatarLink = baseUrl + "/secure/projectavatar?size=xsmall&pid=" + project.getId()  + "&avatarId=" + project.getAvatar().getId();
             imProjectEntity.setAvatar(avatarLink);
             // Project Lead
-            ApplicationUser projedtLead = project.getProjectLead();
+            ApplicationUser projectLead = project.getProjectLead();
             IMUserEntity imUserEntity = new IMUserEntity();
             // A lead whose account is gone leaves the lead empty.
-            if (projedtLead != null) {
-                imUserEntity.setUsername(projedtLead.getName());
-                imUserEntity.setDisplayName(projedtLead.getDisplayName());
-                String avatar = avatarService.getAvatarUrlNoPermCheck(projedtLead, Avatar.Size.SMALL).toString();
+            if (projectLead != null) {
+                imUserEntity.setUsername(projectLead.getName());
+                imUserEntity.setDisplayName(projectLead.getDisplayName());
+                String avatar = avatarService.getAvatarUrlNoPermCheck(projectLead, Avatar.Size.SMALL).toString();
                 imUserEntity.setAvatar(avatar);
             }
             imProjectEntity.setLead(imUserEntity);

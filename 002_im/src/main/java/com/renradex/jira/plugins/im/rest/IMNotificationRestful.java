@@ -333,7 +333,7 @@ public class IMNotificationRestful {
     @POST
     @Path("/subscription")
     @Produces({"application/json"})
-    public Response DisableSubscription(@QueryParam("id") String id, @QueryParam("toggle") String toggle) {
+    public Response changeSubscriptionStatus(@QueryParam("id") String id, @QueryParam("toggle") String toggle) {
         JsonObject response = new JsonObject();
         String remoteUser = request.getRemoteUser();
         if (!hasGlobalAdminPermission(remoteUser)) {
@@ -401,7 +401,7 @@ public class IMNotificationRestful {
     @POST
     @Path("/userProperty")
     @Produces({"application/json"})
-    public Response getUsers(@QueryParam("page") Integer page, @QueryParam("username") String username, IMUserMappingEntity data) {
+    public Response updateUserProperty(@QueryParam("page") Integer page, @QueryParam("username") String username, IMUserMappingEntity data) {
         JsonObject response = new JsonObject();
         String remoteUser = request.getRemoteUser();
         if (!hasGlobalAdminPermission(remoteUser)) {
@@ -482,7 +482,7 @@ public class IMNotificationRestful {
         try {
             ApprovalTemplate[] approvalTemplates = ao.find(ApprovalTemplate.class, "APPROVAL_ID = ?", approvalId);
             if (approvalTemplates == null || approvalTemplates.length == 0) {
-                ApprovalTemplate template1 = ao.executeInTransaction(new TransactionCallback<ApprovalTemplate>() {
+                ao.executeInTransaction(new TransactionCallback<ApprovalTemplate>() {
                     @Override
                     public ApprovalTemplate doInTransaction() {
                         ApprovalTemplate approvalTemplate = ao.create(ApprovalTemplate.class);
@@ -587,9 +587,9 @@ public class IMNotificationRestful {
     @GET
     @Path("/workflow/actions")
     @Produces({"application/json"})
-    public Response getWorkflowStatusByProjectAndIssueType(@QueryParam("project") String project,
-                                                           @QueryParam("issuetype") String issueType,
-                                                           @QueryParam("status") String status) {
+    public Response getWorkflowActionsByStatus(@QueryParam("project") String project,
+                                               @QueryParam("issuetype") String issueType,
+                                               @QueryParam("status") String status) {
         List<Map<String, Object>> actions = new ArrayList<>();
         try {
             long projectId = Long.valueOf(project);
@@ -619,22 +619,22 @@ public class IMNotificationRestful {
         String issuetype = workflowEntity.getIssueType();
         String workflowStatus = workflowEntity.getStatus();
         int approved = workflowEntity.getApprovedTransitionId();
-        int rejectd = workflowEntity.getRejectedTransitionId();
+        int rejected = workflowEntity.getRejectedTransitionId();
         Gson gson = new Gson();
         List<ApprovalWorkflowEntity> allApprovalWorkflows = new ArrayList<>();
         if (id == 0) {
             try {
-                ApprovalWorkflow ds = ao.executeInTransaction(new TransactionCallback<ApprovalWorkflow>() {
+                ao.executeInTransaction(new TransactionCallback<ApprovalWorkflow>() {
                     @Override
                     public ApprovalWorkflow doInTransaction() {
-                        ApprovalWorkflow ApprovalWorkflow = ao.create(ApprovalWorkflow.class);
-                        ApprovalWorkflow.setProject(project);
-                        ApprovalWorkflow.setIssueType(issuetype);
-                        ApprovalWorkflow.setStatus(workflowStatus);
-                        ApprovalWorkflow.setApprovedTransitionId(approved);
-                        ApprovalWorkflow.setRejectedTransitionId(rejectd);
-                        ApprovalWorkflow.save();
-                        return ApprovalWorkflow;
+                        ApprovalWorkflow approvalWorkflow = ao.create(ApprovalWorkflow.class);
+                        approvalWorkflow.setProject(project);
+                        approvalWorkflow.setIssueType(issuetype);
+                        approvalWorkflow.setStatus(workflowStatus);
+                        approvalWorkflow.setApprovedTransitionId(approved);
+                        approvalWorkflow.setRejectedTransitionId(rejected);
+                        approvalWorkflow.save();
+                        return approvalWorkflow;
                     }
                 });
                 allApprovalWorkflows = approvalService.getAllApprovalWorkflows();
@@ -651,7 +651,7 @@ public class IMNotificationRestful {
                     approvalWorkflows[0].setIssueType(issuetype);
                     approvalWorkflows[0].setStatus(workflowStatus);
                     approvalWorkflows[0].setApprovedTransitionId(approved);
-                    approvalWorkflows[0].setRejectedTransitionId(rejectd);
+                    approvalWorkflows[0].setRejectedTransitionId(rejected);
                     approvalWorkflows[0].save();
                 }
                 allApprovalWorkflows = approvalService.getAllApprovalWorkflows();

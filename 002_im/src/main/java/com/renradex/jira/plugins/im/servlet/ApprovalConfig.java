@@ -94,8 +94,8 @@ public class ApprovalConfig extends HttpServlet {
         try {
             // getRemoteUser is null for an anonymous request, and the NullPointerException lands
             // in the catch below, so anonymous and non-admin callers both get a bare 401.
-            UserKey username = salUserManager.getRemoteUser(request).getUserKey();
-            if (username == null || !salUserManager.isSystemAdmin(username)) {
+            UserKey userKey = salUserManager.getRemoteUser(request).getUserKey();
+            if (userKey == null || !salUserManager.isSystemAdmin(userKey)) {
                 log.debug("need log in");
                 response.setStatus(401);
                 return;
@@ -124,8 +124,8 @@ public class ApprovalConfig extends HttpServlet {
             // custom field, whether the lookup returns null or throws.
             String instanceFieldName="无效字段";
             try {
-                CustomField jiraFeild = customFieldManager.getCustomFieldObject(approvalSetting.getInstanceField());
-                instanceFieldName = jiraFeild.getFieldName();
+                CustomField jiraField = customFieldManager.getCustomFieldObject(approvalSetting.getInstanceField());
+                instanceFieldName = jiraField.getFieldName();
             } catch (Exception e){
 
             }
@@ -193,8 +193,8 @@ public class ApprovalConfig extends HttpServlet {
             throws ServletException, IOException {
 //                checking login status
         try {
-            UserKey username = salUserManager.getRemoteUser(request).getUserKey();
-            if (username == null || !salUserManager.isSystemAdmin(username)) {
+            UserKey userKey = salUserManager.getRemoteUser(request).getUserKey();
+            if (userKey == null || !salUserManager.isSystemAdmin(userKey)) {
                 log.debug("need log in");
                 response.setStatus(401);
                 return;
@@ -223,7 +223,7 @@ public class ApprovalConfig extends HttpServlet {
 
         if (approvalSettings==null || approvalSettings.length==0 ){
             try {
-                ApprovalSettings settings = ao.executeInTransaction(new TransactionCallback<ApprovalSettings>() {
+                ao.executeInTransaction(new TransactionCallback<ApprovalSettings>() {
                     @Override
                     public ApprovalSettings doInTransaction() {
                         ApprovalSettings setting= ao.create(ApprovalSettings.class);

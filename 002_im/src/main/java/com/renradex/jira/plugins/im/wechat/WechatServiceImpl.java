@@ -628,10 +628,10 @@ public class WechatServiceImpl implements WechatService {
                 return response;
             }
             
-            JsonObject approvalIntanceObject = new JsonObject();
-            approvalIntanceObject.addProperty("template_id",approvalId);
-            approvalIntanceObject.addProperty("creator_userid",user_id);
-            approvalIntanceObject.addProperty("use_template_approver",1);
+            JsonObject approvalInstanceObject = new JsonObject();
+            approvalInstanceObject.addProperty("template_id",approvalId);
+            approvalInstanceObject.addProperty("creator_userid",user_id);
+            approvalInstanceObject.addProperty("use_template_approver",1);
             
             // set contents
             JsonParser jsonParser = new JsonParser();
@@ -640,7 +640,7 @@ public class WechatServiceImpl implements WechatService {
             JsonArray contents = jsonParser.parse(templateSubstitutor).getAsJsonArray();
             JsonObject apply_data = new JsonObject();
             apply_data.add("contents",contents);
-            approvalIntanceObject.add("apply_data", apply_data);
+            approvalInstanceObject.add("apply_data", apply_data);
             
             JsonObject info = new JsonObject();
             // "%.20s" keeps at most the first 20 characters of the summary. A 25-character summary
@@ -653,8 +653,8 @@ public class WechatServiceImpl implements WechatService {
             summaryItem.add("summary_info", summaryInfoArray);
             JsonArray summaryListArray = new JsonArray();
             summaryListArray.add(summaryItem);
-            approvalIntanceObject.add("summary_list", summaryListArray);
-            JsonObject requestResult = restService.postRequest(url,headers, approvalIntanceObject.toString());
+            approvalInstanceObject.add("summary_list", summaryListArray);
+            JsonObject requestResult = restService.postRequest(url,headers, approvalInstanceObject.toString());
             // errcode is compared as text, so "0" is the only success value. On success, sp_no is
             // returned as the instance id.
             if (!requestResult.get("errcode").getAsString().equals("0")) {
@@ -693,8 +693,8 @@ public class WechatServiceImpl implements WechatService {
             Map<String,String> headers = new HashMap<String,String>();
             JsonObject spNoObject = new JsonObject();
             spNoObject.addProperty("sp_no", instance);
-            String sp_no = spNoObject.toString();
-            JsonObject result = restService.postRequest(url,headers, sp_no);
+            String data = spNoObject.toString();
+            JsonObject result = restService.postRequest(url,headers, data);
             if (result.get("errcode").getAsInt() == 0) {
                 // get heads
                 JsonObject info = result.get("info").getAsJsonObject();
@@ -830,8 +830,7 @@ public class WechatServiceImpl implements WechatService {
         if ( result.has("errcode") ) {
             int code = result.get("errcode").getAsInt();
             if ( code == 0 ) {
-                String username = result.get("name").getAsString();
-                return username;
+                return result.get("name").getAsString();
             } else {
                 return user_id;
             }
