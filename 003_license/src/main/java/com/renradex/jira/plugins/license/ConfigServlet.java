@@ -46,7 +46,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class ConfigServlet extends HttpServlet {
 
-    private static final Logger log = LoggerFactory.getLogger(com.renradex.jira.plugins.license.ConfigServlet.class);
+    private static final Logger log = LoggerFactory.getLogger(ConfigServlet.class);
     public static String PLUGINKEY = "com.renradex.jira.plugins.license.renradex-license-manager-for-jira";
     public static String CACHE_KEY = "Renradex Addons License Cache";
 
@@ -146,7 +146,7 @@ public class ConfigServlet extends HttpServlet {
         }
 
         JSONObject jsonResponse = new JSONObject();
-        Response responseNode = Response.status(401).entity("Addon Key is nulll").build();
+        Response responseNode = Response.status(HttpServletResponse.SC_UNAUTHORIZED).entity("Addon Key is nulll").build();
 
         String licenseKey = req.getParameter("licenseKey");
         String addonKey = req.getParameter("addon");
@@ -228,7 +228,7 @@ public class ConfigServlet extends HttpServlet {
 
             // create inserts the row and save writes the setter values. Any failure becomes a 500
             // response carrying the exception's toString instead of propagating.
-            RenradexLicense license1 = ao.executeInTransaction(new TransactionCallback<RenradexLicense>() {
+            ao.executeInTransaction(new TransactionCallback<RenradexLicense>() {
                 @Override
                 public RenradexLicense doInTransaction() {
                     RenradexLicense licenseObject = ao.create(RenradexLicense.class);
