@@ -93,9 +93,9 @@ public class ConfigServlet extends HttpServlet {
         // Anything thrown while resolving the current user counts as not authorised and ends in a
         // login redirect, not an error page.
         try {
-            ApplicationUser username = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
-            UserKey userKey = new UserKey(username.getKey());
-            if (username == null || !salUserManager.isSystemAdmin(userKey)) {
+            ApplicationUser currentUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
+            UserKey userKey = new UserKey(currentUser.getKey());
+            if (currentUser == null || !salUserManager.isSystemAdmin(userKey)) {
                 redirectToLogin(request, response);
                 return;
             }
@@ -132,9 +132,9 @@ public class ConfigServlet extends HttpServlet {
         // Same admin rule as doGet, but the user comes from SAL's remote user for this request.
         // Any exception here also redirects to login.
         try {
-            UserKey username = salUserManager.getRemoteUser(req).getUserKey();
+            UserKey userKey = salUserManager.getRemoteUser(req).getUserKey();
 
-            if (username == null || !salUserManager.isSystemAdmin(username)) {
+            if (userKey == null || !salUserManager.isSystemAdmin(userKey)) {
                 log.debug("need log in");
                 redirectToLogin(req, response);
                 return;
@@ -284,14 +284,14 @@ public class ConfigServlet extends HttpServlet {
      * True when at least one row exists for the add-on. The count check skips the query on an
      * empty table. A failed query is swallowed and reports false.
      */
-    public Boolean isProfileDuplicate(String addon) {
+    public Boolean isLicenseDuplicate(String addon) {
         Boolean duplicate = false;
 
         if (ao.count(RenradexLicense.class) > 0) {
             try {
-                RenradexLicense[] dsProfile = ao.find(RenradexLicense.class, Query.select().where("ADDON = ?", addon));
+                RenradexLicense[] licenses = ao.find(RenradexLicense.class, Query.select().where("ADDON = ?", addon));
 
-                if (dsProfile.length > 0) {
+                if (licenses.length > 0) {
                     duplicate = true;
                 }
             } catch (Exception e) {
