@@ -350,9 +350,9 @@ public class RenradexLicenseServiceImpl implements RenradexLicenseService
     }
     
     @ConstructorProperties({"ao", "transactionTemplate"})
-    public RenradexLicenseServiceImpl(ActiveObjects ao1, TransactionTemplate transactionTemplate1) {
-    	this.ao = ao1;
-    	this.transactionTemplate = transactionTemplate1;
+    public RenradexLicenseServiceImpl(ActiveObjects ao, TransactionTemplate transactionTemplate) {
+    	this.ao = ao;
+    	this.transactionTemplate = transactionTemplate;
 	}
 
     
