@@ -101,24 +101,24 @@ public class LoginFilter implements Filter {
      * 요청 URL과 로그인 사용자를 확인하고, 관리자가 아니면 자동 로그인 후 Filter를 통과시킴
      */
     @SuppressWarnings("deprecation")
-	public void doFilter(ServletRequest request1, ServletResponse response1, FilterChain filterChain) throws IOException, ServletException {
+	public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException, ServletException {
     	log.debug("::::: doFilter ::::::");
-    	HttpServletRequest request = (HttpServletRequest)request1;
-    	HttpServletResponse response = (HttpServletResponse)response1;
-    	String basUrl = request.getRequestURL().toString();
-    	log.debug("basUrl: " + basUrl);
+    	HttpServletRequest request = (HttpServletRequest)servletRequest;
+    	HttpServletResponse response = (HttpServletResponse)servletResponse;
+    	String requestUrl = request.getRequestURL().toString();
+    	log.debug("basUrl: " + requestUrl);
     	try {
     		
     		//---------일반적 filter pass------------
-    		if(basUrl.matches(".*(css|jpg|png|gif|js|dev-toolbar|svg|woff|eot)") || basUrl.toLowerCase().contains("logout")){
+    		if(requestUrl.matches(".*(css|jpg|png|gif|js|dev-toolbar|svg|woff|eot)") || requestUrl.toLowerCase().contains("logout")){
     			log.debug("basUrl.toLowerCase().contains(logout)");
-	            log.debug("=====basUrl: " + basUrl);
-	            filterChain.doFilter(request1, response1);
+	            log.debug("=====basUrl: " + requestUrl);
+	            filterChain.doFilter(servletRequest, servletResponse);
 	            return ;
-	    	}else if(basUrl.contains("/plugins/servlet/samlconsumer")){
+	    	}else if(requestUrl.contains("/plugins/servlet/samlconsumer")){
 	    		log.debug("basUrl.contains(/plugins/servlet/samlconsumer)");
-				log.debug("=====basUrl: " + basUrl);
-	    		filterChain.doFilter(request1, response1);
+				log.debug("=====basUrl: " + requestUrl);
+	    		filterChain.doFilter(servletRequest, servletResponse);
 	            return ;
 	    	}
     	}catch(Exception e){
@@ -142,7 +142,7 @@ public class LoginFilter implements Filter {
 		try {
 			if(request.getSession().getAttribute("seraph_defaultauthenticator_user") != null){
 				log.debug("request.getSession().getAttribute(seraph_defaultauthenticator_user) ");
-	            log.debug("basUrl: " + basUrl);
+	            log.debug("basUrl: " + requestUrl);
 				Principal jiraUser = (Principal) request.getSession().getAttribute("seraph_defaultauthenticator_user");
 				log.debug("=====jiraUser: " + jiraUser);
 				loginUser = ComponentAccessor.getUserManager().getUserByName(jiraUser.getName());
@@ -151,26 +151,26 @@ public class LoginFilter implements Filter {
 			
 			if(request.getParameter("os_username") != null){
 				log.debug("request.getParameter(os_username)");
-				log.debug("basUrl: " + basUrl);
+				log.debug("basUrl: " + requestUrl);
 				String os_username = request.getParameter("os_username");
 				log.debug("=====os_username: " + os_username);
 				loginUser = ComponentAccessor.getUserManager().getUserByName(os_username);
 			}
 			
-			if(basUrl.contains("/rest/tsv/1.0/authenticate") && request.getMethod().equals("POST")){
+			if(requestUrl.contains("/rest/tsv/1.0/authenticate") && request.getMethod().equals("POST")){
 				log.debug("==== POST /rest/tsv/1.0/authenticate");
-				log.debug("basUrl: " + basUrl);
+				log.debug("basUrl: " + requestUrl);
 				// Body를 다시 읽을 수 있도록 캐시한 요청으로 감싸서 이후 Filter에 전달
-				CachedBodyHttpServletRequest reqestWrapper = new CachedBodyHttpServletRequest(request);
-				String body2 = reqestWrapper.getReader().lines().collect(Collectors.joining());
+				CachedBodyHttpServletRequest requestWrapper = new CachedBodyHttpServletRequest(request);
+				String bodyText = requestWrapper.getReader().lines().collect(Collectors.joining());
 				Gson gson = new Gson();
-				JsonObject body = gson.fromJson(body2, JsonObject.class);
+				JsonObject body = gson.fromJson(bodyText, JsonObject.class);
 				String userName = body.get("username").getAsString();
 				
 				loginUser = ComponentAccessor.getUserManager().getUserByName(userName);
 				log.warn("/rest/tsv/1.0/authenticate... : {} " , loginUser);
 				
-				request = reqestWrapper;
+				request = requestWrapper;
 			}
 	            
 		} catch(Exception e){
@@ -181,10 +181,9 @@ public class LoginFilter implements Filter {
          if (loginUser == null) {
         	 // if current user not logged in, continue to jira to prompt login
         	 log.debug("=====loginUser 是空") ;
-        	 filterChain.doFilter(request, response1);
+        	 filterChain.doFilter(request, servletResponse);
          } else{
         	 log.debug("=====loginUser：" + loginUser) ;
-        	 // Step 3 - Admin 체크
      		/*
      		 * Admin 체크
      		 */
@@ -196,12 +195,11 @@ public class LoginFilter implements Filter {
          	}
          	if (isAdmin) {
          		// IF System Admin Then Filter Pass
-         		filterChain.doFilter(request, response1);
+         		filterChain.doFilter(request, servletResponse);
          		return ;
          	}
      		
      		try{
-	        	// Step 4 - Auto Login Service Run
 	        	log.debug("======自动登录") ;
 	        	try{
 		        	// Auto Login Service Run
@@ -266,7 +264,7 @@ public class LoginFilter implements Filter {
 
 		// Create crowd client
 		RestCrowdClientFactory factory = new RestCrowdClientFactory();
-		CrowdClient Crowdclient = factory.newInstance(appURL, appName, appPassword );
+		CrowdClient crowdClient = factory.newInstance(appURL, appName, appPassword );
 		
 		// Let's get the security cookie
 		Cookie[] cookies = request.getCookies();
@@ -277,7 +275,7 @@ public class LoginFilter implements Filter {
 		try{
 			//Application 셋팅 정보 가져오기
 			log.debug("尝试读取crowd信息");
-		    CookieConfiguration cc = Crowdclient.getCookieConfiguration();
+		    CookieConfiguration cc = crowdClient.getCookieConfiguration();
 		    if(cc.getName() != null){
 		    	tokenName =  cc.getName();
 		    }
@@ -306,7 +304,7 @@ public class LoginFilter implements Filter {
 		// Check the plugin authentication by finding user via SSO token
 		try{
 			if (token != null) {
-				loginUser = Crowdclient.findUserFromSSOToken(token);
+				loginUser = crowdClient.findUserFromSSOToken(token);
 			}
 		} catch (com.atlassian.crowd.exception.OperationFailedException e) { //2: occurs when it failed to find the user from sso token.
 			log.error("OperationFailedException" + e.getMessage());		    
