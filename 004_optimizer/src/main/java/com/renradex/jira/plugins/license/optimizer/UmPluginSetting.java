@@ -539,7 +539,7 @@ public class UmPluginSetting
 
 
 
-    public String getAUtoLoginEnabled()
+    public String getAutoLoginEnabled()
     {     
         String key = UmPluginConstants.OptimizerRule.AUTO_LOGIN_ENABLE.getKey();
         try {

@@ -96,7 +96,7 @@ public interface LicenseOptimizerService {
    */
   String getUserAvatar(String username);
 
-  ApplicationUser getUserbyName(String username);
+  ApplicationUser getUserByName(String username);
 
   void addUserToGroup(String targetGroup, String username);
 

@@ -304,7 +304,7 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
 
     @Override
     public Boolean getAutoLogin() {
-        String autoLoginToggle = umPluginSetting.getAUtoLoginEnabled();
+        String autoLoginToggle = umPluginSetting.getAutoLoginEnabled();
         // The comparison is case-sensitive, so only the exact text "true" enables auto login. A
         // null setting throws NullPointerException.
         return autoLoginToggle.equals("true");
@@ -438,7 +438,7 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
      * @return JIRA ApplicationUser as object.
      */
     @Override
-    public ApplicationUser getUserbyName(String username) {
+    public ApplicationUser getUserByName(String username) {
 
         // Any lookup exception is logged and turned into null, so callers must handle a missing
         // user.
@@ -453,7 +453,7 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
     @Override
     public String getUserAvatar(String username) {
 
-        ApplicationUser user = getUserbyName(username);
+        ApplicationUser user = getUserByName(username);
         URI avatarURI = avatarService.getAvatarUrlNoPermCheck(user, Avatar.Size.SMALL);
         return avatarURI.toString();
     }
@@ -555,7 +555,7 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
         }
 
         try {
-            ApplicationUser user = getUserbyName(username);
+            ApplicationUser user = getUserByName(username);
             Group group = groupManager.getGroup(groupname);
             groupManager.addUserToGroup(user, group);
 
@@ -575,7 +575,7 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
     @Override
     public Boolean removeUserFromApplication(String username, ApplicationKey applicationKey) {
         log.debug("removeUserFromApplication({},{})", username, applicationKey.toString());
-        ApplicationUser user = getUserbyName(username);
+        ApplicationUser user = getUserByName(username);
         UserService.RemoveUserFromApplicationValidationResult validationResult =
                 userService.validateRemoveUserFromApplication(
                         ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(),
@@ -1170,7 +1170,7 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
 
         // An exception from the role lookup, for example when the user was not found, is reported
         // as "no applications" rather than being thrown.
-        ApplicationUser user = this.getUserbyName(username);
+        ApplicationUser user = this.getUserByName(username);
         try {
             return applicationRoleManager.hasAnyRole(user);
         } catch (Exception e) {

@@ -143,7 +143,7 @@ public class CSVExportUserLoginActivityServlet extends HttpServlet {
 				String username = detail.getUser().toString();
 				// The user is looked up once per activity row, so the same user can be looked up
 				// many times.
-				ApplicationUser user = licenseOptimizerService.getUserbyName(username);
+				ApplicationUser user = licenseOptimizerService.getUserByName(username);
 				// Each field is written through CSVExportInactiveUsersServlet.csv(). Display name and
 				// email come from the looked-up user, not from the stored entity.
 				List<String> csv_row = Arrays.asList(sdf_for_export.format(detail.getDate()), detail.getUser().toString(), user.getDisplayName(), user.getEmailAddress(), detail.getApplication());

@@ -178,7 +178,7 @@ public class ConfigServlet extends HttpServlet {
             excludeUsers = this.getUserTextByName(excludeUsers_store);
 
             //=== 啟動License SSO Login ===
-            String auto_login_enabled= settings.getAUtoLoginEnabled();
+            String auto_login_enabled= settings.getAutoLoginEnabled();
             //=== License Control Groups === 
             List<String> loginControlGroups = settings.getLoginControlGroups();
             List<String> licenseAccessGroups = settings.getLicenseAccessGroups();
