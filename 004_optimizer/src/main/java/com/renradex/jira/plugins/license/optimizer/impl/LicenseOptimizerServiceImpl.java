@@ -348,17 +348,17 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
      *
      * @return list of groups.
      */
-    public List<String> getNonApplicationGroups(String groupRegexPattern, int i) {
-        Collection<String> getAllGroups = groupManager.getAllGroupNames();
+    public List<String> getNonApplicationGroups(String groupRegexPattern, int totalGroups) {
+        Collection<String> allGroupNames = groupManager.getAllGroupNames();
         List<String> groups = new ArrayList<String>();
         Integer limit = 0;
-        for (String groupname : getAllGroups) {
+        for (String groupname : allGroupNames) {
             Group group = groupManager.getGroup(groupname);
             Set<ApplicationRole> applicationRoles = applicationRoleManager.getRolesForGroup(group);
             if (applicationRoles.size() != 0) {
                 continue;
             }
-            if (limit > i) {
+            if (limit > totalGroups) {
                 break;
             }
             groups.add(groupname);
@@ -379,11 +379,11 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
      *
      * @param groupRegexPattern
      * @param range
-     * @param i
+     * @param totalGroups
      * @return List of group names.
      */
     @Override
-    public List<String> getGroups(String groupRegexPattern, String range, int i) {
+    public List<String> getGroups(String groupRegexPattern, String range, int totalGroups) {
         log.debug("getGroups has been called.");
         String groupname = groupRegexPattern;
         // "*" becomes an empty pattern, which matches every group name.
@@ -398,9 +398,9 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
         List<String> existingGroups = new ArrayList<String>();
         Iterable<Group> groups = crowdService.search(query);
         Iterator groupIterator = groups.iterator();
-        // As in getUsers, the test admits up to i + 1 group names. The crowd search is capped at
+        // As in getUsers, the test admits up to totalGroups + 1 group names. The crowd search is capped at
         // 100 groups before any range filtering.
-        while (groupIterator.hasNext() && existingGroups.size() <= i) {
+        while (groupIterator.hasNext() && existingGroups.size() <= totalGroups) {
             Group groupObject = (Group) groupIterator.next();
             log.debug("groups from Jira = " + groupObject.getName());
 
@@ -462,13 +462,13 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
      * retrieve users form Jira server filtered by name pattern and status.
      *
      * @param userRegexPattern
-     * @param i
+     * @param totalUsers
      * @param status
      * @param adminOnly
      * @return users as json array.
      */
     @Override
-    public JSONArray getUsers(String userRegexPattern, int i, String status, Boolean adminOnly) {
+    public JSONArray getUsers(String userRegexPattern, int totalUsers, String status, Boolean adminOnly) {
         log.debug("getUsers has been called");
         JSONArray usersJsonArray = new JSONArray();
         String username = userRegexPattern;
@@ -512,10 +512,10 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
         Iterable<User> users = crowdService.search(query);
         Iterator userIterator = users.iterator();
 
-        // The loop keeps going while the array holds i or fewer entries, so up to i + 1 users can
+        // The loop keeps going while the array holds totalUsers or fewer entries, so up to totalUsers + 1 users can
         // be returned. It can also stop earlier, because the crowd search itself returns at most
         // 100 users.
-        while (userIterator.hasNext() && usersJsonArray.length() <= i) {
+        while (userIterator.hasNext() && usersJsonArray.length() <= totalUsers) {
             User userObject = (User) userIterator.next(); // to get display name and email address
             // ApplicationUser
             ApplicationUser appUser = userManager.getUserByName(userObject.getName());
@@ -589,8 +589,8 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
             ErrorCollection errorCollection = new SimpleErrorCollection(validationResult.getErrorCollection());
             errorCollection.setReasons(ImmutableSet.of(ErrorCollection.Reason.VALIDATION_FAILED));
             log.error("Failed to remove user {} form {}", username, applicationKey.toString());
-            Collection<String> getErrorCollections = errorCollection.getErrorMessages();
-            for (String message : getErrorCollections) {
+            Collection<String> errorMessages = errorCollection.getErrorMessages();
+            for (String message : errorMessages) {
                 log.error("errorCollection: " + message);
             }
             return false;
@@ -1043,8 +1043,8 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
         // The days run from today backwards. For example, offsetDays 3 gives today, yesterday and
         // the day before, each at midnight in the system time zone. A negative value gives an
         // empty list, so nothing is recalculated.
-        List<Date> getDateRange = this.getRecentDays(offsetDays);
-        for (Date date : getDateRange) {
+        List<Date> recentDays = this.getRecentDays(offsetDays);
+        for (Date date : recentDays) {
             final Date start = this.getStartTimeOfDay(date);
             final Date end = this.getEndTimeOfDay(date);
             // nothing will be saved if no activity recorded at this date
@@ -1121,19 +1121,19 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
         // The date is cut to midnight so that the `DATE = ?` lookup below matches rows stored by
         // earlier calls on the same day. This keeps at most one detail row per user, application
         // and day.
-        final Date activetyDate = this.getStartTimeOfDay(date);
+        final Date activityDate = this.getStartTimeOfDay(date);
 
-        ActivityDetail[] ActivityDetails = ao.find(ActivityDetail.class, Query.select()
-                .where("DATE = ? and USER = ? and APPLICATION = ?", activetyDate, user, application));
+        ActivityDetail[] activityDetails = ao.find(ActivityDetail.class, Query.select()
+                .where("DATE = ? and USER = ? and APPLICATION = ?", activityDate, user, application));
         // A login already recorded for this day, user and application is ignored, so repeated
         // logins on one day add no rows.
-        if (ActivityDetails.length > 0) {
-            log.debug("DATE: {}, USER: {} EXISTS", activetyDate, user);
+        if (activityDetails.length > 0) {
+            log.debug("DATE: {}, USER: {} EXISTS", activityDate, user);
             return;
         }
         try {
 
-            log.debug("CREATE summaryDetails FOR DATE {},USER {} ", activetyDate, user);
+            log.debug("CREATE summaryDetails FOR DATE {},USER {} ", activityDate, user);
 
 
             // Creation runs in its own transaction. Failures are logged, so a failed insert never
@@ -1142,7 +1142,7 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
                 @Override
                 public ActivityDetail doInTransaction() {
                     ActivityDetail userActivity = ao.create(ActivityDetail.class, new DBParam[0]);
-                    userActivity.setDate(activetyDate);
+                    userActivity.setDate(activityDate);
                     userActivity.setUser(user);
                     userActivity.setApplication(application);
                     userActivity.save();
@@ -1273,7 +1273,7 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
             }
             allUsers = applicationUsers;
         }
-        LoginManager loginManager = (LoginManager) ComponentAccessor.getComponent(LoginManager.class);
+        LoginManager loginManager = ComponentAccessor.getComponent(LoginManager.class);
         JSONArray outputUsers = new JSONArray();
         Integer totalSize = allUsers.length();
         // Rounds up to whole pages. For example, 23 users with 10 per page gives 2 + 1 = 3 pages,
@@ -1416,7 +1416,6 @@ public class LicenseOptimizerServiceImpl implements LicenseOptimizerService {
      */
     @Override
     public Collection<ApplicationUser> getAdministratorUsers() {
-        GlobalPermissionManager globalPermissionManager = this.globalPermissionManager;
         GlobalPermissionKey key = GlobalPermissionKey.SYSTEM_ADMIN;
         // Only users of the first group holding the ADMINISTER permission are returned. Which
         // group comes first depends on the order of the returned collection. System administrators
