@@ -33,11 +33,11 @@ public interface LicenseOptimizerService {
    *
    * @param name is the usersname search query
    * @param totalUsers number of users that we want to fetch
-   * @param groupFilter filter to specific user groups
-   * @param activeOnly filter by active users
+   * @param status filter by user status: all, enabled or disabled
+   * @param adminOnly only active administrators
    * @return users as a json array
    */
-  JSONArray getUsers(String name, int totalUsers, String groupFilter, Boolean activeOnly);
+  JSONArray getUsers(String name, int totalUsers, String status, Boolean adminOnly);
 
   /**
    * @param username username of the user we want to remove form the application
@@ -47,28 +47,28 @@ public interface LicenseOptimizerService {
   Boolean removeUserFromApplication(String username, ApplicationKey productId);
 
   /**
-   * Massively deactivates users from a userJSON array.
+   * Massively deactivates inactive users.
    *
-   * @param userJSONString - JSON array of users to lock out.
+   * @param action - "DEACTIVATE" removes them from their applications; any other value only lists them.
    * @return the result of the deactivation
    */
-  InactiveUsers bulkDeactivateUsers(String userJSONString);
+  InactiveUsers bulkDeactivateUsers(String action);
 
   /**
-   * Builds activity chart data as JSON, starting from startFrom and spanning totalDays.
+   * Builds activity chart data of application as JSON, spanning totalDays.
    */
-  JSONObject activityChart(String startFrom, Integer totalDays);
+  JSONObject activityChart(String application, Integer totalDays);
 
-  List<ApplicationKey> getUserApplications(ApplicationUser username);
+  List<ApplicationKey> getUserApplications(ApplicationUser user);
   
   /**
    * updateUserActivity records a login activity of a user for a product
    *
-   * @param uid unique id of the user
+   * @param application product ID
    * @param loginDate login date
-   * @param product product ID
+   * @param user name of the user
    */
-  void updateUserActivity(String uid, Date loginDate, String product);
+  void updateUserActivity(String application, Date loginDate, String user);
   /**
    * reCalculateActivitySummary
    *
@@ -85,9 +85,9 @@ public interface LicenseOptimizerService {
   void InitLoginActivity();
 
   /**
-   * Paged listing: offset and limit pick the window; sort, user and application narrow the result.
+   * Paged listing: page and perPage pick the window; query, application and status narrow the result.
    */
-  JSONObject getAllUserActivity(Integer offset, Integer limit, String sort, String user, String application);
+  JSONObject getAllUserActivity(Integer page, Integer perPage, String query, String application, String status);
   /**
    * getUserAvatar get the user avatar image
    *
@@ -98,7 +98,7 @@ public interface LicenseOptimizerService {
 
   ApplicationUser getUserByName(String username);
 
-  void addUserToGroup(String targetGroup, String username);
+  void addUserToGroup(String username, String groupname);
 
   void addUserToTargetGroup(ApplicationUser targetUser, String targetGroup);
 
@@ -109,15 +109,15 @@ public interface LicenseOptimizerService {
   List<String> getLoginAccessGroups();
 
   /**
-   * Takes the application key as a plain string, unlike the ApplicationKey overload below.
+   * Takes a group name, unlike getRemainingSeatsByApplication below.
    */
-  int getRemainingSeatsByGroup(String applicationKey);
+  int getRemainingSeatsByGroup(String groupname);
 
   int getRemainingSeatsByApplication(ApplicationKey applicationKey);
 
-  void activeUser(ApplicationUser username);
+  void activeUser(ApplicationUser user);
 
-  void autoLogin(ApplicationUser username);
+  void autoLogin(ApplicationUser user);
 
   /**
    * Decides from the login string whether automatic login is permitted.
@@ -133,7 +133,7 @@ public interface LicenseOptimizerService {
   Date getOffsetDate(Integer offsetDays);
   Collection<ApplicationUser> getAdministratorUsers();
   boolean isUserHasAnyApplications(String userName);
-  Boolean isAdministrator(ApplicationUser username);
+  Boolean isAdministrator(ApplicationUser user);
   /**
    * The notification service compares this whole number against the configured threshold; with a
    * threshold of 80, usage of 80 or more raises a warning.
@@ -142,7 +142,7 @@ public interface LicenseOptimizerService {
   Boolean hasApplicationLicense(ApplicationKey applicationKey);
   JSONObject excludeUsersForSelect(JSONArray users);
   /**
-   * totalGroups caps how many names come back; groupNameFilter narrows by name.
+   * totalGroups caps how many names come back; name narrows by name and range by kind of group.
    */
-  List<String> getGroups(String name, String groupNameFilter, int totalGroups);
+  List<String> getGroups(String name, String range, int totalGroups);
 }
