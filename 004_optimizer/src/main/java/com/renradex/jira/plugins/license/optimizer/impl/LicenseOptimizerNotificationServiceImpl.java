@@ -96,8 +96,8 @@ public class LicenseOptimizerNotificationServiceImpl implements LicenseOptimizer
       log.debug("get email address from notificationGroups");
       for (String groupname : notificationGroups) {
         try {
-          Collection<ApplicationUser> groupMemmbers = groupManager.getUsersInGroup(groupname);
-          Iterator<ApplicationUser> iterator = groupMemmbers.iterator();
+          Collection<ApplicationUser> groupMembers = groupManager.getUsersInGroup(groupname);
+          Iterator<ApplicationUser> iterator = groupMembers.iterator();
           // take at most 10 members of each group
           for (int limit = 0; iterator.hasNext() && limit < 10; limit++) {
             ApplicationUser user = iterator.next();

@@ -189,7 +189,7 @@ public class RestService
     @POST
     @Path("deactivate-users")
     @Produces({ MediaType.APPLICATION_JSON })
-    public Response deactiveUsers() 
+    public Response deactivateUsers() 
     {
         log.debug("GET inactive Users rest service be called");
         JSONObject message = new JSONObject();
@@ -207,9 +207,9 @@ public class RestService
         int status = 200;
 
         InactiveUsers inactiveUsers = licenseOptimizerService.bulkDeactivateUsers("DEACTIVATE");
-        Integer deactiveCount =  inactiveUsers.getUsers().size();
+        Integer deactivatedCount =  inactiveUsers.getUsers().size();
         log.debug("inactiveUsers size: "+inactiveUsers.getUsers().size());
-        try { message.put("message",i18n.getText("com.renradex.plugins.jira.license.optimizer.deactivate.result", deactiveCount)); } catch (JSONException je) { }
+        try { message.put("message",i18n.getText("com.renradex.plugins.jira.license.optimizer.deactivate.result", deactivatedCount)); } catch (JSONException je) { }
         return Response.ok().status(status).entity(message.toString()).build();
     }
 
@@ -319,24 +319,23 @@ public class RestService
     
                 log.debug("save auto login setting: auto_login_enabled= "+auto_login_enabled);
                 List<String> loginControlGroups = Arrays.asList(json.getString("login-control-groups").split(","));
-                List<String> LicenseAccessGroups = Arrays.asList(json.getString("license-access-groups").split(","));
+                List<String> licenseAccessGroups = Arrays.asList(json.getString("license-access-groups").split(","));
                 log.debug("loginControlGroups: "+loginControlGroups);
-                log.debug("LicenseAccessGroups: "+LicenseAccessGroups);
+                log.debug("LicenseAccessGroups: "+licenseAccessGroups);
 
                 umPluginSetting.setAutoLoginEnabled(auto_login_enabled);
                 umPluginSetting.setLoginControlGroups(loginControlGroups);
-                umPluginSetting.setLicenseAccessGroups(LicenseAccessGroups);
+                umPluginSetting.setLicenseAccessGroups(licenseAccessGroups);
 
                 try {
-                    if(loginControlGroups.get(0).length() == 0 || LicenseAccessGroups.get(0).length() == 0 ) {
+                    if(loginControlGroups.get(0).length() == 0 || licenseAccessGroups.get(0).length() == 0 ) {
                         umPluginSetting.setNextNotificationDate("");
                     }
                 } catch (Exception e) {
                     umPluginSetting.setNextNotificationDate("");
                 }
 
-                Response response = Response.ok().status(200).entity("success").build();
-                return response;
+                return Response.ok().status(200).entity("success").build();
 
             default:
         }

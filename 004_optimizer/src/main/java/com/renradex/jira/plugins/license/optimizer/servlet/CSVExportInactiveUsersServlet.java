@@ -87,8 +87,8 @@ public class CSVExportInactiveUsersServlet extends HttpServlet {
 		try {
 			// Either no logged-in user or a non-admin user is sent to login with this URL, so
 			// login can return here.
-			ApplicationUser username = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
-			if (username == null || !licenseOptimizerService.isAdministrator(username) ) {
+			ApplicationUser loggedInUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
+			if (loggedInUser == null || !licenseOptimizerService.isAdministrator(loggedInUser) ) {
 		        redirectToLogin(request, response);
 		        return;
 		    }

@@ -90,8 +90,8 @@ public class CSVExportUserLoginActivityServlet extends HttpServlet {
         
         // Check if the user is an administrator
 		try {
-			ApplicationUser username = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
-			if (username == null || !licenseOptimizerService.isAdministrator(username) ) {
+			ApplicationUser loggedInUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
+			if (loggedInUser == null || !licenseOptimizerService.isAdministrator(loggedInUser) ) {
 		        redirectToLogin(request, response);
 		        return;
 		    }

@@ -132,12 +132,12 @@ public class ConfigServlet extends HttpServlet {
                       HttpServletResponse response)
             throws IOException, ServletException {
 
-        ApplicationUser username;
+        ApplicationUser loggedInUser;
         // Any failure while resolving the user counts as not authorized, so the page is never
         // rendered on an error here.
         try {
-            username = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
-            if ((username == null) || (!licenseOptimizerService.isAdministrator(username))) {
+            loggedInUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
+            if ((loggedInUser == null) || (!licenseOptimizerService.isAdministrator(loggedInUser))) {
                 redirectToLogin(request, response);
                 return; /* this ensures that the admin tab will be displayed only for authorized users */
             }
@@ -371,7 +371,7 @@ public class ConfigServlet extends HttpServlet {
      */
     private List<Map<String, String>> getUserTextByName(List<String> usernames) {
         //== 取得 id/text 格式的使用者資料 ==
-        List<Map<String, String>> ListUsersMap = new ArrayList<Map<String, String>>();
+        List<Map<String, String>> userMaps = new ArrayList<Map<String, String>>();
 		try {
             for (String username : usernames) {
                 Map<String, String> usersMap = new HashMap<String, String>();
@@ -384,11 +384,11 @@ public class ConfigServlet extends HttpServlet {
                         usersMap.put("id", username);
                         usersMap.put("text", "UNKNOWN");
                     }
-                    ListUsersMap.add(usersMap);
+                    userMaps.add(usersMap);
                 } // if (username.length()>0)
             }
         } catch (Exception e) { }
-        return ListUsersMap;
+        return userMaps;
     }
 
     /**
